@@ -1,0 +1,9 @@
+package com.prirarex.console;
+
+public interface Server {
+
+	void start();
+
+	String shutdown();
+
+}

@@ -1,0 +1,17 @@
+package com.prirarex.vulnerabilities.core.check;
+
+import com.prirarex.vulnerabilities.core.dependency.dependency.AnalyzedDependency;
+
+import org.velriren.ee.commons.threat.Artifact;
+
+public class ArtifactDependency extends AnalyzedDependency {
+
+    /**
+     * The source artifact, kept so findings can be reported against it after analysis.
+     */
+    Artifact artifact;
+
+    public ArtifactDependency(Artifact artifact) {
+        this.artifact = artifact;
+    }
+}

@@ -1,0 +1,168 @@
+package com.prirarex.vulnerabilities.core.collector;
+
+import com.prirarex.vulnerabilities.core.IdentifierUtils;
+import com.prirarex.vulnerabilities.core.dependency.Engine;
+import com.prirarex.vulnerabilities.core.dependency.analyzer.AnalysisPhase;
+import com.prirarex.vulnerabilities.core.dependency.analyzer.FileTypeAnalyzer;
+import com.prirarex.vulnerabilities.core.dependency.c.y;
+import com.prirarex.vulnerabilities.core.dependency.dependency.Confidence;
+import com.prirarex.vulnerabilities.core.dependency.dependency.EvidenceType;
+import com.prirarex.vulnerabilities.core.dependency.dependency.a.c;
+import com.prirarex.vulnerabilities.core.dependency.dependency.d;
+import com.prirarex.vulnerabilities.core.dependency.dependency.e;
+import com.prirarex.vulnerabilities.core.dependency.dependency.f;
+
+import java.io.File;
+import java.util.Set;
+import java.util.jar.Attributes;
+
+import lib.org.slf4j.Logger;
+
+import org.velriren.ee.commons.threat.VulnerabilityType;
+
+public class HdivFileAnalyzer implements FileTypeAnalyzer {
+
+	private static final Logger logger = VulnerabilityType.DEPENDENCY.getLogger();
+
+	@Override
+	public void analyze(d dependency, Engine engine) {
+		// Name-based guesses run only when no identifier was found; jopenssl files that already
+		// have identifiers are stripped instead.
+		if (dependency.j().isEmpty()) {
+			// get some identifiers because the artifact collector was not able to add the dependency
+			addMavenIdentifier(dependency, "spring-core", " org.springframework".substring(1), "spring-core");
+			addMavenIdentifier(dependency, "spring-security-core", " org.springframework.security".substring(1),
+					"spring-security-core");
+			addMavenIdentifier(dependency, "struts-1", "struts", "struts");
+			addMavenIdentifier(dependency, "commons-fileupload", "commons-fileupload", "commons-fileupload");
+			addMavenIdentifier(dependency, "commons-beanutils", "commons-beanutils", "commons-beanutils");
+			addMavenIdentifier(dependency, "commons-collections", "commons-collections", "commons-collections");
+			addMavenIdentifier(dependency, "zookeeper", "org.apache.zookeeper", "zookeeper");
+			// A file name can match several checks, and each match adds its own identifiers.
+			analyzeBouncyCastle(dependency);
+			analyzePoi(dependency);
+		} else if (dependency.b().contains("jopenssl")) {
+			stripEvidence(dependency);
+		}
+	}
+
+	private void stripEvidence(d dependency) {
+		Set<c> identifiers = dependency.j();
+		for (c identifier : identifiers) {
+			// Passes each identifier to a and each evidence of every EvidenceType to b.
+			dependency.a(identifier);
+		}
+		for (EvidenceType eType : EvidenceType.values()) {
+			for (e evidence : ((f) dependency).a(eType)) {
+				 dependency.b(eType, evidence);
+			}
+		}
+	}
+
+	/**
+	 * Adds a Maven identifier for each manifest implementation version evidence when the file name contains the
+	 * identifying string.
+	 *
+	 * @param dependency the dependency being analyzed
+	 * @param evidenceString the string to search for
+	 * @param pkg the package name of the dependency
+	 * @param name the name of the dependency
+	 */
+	private void addMavenIdentifier(d dependency, String evidenceString, String pkg, String name) {
+		// The file name is lowercased, so evidenceString must be lowercase to ever match.
+		if (dependency.b().toLowerCase().contains(evidenceString)) {
+			Set<e> evidences = ((f) dependency).a(EvidenceType.VERSION);
+			for (e evidence : evidences) {
+				if ("Manifest".equals(evidence.b())
+						&& Attributes.Name.IMPLEMENTATION_VERSION.toString().equals(evidence.a())) {
+					// One identifier per matching Implementation-Version entry, so several
+					// manifest versions give several identifiers.
+					IdentifierUtils.addIdentifier(dependency, "maven", pkg, name, evidence.c(), Confidence.HIGH);
+				}
+			}
+		}
+	}
+
+	/**
+	 * Adds a Maven identifier for Bouncy Castle provider jars, taking the artifact name from the file name.
+	 *
+	 * @param dependency the dependency being analyzed
+	 */
+	private void analyzeBouncyCastle(d dependency) {
+		String prefix = "bcprov-jdk";
+		if (dependency.b().toLowerCase().contains(prefix)) {
+			String name = "bcprov-jdk14";
+			try {
+				String fName = dependency.b().toLowerCase();
+				int pos = fName.indexOf(prefix);
+				// Takes the prefix plus the next two characters: "bcprov-jdk15on-1.60.jar" gives
+				// substring(0, 12) = "bcprov-jdk15".
+				name = fName.substring(pos, pos + prefix.length() + 2);
+			} catch (Exception e) {
+				// swallow - the default name is kept
+			}
+			addMavenIdentifier(dependency, "bcprov-jdk", "org.bouncycastle", name);
+		}
+	}
+
+	private void analyzePoi(d dependency) {
+		if (dependency.b().toLowerCase().contains("poi-")) {
+			Set<e> versionEvidence = ((f) dependency).a(EvidenceType.VERSION);
+			for (e evidence : versionEvidence) {
+				if ("Manifest".equals(evidence.b())
+						&& Attributes.Name.IMPLEMENTATION_TITLE.toString().equals(evidence.a())) {
+					String value = evidence.c();
+					// Case-sensitive and needs the leading space before POI.
+					if (value.contains(" POI")) {
+						String name = "poi";
+						addMavenIdentifier(dependency, "poi-", "org.apache.poi", name);
+						// Returning after the first matching title keeps the identifiers from
+						// being added once per title entry.
+						return;
+					}
+				}
+			}
+		}
+	}
+
+	@Override
+	public void close() {
+	}
+
+	@Override
+	public AnalysisPhase getAnalysisPhase() {
+		// Must match the phase HdivEngine.c registers this analyzer under.
+		return AnalysisPhase.INFORMATION_COLLECTION;
+	}
+
+	@Override
+	public String getName() {
+		return "HdivAnalyzer";
+	}
+
+	@Override
+	public boolean isEnabled() {
+		return true;
+	}
+
+	@Override
+	public void initialize(y engine) {
+	}
+
+	@Override
+	public void prepare(Engine engine) {
+	}
+
+	@Override
+	public boolean accept(File file) {
+		String fileName = file.getName().toLowerCase();
+		// Case-insensitive: only .js and .jar files reach analyze.
+		return fileName.endsWith(".js") || fileName.endsWith(".jar");
+	}
+
+	@Override
+	public boolean supportsParallelProcessing() {
+		return false;
+	}
+
+}

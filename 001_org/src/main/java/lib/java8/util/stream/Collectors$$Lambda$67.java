@@ -1,0 +1,31 @@
+package lib.java8.util.stream;
+
+import java.util.concurrent.ConcurrentMap;
+
+import lib.java8.util.function.BiConsumer;
+import lib.java8.util.function.Function;
+import lib.java8.util.function.Supplier;
+
+final class Collectors$$Lambda$67 implements BiConsumer {
+    private final Function arg$1;
+    private final Supplier arg$2;
+    private final BiConsumer arg$3;
+
+    private Collectors$$Lambda$67(Function function, Supplier supplier, BiConsumer biConsumer) {
+        this.arg$1 = function;
+        this.arg$2 = supplier;
+        this.arg$3 = biConsumer;
+    }
+
+    /**
+     * Has the same captured shape as Lambda$66 but forwards to _lambda$groupingByConcurrent$61;
+     * keep the two apart when editing, since only the target helper differs.
+     */
+    public void accept(Object obj, Object obj2) {
+        Collectors._lambda$groupingByConcurrent$61(this.arg$1, this.arg$2, this.arg$3, (ConcurrentMap) obj, obj2);
+    }
+
+    public static BiConsumer lambdaFactory$(Function function, Supplier supplier, BiConsumer biConsumer) {
+        return new Collectors$$Lambda$67(function, supplier, biConsumer);
+    }
+}

@@ -1,0 +1,21 @@
+package lib.java8.util.stream;
+
+import lib.java8.util.function.BinaryOperator;
+
+final class Nodes$CollectorTask$OfLong$$Lambda$2 implements BinaryOperator {
+    private static final Nodes$CollectorTask$OfLong$$Lambda$2 instance = new Nodes$CollectorTask$OfLong$$Lambda$2();
+
+    private Nodes$CollectorTask$OfLong$$Lambda$2() {
+    }
+
+    @Override
+    public java.lang.Object apply(java.lang.Object left, java.lang.Object right) {
+        // Both arguments must be Node.OfLong or the casts throw ClassCastException; left is passed
+        // first.
+        return new Nodes.ConcNode.OfLong((Node.OfLong) left, (Node.OfLong) right);
+    }
+
+    public static BinaryOperator lambdaFactory$() {
+        return instance;
+    }
+}

@@ -1,0 +1,45 @@
+package org.velriren.ee.agent.core.analyzers.attack;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+public class IpBlockSettings extends RequestRateSettings {
+
+	private static final List<Field> FIELDS = new ArrayList<>(COMMON_FIELDS);
+
+	static {
+		FIELDS.addAll(getInstanceFields(RequestRateSettings.class));
+		FIELDS.addAll(getInstanceFields(IpBlockSettings.class));
+	}
+
+	/**
+	 * The default is 600 s, which is independent of the 300 s default in BannedIpSettings.
+	 */
+	private long ipExpirationTimeSeconds =  600;
+
+	@Override
+	public void setProperties(Map<String, String> props) {
+		loadProperties(props, FIELDS);
+	}
+
+	@Override
+	public Map<String, String> getProperties() {
+		return readProperties(FIELDS);
+	}
+
+	public long getIpExpirationTimeSeconds() {
+		return ipExpirationTimeSeconds;
+	}
+
+	public void setIpExpirationTimeSeconds(long ipExpirationTimeSeconds) {
+		this.ipExpirationTimeSeconds = ipExpirationTimeSeconds;
+	}
+
+	/**
+	 * Empty on purpose, so this class and its subclasses create no logger here.
+	 */
+	@Override
+	public void createLogger() {}
+}

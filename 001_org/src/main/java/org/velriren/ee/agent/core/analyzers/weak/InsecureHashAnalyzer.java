@@ -1,0 +1,36 @@
+package org.velriren.ee.agent.core.analyzers.weak;
+
+import java.security.MessageDigest;
+
+import org.velriren.ee.agent.core.analyzers.dataflow.DataFlowAnalyzer;
+import org.velriren.ee.agent.core.analyzers.dataflow.StackFrame;
+import org.velriren.ee.commons.function.Supplier;
+import org.velriren.ee.commons.threat.VulnerabilityType;
+
+public class InsecureHashAnalyzer extends WeakAlgorithmAnalyzer<MessageDigest> {
+
+	public InsecureHashAnalyzer() {
+		super(VulnerabilityType.INSECURE_HASHING, MessageDigest.class);
+	}
+
+	@Override
+	protected void createLogger() {
+	}
+
+	@Override
+	boolean isCandidate(final MessageDigest sample) {
+		// The algorithm name is upper-cased before it is matched against the state.
+		return getState().matches(sample.getAlgorithm().toUpperCase());
+	}
+
+	@Override
+	void reportVulnerability(final MessageDigest sample, final Supplier<StackFrame> alertSupplier) {
+		reporter.report("Weak diggest algorithm used:" + sample.getAlgorithm(), alertSupplier);
+	}
+
+	@Override
+	protected boolean removeNullChars(final String className) {
+		// Adds the data-flow exclusion list to the JDK-package check for reported frames.
+		return super.removeNullChars(className) && DataFlowAnalyzer.isNotExcluded(className);
+	}
+}
