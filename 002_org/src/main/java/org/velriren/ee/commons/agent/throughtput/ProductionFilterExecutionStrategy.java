@@ -2,8 +2,8 @@ package org.velriren.ee.commons.agent.throughtput;
 
 import org.velriren.ee.commons.analyzers.Analyzer;
 import org.velriren.ee.commons.config.ConfigProperty;
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
+import lib.org.slf4j.Logger;
+import lib.org.slf4j.LoggerFactory;
 
 public class ProductionFilterExecutionStrategy implements FilterExecutionStrategy {
 

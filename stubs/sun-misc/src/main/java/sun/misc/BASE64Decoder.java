@@ -1,0 +1,9 @@
+/* Compile-only stand-in for the JDK 8 internal class; declared members only, not packed into the agent. */
+package sun.misc;
+
+public class BASE64Decoder {
+
+	public byte[] decodeBuffer(String s) {
+		throw new UnsupportedOperationException();
+	}
+}
