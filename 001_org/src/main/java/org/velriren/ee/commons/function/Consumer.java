@@ -1,0 +1,6 @@
+package org.velriren.ee.commons.function;
+
+public interface Consumer<T> {
+
+	void accept(T t);
+}

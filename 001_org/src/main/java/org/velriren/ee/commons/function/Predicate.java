@@ -1,0 +1,6 @@
+package org.velriren.ee.commons.function;
+
+public interface Predicate<T> {
+
+	boolean test(T t);
+}

@@ -1,0 +1,6 @@
+package org.velriren.ee.commons.function;
+
+public interface Supplier<T> {
+
+	T get();
+}

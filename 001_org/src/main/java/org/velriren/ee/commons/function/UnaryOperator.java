@@ -1,0 +1,4 @@
+package org.velriren.ee.commons.function;
+
+public interface UnaryOperator<T> extends Function<T, T> {
+}
