@@ -1,0 +1,6 @@
+package org.velriren.ee.commons.threat;
+
+public enum Confidence {
+
+	HIGHEST, HIGH, MEDIUM, LOW
+}
