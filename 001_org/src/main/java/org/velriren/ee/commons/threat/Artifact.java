@@ -13,4 +13,6 @@ public interface Artifact {
 	String getVersion();
 
 	void setVersion(String version);
+
+	ClassLoader getClassLoader();
 }
