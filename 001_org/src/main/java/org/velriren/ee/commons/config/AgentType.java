@@ -1,0 +1,6 @@
+package org.velriren.ee.commons.config;
+
+public enum AgentType {
+
+	EE_AGENT, DEV_AGENT, NO_AGENT
+}
