@@ -15,8 +15,15 @@ public final class StringUtils {
 		return s != null && s.length() >= length;
 	}
 
-	public static boolean hasText(String s) {
-		return s != null && s.trim().length() > 0;
+	public static boolean hasText(CharSequence s) {
+		if (s != null) {
+			for (int i = 0; i < s.length(); i++) {
+				if (!Character.isWhitespace(s.charAt(i))) {
+					return true;
+				}
+			}
+		}
+		return false;
 	}
 
 	public static boolean containsIgnoreCase(String s, String search) {

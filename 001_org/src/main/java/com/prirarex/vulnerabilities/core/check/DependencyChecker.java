@@ -40,7 +40,7 @@ import org.velriren.ee.commons.ThrowableUtils;
 import org.velriren.ee.commons.dependencies.ArtifactFormat;
 import org.velriren.ee.commons.dependencies.DependencyStore;
 import org.velriren.ee.commons.dependencies.SyncMode;
-import org.velriren.ee.commons.dependencies.VulnerableDependency2;
+import org.velriren.ee.commons.threat.VulnerableDependency;
 import org.velriren.ee.commons.config.ConfigProperty;
 import org.velriren.ee.commons.threat.Artifact;
 import org.velriren.ee.commons.threat.Dependency;
@@ -205,8 +205,8 @@ public class DependencyChecker implements DependencyStore {
     }
 
     @Override
-    public List<VulnerableDependency2> findDependencies(SyncMode syncMode, Collection<Artifact> artifacts) {
-        List<VulnerableDependency2> vulnerabilities = new ArrayList<VulnerableDependency2>();
+    public List<VulnerableDependency> findDependencies(SyncMode syncMode, Collection<Artifact> artifacts) {
+        List<VulnerableDependency> vulnerabilities = new ArrayList<VulnerableDependency>();
         try {
         	// Only a COMPLETE sync with auto update requests a full update, so setFullUpdate
         	// always receives true here.
@@ -344,7 +344,7 @@ public class DependencyChecker implements DependencyStore {
                 				score = roundScore(v.getSecondaryCvss().getScore());
                 			}
                 			
-                			vulnerabilities.add(new VulnerableDependency2(
+                			vulnerabilities.add(new VulnerableDependency(
                 					v.getName(), 
                 					v.getDescription(),
                 					null, 

@@ -4,6 +4,7 @@ import java.util.Collection;
 import java.util.List;
 
 import org.velriren.ee.commons.threat.Artifact;
+import org.velriren.ee.commons.threat.VulnerableDependency;
 
 /**
  * Represent a dependency store for fetch and save vulnerable dependencies
@@ -16,7 +17,7 @@ public interface DependencyStore {
      * @param artifacts artifacts
      * @return vulnerable dependencies
      */
-    List<VulnerableDependency2> findDependencies(SyncMode mode, Collection<Artifact> artifacts);
+    List<VulnerableDependency> findDependencies(SyncMode mode, Collection<Artifact> artifacts);
 
     /**
      * Set artifact format

@@ -1,6 +1,8 @@
 package org.velriren.ee.commons.threat;
 
-public interface Artifact {
+import org.velriren.ee.commons.app.SecurityInfo;
+
+public interface Artifact extends SecurityInfo {
 
 	String getGroupId();
 

@@ -27,7 +27,6 @@ import org.velriren.ee.commons.app.Application;
 import org.velriren.ee.commons.app.Applications;
 import org.velriren.ee.commons.app.model.AttackLog;
 import org.velriren.ee.commons.app.services.SecurityThreatsFacade;
-import org.velriren.ee.commons.dependencies.VulnerableDependency2;
 import org.velriren.ee.commons.client.ConsoleConnectionManager;
 import org.velriren.ee.commons.client.ConsoleConnectionManager.ClientType;
 import org.velriren.ee.commons.client.HttpClient;
@@ -144,7 +143,7 @@ public class DefaultSecurityThreatsFacade implements SecurityThreatsFacade {
 	}
 	
 	@Override
-	public List<VulnerableDependency2> findVulnerableDependencies( Artifact artifact, final String applicationName ) throws IOException {
+	public List<VulnerableDependency> findVulnerableDependencies( Artifact artifact, final String applicationName ) throws IOException {
 		final HttpClient httpClient = ClientType.DEFAULT.build();
 		httpClient.disableTraces();
 		httpClient.setSecurityToken(ConsoleConnectionManager.getBaseToken() );
@@ -155,11 +154,11 @@ public class DefaultSecurityThreatsFacade implements SecurityThreatsFacade {
 				"artifact=" + artifact + 
 				"&application=" + applicationName , HttpMethod.GET, null );
 		List<Map<String,Object>> parsed = parseThreats(requestBody);
-		List<VulnerableDependency2> vulnerabilities = new ArrayList<VulnerableDependency2>();
+		List<VulnerableDependency> vulnerabilities = new ArrayList<VulnerableDependency>();
 		for (Map<String,Object> vuln : parsed) {
 			// "score" is cast to Double, so it must be a fractional JSON number; an integer such
 			// as 7 parses as Integer and fails the cast.
-			VulnerableDependency2 vulnerableDependency2 = new VulnerableDependency2(
+			VulnerableDependency vulnerableDependency2 = new VulnerableDependency(
 					(String)vuln.get("cveNumber"),(String)vuln.get("description"),null,null,
 					(String)vuln.get("dependency"),((Double)vuln.get("score")).doubleValue(),artifact);
 			vulnerabilities.add(vulnerableDependency2);

@@ -18,7 +18,7 @@ import org.velriren.ee.commons.agent.services.sensitive.Classifier;
 import org.velriren.ee.commons.agent.services.sensitive.DataSourceInfo;
 import org.velriren.ee.commons.agent.services.sensitive.Permission;
 import org.velriren.ee.commons.agent.services.sensitive.TrackingType;
-import org.velriren.ee.commons.EncodingUtils;
+import org.velriren.ee.commons.Codec;
 
 public class SensitiveServlet extends DevtoolServlet {
 
@@ -118,7 +118,7 @@ public class SensitiveServlet extends DevtoolServlet {
             }
             return sb.toString();
         } else if (relativePath.startsWith("updateClassifiers/")) {
-            String json = new String(EncodingUtils.decode(relativePath.substring("updateClassifiers/".length()).getBytes()));
+            String json = new String(Codec.decode(relativePath.substring("updateClassifiers/".length()).getBytes()));
             Map<String, Object> map = new HashMap<String, Object>();
             try {
                 ObjectMapper mapper = new ObjectMapper();

@@ -109,7 +109,7 @@ public class CaptchaService {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         ImageIO.write(captchaImage, "jpg", baos);
         byte[] captchaB = baos.toByteArray();
-        return org.velriren.ee.commons.ByteEncoder.encode(captchaB);
+        return org.velriren.ee.commons.Codec.encode(captchaB);
     }
 
     private boolean validateResponse(HttpRequest request) {

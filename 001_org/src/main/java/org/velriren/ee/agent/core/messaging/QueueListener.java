@@ -5,7 +5,7 @@ import lib.org.slf4j.LoggerFactory;
 
 import org.velriren.ee.commons.client.HttpClient;
 import org.velriren.ee.commons.function.Consumer;
-import org.velriren.ee.commons.ThreadUtils;
+import org.velriren.ee.commons.WaitUtils;
 
 /**
  * Runnable that sends the messages on the queue to the consumer
@@ -47,14 +47,14 @@ class QueueListener implements Runnable {
 
                     retryDelay = 5000; //reset delay
 
-                    if (EventQueue.pauseMillis != 0) ThreadUtils.sleepQuietly(EventQueue.pauseMillis);
+                    if (EventQueue.pauseMillis != 0) WaitUtils.sleepQuietly(EventQueue.pauseMillis);
                 } catch (Exception e) {
                     // After stop(), an exception is dropped without waiting, so the loop can end
                     // promptly. Otherwise failures wait 5000, 10000, 20000, 40000, then 60000 ms
                     // until a success resets the delay.
                     if (running) {
                         log.info("Error in MessageQueueSinkListener send:" + e);
-                        ThreadUtils.sleepQuietly(retryDelay);
+                        WaitUtils.sleepQuietly(retryDelay);
                         // double the delay, capped at one minute
                         retryDelay = 2 * retryDelay > 60000 ? 60000 : 2 * retryDelay;
                     }

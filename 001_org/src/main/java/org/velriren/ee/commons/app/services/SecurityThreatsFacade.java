@@ -4,7 +4,7 @@ import java.io.IOException;
 import java.util.List;
 
 import org.velriren.ee.commons.app.Application;
-import org.velriren.ee.commons.dependencies.VulnerableDependency2;
+import org.velriren.ee.commons.threat.VulnerableDependency;
 import org.velriren.ee.commons.function.Consumer;
 import org.velriren.ee.commons.threat.Artifact;
 import org.velriren.ee.commons.threat.SecurityThreats;
@@ -27,5 +27,5 @@ public interface SecurityThreatsFacade extends ConsoleFacade {
     /**
      * Lookup failures reach the caller as IOException.
      */
-    List<VulnerableDependency2> findVulnerableDependencies(Artifact d, String filterNonBlockingVulnsPolicyId) throws IOException;
+    List<VulnerableDependency> findVulnerableDependencies(Artifact d, String filterNonBlockingVulnsPolicyId) throws IOException;
 }

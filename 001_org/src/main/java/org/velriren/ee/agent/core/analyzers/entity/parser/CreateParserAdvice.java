@@ -5,7 +5,7 @@ import lib.org.objectweb.asm.commons.Method;
 
 import org.velriren.ee.agent.core.analyzers.entity.XercesEntityStartHook;
 import org.velriren.ee.agent.core.analyzers.entity.XercesParseEndHook;
-import org.velriren.ee.commons.ReflectionUtils;
+import org.velriren.ee.commons.ClassLoaderUtils;
 
 /**
  * Advice for createParser(String) methods. Works like {@link ParseMethodAdvice}, but passes the String argument to the hooks.
@@ -25,10 +25,10 @@ public class CreateParserAdvice extends ParseMethodAdvice {
         super(av, access, name, desc);
         // Both hooks take the String first argument that ParseMethodAdvice pushes with loadArg(0),
         // so each must be a static void method with a String parameter.
-        enterMethod = Method.getMethod(ReflectionUtils.findVoidMethod(ReflectionUtils.STATIC_METHOD_PREDICATE,
+        enterMethod = Method.getMethod(ClassLoaderUtils.findVoidMethod(ClassLoaderUtils.STATIC_METHOD_PREDICATE,
                                                         XercesEntityStartHook.class,
                                                         String.class));
-        exitMethod = Method.getMethod(ReflectionUtils.findVoidMethod(ReflectionUtils.STATIC_METHOD_PREDICATE,
+        exitMethod = Method.getMethod(ClassLoaderUtils.findVoidMethod(ClassLoaderUtils.STATIC_METHOD_PREDICATE,
                                                        XercesParseEndHook.class,
                                                        String.class));
 

@@ -9,7 +9,7 @@ import lib.org.objectweb.asm.commons.Method;
 
 import org.velriren.ee.agent.core.analyzers.entity.XercesEntityStartHook;
 import org.velriren.ee.agent.core.analyzers.entity.XercesParseEndHook;
-import org.velriren.ee.commons.ReflectionUtils;
+import org.velriren.ee.commons.ClassLoaderUtils;
 import org.velriren.ee.commons.app.services.DataflowProxy;
 import org.xml.sax.InputSource;
 
@@ -44,14 +44,14 @@ class ParseMethodAdvice extends AdviceAdapter {
     /**
      * Advice enter method.
      */
-    Method enterMethod = Method.getMethod(ReflectionUtils.findVoidMethod(ReflectionUtils.STATIC_METHOD_PREDICATE,
+    Method enterMethod = Method.getMethod(ClassLoaderUtils.findVoidMethod(ClassLoaderUtils.STATIC_METHOD_PREDICATE,
                                                            XercesEntityStartHook.class,
                                                            InputSource.class));
 
     /**
      * Advice exit method.
      */
-    Method exitMethod = Method.getMethod(ReflectionUtils.findVoidMethod(ReflectionUtils.STATIC_METHOD_PREDICATE,
+    Method exitMethod = Method.getMethod(ClassLoaderUtils.findVoidMethod(ClassLoaderUtils.STATIC_METHOD_PREDICATE,
                                                           XercesParseEndHook.class,
                                                           InputSource.class));
 

@@ -5,7 +5,7 @@ import lib.org.objectweb.asm.Type;
 import lib.org.objectweb.asm.commons.Method;
 
 import org.velriren.ee.agent.core.analyzers.entity.XercesEntityEndHook;
-import org.velriren.ee.commons.ReflectionUtils;
+import org.velriren.ee.commons.ClassLoaderUtils;
 import org.velriren.ee.dataflow.asm.sources.MethodAdviceAdapter;
 
 /**
@@ -28,7 +28,7 @@ class SetupEntityAdvice extends MethodAdviceAdapter {
               name,
               desc,
               Type.getType(XercesEntityEndHook.class),
-              Method.getMethod(ReflectionUtils.findVoidMethod(ReflectionUtils.STATIC_METHOD_PREDICATE,
+              Method.getMethod(ClassLoaderUtils.findVoidMethod(ClassLoaderUtils.STATIC_METHOD_PREDICATE,
                                                 XercesEntityEndHook.class,
                                                 String.class,
                                                 Object.class,

@@ -1,17 +1,15 @@
-package org.velriren.ee.commons.dependencies;
+package org.velriren.ee.commons.threat;
 
 import java.io.Serializable;
 import java.io.UnsupportedEncodingException;
 import java.util.Date;
 import java.util.zip.CRC32;
 
-import org.velriren.ee.commons.threat.Artifact;
-import org.velriren.ee.commons.threat.VulnerabilityType;
 
 /**
  * Represent a vulnerable dependency
  */
-public class VulnerableDependency2 implements Serializable {
+public class VulnerableDependency implements Vulnerability, Serializable {
 
     /**
      * serialVersionUID
@@ -69,7 +67,7 @@ public class VulnerableDependency2 implements Serializable {
      * @param cvssScore         cvss score of the vulnerability
      * @param artifact          reported artifact
      */
-    public VulnerableDependency2(String cveNumber, String description, Date lastModifiedDate,
+    public VulnerableDependency(String cveNumber, String description, Date lastModifiedDate,
                                 Date publishedDate, String dependency, double cvssScore,
                                 Artifact artifact) {
         super();
@@ -166,7 +164,7 @@ public class VulnerableDependency2 implements Serializable {
         if (getClass() != obj.getClass()) {
             return false;
         }
-        VulnerableDependency2 other = (VulnerableDependency2) obj;
+        VulnerableDependency other = (VulnerableDependency) obj;
         if (cveNumber == null) {
             if (other.cveNumber != null) {
                 return false;
@@ -182,7 +180,7 @@ public class VulnerableDependency2 implements Serializable {
         return "VulnerableDependency [cveNumber=" + cveNumber + ", description="
                 + description + ", publishedDate=" + publishedDate + ", lastModifiedDate="
                 + lastModifiedDate + ", dependency=" + dependency + ", cvssScore="
-                + cvssScore + "]";
+                + cvssScore + ", hash=" + hash + "]";
     }
 
 

@@ -1,0 +1,6 @@
+package org.velriren.ee.commons.analyzers;
+
+public enum DetectionPolicy {
+
+	ON, OFF
+}

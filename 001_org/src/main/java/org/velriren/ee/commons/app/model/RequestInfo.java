@@ -1,0 +1,30 @@
+package org.velriren.ee.commons.app.model;
+
+import java.io.Serializable;
+
+/**
+ * The request a threat was found in.
+ */
+public class RequestInfo implements Serializable {
+
+	private static final long serialVersionUID = 1L;
+
+	public final String rawUri;
+
+	public final String method;
+
+	public final String remoteHostIp;
+
+	public final String queryString;
+
+	public RequestInfo(String rawUri) {
+		this(rawUri, null, null, null);
+	}
+
+	public RequestInfo(String rawUri, String method, String remoteHostIp, String queryString) {
+		this.rawUri = rawUri;
+		this.method = method;
+		this.remoteHostIp = remoteHostIp;
+		this.queryString = queryString;
+	}
+}
