@@ -20,7 +20,7 @@ public class ThrowableUtils {
 	public static <T,K extends T> K is(Throwable instance, final Class<T> type){
 		// Walks the cause chain given by iterator(instance) and returns the first entry accepted
 		// by the type predicate, cast unchecked to K.
-		return Iterators.first( iterator( instance ), Predicates.byType(type)  );
+		return (K) Iterators.first( iterator( instance ), Predicates.byType(type)  );
 	}
 	
 	
