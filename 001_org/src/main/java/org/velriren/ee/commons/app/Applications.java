@@ -78,7 +78,7 @@ public class Applications {
 			@Override
 			public void onConfigUpdate() {
 				for (ApplicationImpl appImpl : applications.values()) {
-					appImpl.setName(AppNameMapper.mapName(appImpl.getName()));
+					appImpl.setName(AppNameMapper.map(appImpl.getName()));
 				}
 			}
 		};

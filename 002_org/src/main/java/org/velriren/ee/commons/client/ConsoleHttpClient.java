@@ -23,7 +23,7 @@ public class ConsoleHttpClient extends BaseClient implements HttpClient {
 	}
 
 	@Override
-	protected void send(String address, HttpMethod method, String content) throws IOException {
+	protected void sendRequest(String address, HttpMethod method, String content) throws IOException {
 		synchronized (requestQueue) {
 			// While a connection is open, new requests wait in the queue instead of being sent.
 			if (connection != null) {
@@ -39,7 +39,7 @@ public class ConsoleHttpClient extends BaseClient implements HttpClient {
 
 	private void makeRequest(String address, HttpMethod method, String content) throws IOException {
 		try {
-			super.send(address, method, content);
+			super.sendRequest(address, method, content);
 		} catch (IOException e) {
 			addToQueue(address, method, content);
 			throw e;
@@ -67,10 +67,10 @@ public class ConsoleHttpClient extends BaseClient implements HttpClient {
 				for (Iterator<Object[]> iterator = requestQueue.iterator(); iterator.hasNext();) {
 					Object[] request = iterator.next();
 					try {
-						super.send((String) request[ADDRESS], (HttpMethod) request[METHOD], (String) request[CONTENT]);
+						super.sendRequest((String) request[ADDRESS], (HttpMethod) request[METHOD], (String) request[CONTENT]);
 						iterator.remove();
 					} finally {
-						close();
+						disconnect();
 					}
 				}
 				errorFlushing = false;
@@ -81,9 +81,9 @@ public class ConsoleHttpClient extends BaseClient implements HttpClient {
 					errorFlushing = true;
 					Exception ex = BaseClient.connectionError(e);
 					if (ex != null) {
-						LOG.error("Error flushing to console." + ex.getMessage());
+						log.error("Error flushing to console." + ex.getMessage());
 					} else {
-						LOG.error("Error flushing to console.", e);
+						log.error("Error flushing to console.", e);
 					}
 				}
 			}
