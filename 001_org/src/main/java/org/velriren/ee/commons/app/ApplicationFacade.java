@@ -1,0 +1,9 @@
+package org.velriren.ee.commons.app;
+
+/**
+ * Registers the applications the agent finds with the console.
+ */
+public interface ApplicationFacade {
+
+	void subscribe(Application application);
+}
