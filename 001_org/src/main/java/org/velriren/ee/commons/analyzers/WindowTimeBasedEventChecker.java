@@ -22,7 +22,7 @@ import org.velriren.ee.commons.app.model.RequestCheckerStatus;
  */
 public class WindowTimeBasedEventChecker<T> implements RequestChecker<T> {
 
-    private final static Logger LOG = LoggerFactory.getLogger(WindowTimeBasedRequestChecker.class.getSimpleName());
+    private final static Logger LOG = LoggerFactory.getLogger(WindowTimeBasedEventChecker.class.getSimpleName());
 
 	private long windowStart = System.currentTimeMillis(); 
 	

@@ -25,7 +25,7 @@ import org.velriren.ee.commons.analyzers.AttackBlockedError;
 import org.velriren.ee.commons.analyzers.AttackBlockedException;
 import org.velriren.ee.commons.analyzers.HttpRequest;
 import org.velriren.ee.commons.analyzers.ProtectionType;
-import org.velriren.ee.commons.analyzers.WindowTimeBasedRequestChecker;
+import org.velriren.ee.commons.analyzers.WindowTimeBasedEventChecker;
 import org.velriren.ee.commons.app.Application;
 import org.velriren.ee.commons.app.ContextHolder;
 import org.velriren.ee.commons.app.model.AbstractRuleChecker;
@@ -351,7 +351,7 @@ public class RequestDosAnalyzer extends HttpBaseAnalyzer {
 	/************************************************************************************
 	 *  Utilities 
 	 ************************************************************************************/
-	class RuleWindowChecker extends WindowTimeBasedRequestChecker {
+	class RuleWindowChecker extends WindowTimeBasedEventChecker {
 		
 		private final RequestRule ruleHolder;
 		
