@@ -71,32 +71,34 @@ public class SecurityThreats {
 	}
 
 	public synchronized List<AttackLog> getAttacksToSend() {
-		List<AttackLog> result = new ArrayList<AttackLog>(attacks);
-		attacks.clear();
-		return result;
+		return drain(attacks);
 	}
 
 	public synchronized Set<SourceCodeVulnerability> getVulnerabilitiesToSend() {
-		Set<SourceCodeVulnerability> result = new LinkedHashSet<SourceCodeVulnerability>(vulnerabilities);
-		vulnerabilities.clear();
-		return result;
+		return drain(vulnerabilities);
 	}
 
 	public synchronized Set<Artifact> getArtifactsToSend() {
-		Set<Artifact> result = new LinkedHashSet<Artifact>(artifacts);
-		artifacts.clear();
-		return result;
+		return drain(artifacts);
 	}
 
 	public synchronized List<Dependency> getDependenciesToSend() {
-		List<Dependency> result = new ArrayList<Dependency>(dependencies);
-		dependencies.clear();
-		return result;
+		return drain(dependencies);
 	}
 
 	public synchronized List<ClassifierRecord> getClassifierRecordsToSend() {
-		List<ClassifierRecord> result = new ArrayList<ClassifierRecord>(classifierRecords);
-		classifierRecords.clear();
+		return drain(classifierRecords);
+	}
+
+	private static <T> List<T> drain(List<T> items) {
+		List<T> result = new ArrayList<T>(items);
+		items.clear();
+		return result;
+	}
+
+	private static <T> Set<T> drain(Set<T> items) {
+		Set<T> result = new LinkedHashSet<T>(items);
+		items.clear();
 		return result;
 	}
 }
