@@ -15,12 +15,13 @@ import java.util.Date;
 import lib.org.slf4j.Logger;
 import lib.org.slf4j.LoggerFactory;
 
+import org.velriren.ee.agent.core.health.check.ConnectionFactory;
+import org.velriren.ee.agent.core.health.check.HttpConnection;
+import org.velriren.ee.agent.core.health.check.ProxySettings;
+
 import org.velriren.ee.commons.IOUtils;
 import org.velriren.ee.commons.ThrowableUtils;
 import org.velriren.ee.commons.app.Applications;
-import org.velriren.ee.commons.ssl.ConnectionSettings;
-import org.velriren.ee.commons.ssl.HdivHttpConnection;
-import org.velriren.ee.commons.ssl.SSLManager;
 
 /**
  * Base class with the common functionality for send and receive data to http resources
@@ -30,7 +31,7 @@ public class BaseClient implements HttpClient {
     /**
      * Http connection
      */
-    HdivHttpConnection connection;
+    HttpConnection connection;
     /**
      * Writter to send the contents of the request
      */
@@ -105,27 +106,27 @@ public class BaseClient implements HttpClient {
      * @return connection
      * @throws ProtocolException error
      */
-    protected HdivHttpConnection openConnection(String url, HttpMethod method, String token) throws ProtocolException {
-        HdivHttpConnection connection =
-								SSLManager.INSTANCE.
-			        											openConnection(url, 
-			        															ConnectionSettings.
-			        																builder().consoleAware()
+    protected HttpConnection openConnection(String url, HttpMethod method, String token) throws ProtocolException {
+        HttpConnection connection =
+								ConnectionFactory.INSTANCE.
+			        											open(url, 
+			        															ProxySettings.
+			        																builder().applyTrustPolicy()
 			        																	.build()).
-			        							unwrap(HdivHttpConnection.class);
+			        							adapt(HttpConnection.class);
 
         connection.setDoOutput(true);
         // Charset.toString gives the canonical name, e.g. "UTF-8".
-        connection.setRequestProperty("Accept-Charset", charset2.toString());
-        connection.setRequestMethod(method.name());
+        connection.setHeader("Accept-Charset", charset2.toString());
+        connection.setRequestMethod2(method.name());
 
         if(method.supportsPayload()){
-            connection.setRequestProperty("Content-Type", "application/json;charset=" + charset2);
+            connection.setHeader("Content-Type", "application/json;charset=" + charset2);
         }
 
         // The token header is sent only when a security token was set before connecting.
         if (token != null) {
-            connection.setRequestProperty("X-hdiv-console-services-token", token);
+            connection.setHeader("X-hdiv-console-services-token", token);
         }
 
         return connection;
@@ -160,7 +161,7 @@ public class BaseClient implements HttpClient {
         // Errors are logged, not thrown, because this runs from a finally block.
         try {
             if (connection != null) {
-                connection.disconnect();
+                connection.disconnect2();
                 connection = null;
             }
 
@@ -249,25 +250,25 @@ public class BaseClient implements HttpClient {
         // Codes of 400 and above become an IOException carrying the error body. A 202 becomes
         // UnsupportedOperationException, which processRequest does not catch, so connectionFailed
         // and consoleComms keep their previous values.
-        if (connection.getResponseCode() >= 400) {
-            throw new IOException("Error -" + connection.getResponseCode() + "- while sending to:" + urlStr
+        if (connection.getResponseCode2() >= 400) {
+            throw new IOException("Error -" + connection.getResponseCode2() + "- while sending to:" + urlStr
                     + describeConnection(connection)
                     + " content:" + data + "." +
-                    "Response is: " + IOUtils.toString(connection.getErrorStream(), "UTF-8"));
+                    "Response is: " + IOUtils.toString(connection.getErrorStream2(), "UTF-8"));
         }
 
-        if (connection.getResponseCode() == 202) {
+        if (connection.getResponseCode2() == 202) {
             throw new UnsupportedOperationException("not ready");
         }
     }
 
-    private String describeConnection(HdivHttpConnection conn) {
+    private String describeConnection(HttpConnection conn) {
         StringBuilder sb = new StringBuilder();
 
         try {
             // Any failure below, such as a host not bound to a local interface, is swallowed and
             // leaves only what was appended so far.
-            InetAddress address = InetAddress.getByName(conn.getURL().getHost());
+            InetAddress address = InetAddress.getByName(conn.getUrl().getHost());
             sb.append(" ip: ").append(address);
             NetworkInterface networkInterface = NetworkInterface.getByInetAddress(address);
             byte[] mac = networkInterface.getHardwareAddress();
@@ -346,7 +347,7 @@ public class BaseClient implements HttpClient {
         return (ConnectException) ThrowableUtils.is(e, ConnectException.class);
     }
 
-    protected HdivHttpConnection getConnection() {
+    protected HttpConnection getConnection() {
         return connection;
     }
 

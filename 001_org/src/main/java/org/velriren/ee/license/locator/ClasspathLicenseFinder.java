@@ -8,9 +8,10 @@ import java.util.zip.ZipFile;
 
 import libl.org.apache.commons.io.IOUtils;
 
+import org.velriren.ee.agent.core.health.check.Resources;
+
 import org.velriren.ee.license.pb.impl.LicenseClient;
 import org.velriren.ee.license.pb.impl.SignedLicense;
-import org.velriren.ee.license.ssl.JarUtils;
 
 public class ClasspathLicenseFinder extends LicenseFinder {
 
@@ -32,7 +33,7 @@ public class ClasspathLicenseFinder extends LicenseFinder {
         } else {
             File extractedJarLicense;
             try {
-                extractedJarLicense = extractJarLicense(JarUtils.getJarFullPath(LicenseClient.class));
+                extractedJarLicense = extractJarLicense(Resources.findLocation(LicenseClient.class));
                 if (extractedJarLicense != null) {
                     // The bare name is expected to resolve to tempLicense.hdiv in the working dir.
                     // That matches TEMP_LICENSE_FILE_NAME plus the extension set in createChecker.

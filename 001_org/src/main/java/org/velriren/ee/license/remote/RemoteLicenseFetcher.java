@@ -14,14 +14,14 @@ import libl.org.apache.commons.io.IOUtils;
 import libl.org.slf4j.Logger;
 import libl.org.slf4j.LoggerFactory;
 
+import org.velriren.ee.agent.core.health.check.ConnectionFactory;
+import org.velriren.ee.agent.core.health.check.HttpConnection;
+import org.velriren.ee.agent.core.health.check.ProxySettings;
 import org.velriren.ee.license.LicenseCheckContext;
 import org.velriren.ee.license.pb.LicenseCheck;
 import org.velriren.ee.license.pb.impl.LicenseDeserializer;
 import org.velriren.ee.license.pb.impl.LicenseJsonMapper;
 import org.velriren.ee.license.pb.impl.SignedLicense;
-import org.velriren.ee.license.ssl.ConnectionSettings;
-import org.velriren.ee.license.ssl.HdivHttpConnection;
-import org.velriren.ee.license.ssl.SSLManager;
 
 public class RemoteLicenseFetcher {
 
@@ -171,17 +171,17 @@ public class RemoteLicenseFetcher {
      * Throws RuntimeException on any failure, including non-200 codes; fetchFromServer catches it.
      */
     private static String httpGet(String url, String httpProxyUrl) {
-        HdivHttpConnection connection = null;
+        HttpConnection connection = null;
 
         try {
             connection = openConnection(url, httpProxyUrl);
             // A dead server costs at most about 3 s to connect and 5 s per read.
             connection.setConnectTimeout(3000);
             connection.setReadTimeout(5000);
-            connection.setRequestMethod("GET");
-            connection.setRequestProperty("Accept", "application/json");
+            connection.setRequestMethod2("GET");
+            connection.setHeader("Accept", "application/json");
 
-            int responseCode = connection.getResponseCode();
+            int responseCode = connection.getResponseCode2();
 
             if (responseCode != 200) {
                 throw new HttpStatusException(responseCode);
@@ -200,7 +200,7 @@ public class RemoteLicenseFetcher {
             final StringBuilder message = new StringBuilder("Can`t connect to licensing ");
             // query strings carry the license token, keep them out of the message
             if (connection != null) {
-                message.append(withoutQuery(connection.getURL()));
+                message.append(withoutQuery(connection.getUrl()));
             } else {
                 message.append(withoutQuery(url)).append(" | ").append(withoutQuery(httpProxyUrl));
             }
@@ -210,7 +210,7 @@ public class RemoteLicenseFetcher {
             throw new RuntimeException(message.toString(), ex);
         } finally {
             if (connection != null) {
-                connection.disconnect();
+                connection.disconnect2();
             }
         }
     }
@@ -225,13 +225,13 @@ public class RemoteLicenseFetcher {
         return queryStart < 0 ? value : value.substring(0, queryStart);
     }
 
-    private static HdivHttpConnection openConnection(String url, String httpProxyUrl) {
+    private static HttpConnection openConnection(String url, String httpProxyUrl) {
         // Proxy host, port and credentials come from the proxy.* system properties and may each be
         // null.
-        final ConnectionSettings.Builder builder = ConnectionSettings.builder().proxyType(Proxy.Type.HTTP).proxyHost(PROXY_HOST).proxyPort(PROXY_PORT)
-                .proxyUsername(PROXY_USERNAME).proxyPassword(PROXY_PASSWORD).httpProxyUrl(httpProxyUrl).consoleAware();
+        final ProxySettings.Builder builder = ProxySettings.builder().setType(Proxy.Type.HTTP).setHost(PROXY_HOST).setPort(PROXY_PORT)
+                .setUser(PROXY_USERNAME).setPassword(PROXY_PASSWORD).setHttpProxyUrl(httpProxyUrl).applyTrustPolicy();
 
-        return SSLManager.INSTANCE.openConnection(url, builder.build()).unwrap(HdivHttpConnection.class);
+        return ConnectionFactory.INSTANCE.open(url, builder.build()).adapt(HttpConnection.class);
     }
 
     /**

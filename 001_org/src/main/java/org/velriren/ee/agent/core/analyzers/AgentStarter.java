@@ -28,6 +28,7 @@ import org.velriren.ee.agent.core.management.RuntimeHealthReporter;
 import org.velriren.ee.agent.core.management.SecurityManagerService;
 import org.velriren.ee.agent.core.health.HdivAppType;
 import org.velriren.ee.agent.core.health.ReportingManager;
+import org.velriren.ee.agent.core.health.check.SslSupport;
 import org.velriren.ee.agent.core.messaging.EventQueue;
 import org.velriren.ee.agent.core.scheduling.DevtoolHtmlTask;
 import org.velriren.ee.agent.core.scheduling.LicenseCheckTask;
@@ -70,7 +71,6 @@ import org.velriren.ee.commons.server.ServerInfo;
 import org.velriren.ee.commons.server.SubscriptionInfo;
 import org.velriren.ee.dataflow.asm.aspects.propagation.HashCodeAspect;
 import org.velriren.ee.license.ProductLicense;
-import org.velriren.ee.ssl.SSLManager;
 
 /*** Hdiv Agent entrypoint.
  *
@@ -381,7 +381,7 @@ public class AgentStarter {
     private static void addSniTransformer(Instrumentation instrumentation) {
 
         // The transformer is only added when the SNI_JDK_6 hook is active.
-        if (SSLManager.INSTANCE.hasAnyHook(SSLManager.Hook.SNI_JDK_6)) {
+        if (SslSupport.INSTANCE.isSupported(SslSupport.Feature.SNI_JDK_6)) {
             instrumentation.addTransformer(new SslHandshakeTransformer());
         }
     }

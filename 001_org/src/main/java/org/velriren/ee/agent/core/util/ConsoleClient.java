@@ -59,7 +59,7 @@ public class ConsoleClient extends BaseClient {
 	public String fetch(String url) throws IOException {
 		setSecurityToken(ConfigProperty.HDIV_CONSOLE_TOKEN.getValue());
 		connect(url, HttpMethod.GET);
-		logDebug("Status:" + getConnection().getResponseCode());
+		logDebug("Status:" + getConnection().getResponseCode2());
 		readResponse();
 		return output.toString();
 	}

@@ -18,9 +18,13 @@ public class ProxySettings {
 	 * Decides which hosts are trusted; it may be null when never set.
 	 */
 	private final ConditionProvider trustPolicy;
+	/**
+	 * Plain HTTP URL tried when the HTTPS connection fails; null for none.
+	 */
+	private final String httpProxyUrl;
 	
 	private ProxySettings(Proxy.Type type, String host, Integer port,
-			String user, String password,ConditionProvider trustHosts,String nonProxyHosts) {
+			String user, String password,ConditionProvider trustHosts,String nonProxyHosts,String httpProxyUrl) {
 		this.type = type;
 		this.host = host;
 		this.port = port;
@@ -28,6 +32,7 @@ public class ProxySettings {
 		this.password = password;
 		this.trustPolicy = trustHosts;
 		this.nonProxyHosts = nonProxyHosts;
+		this.httpProxyUrl = httpProxyUrl;
 	}
 
 	public Proxy.Type getType() {
@@ -58,12 +63,16 @@ public class ProxySettings {
 		return nonProxyHosts;
 	}
 
+	public String getHttpProxyUrl() {
+		return httpProxyUrl;
+	}
+
 	/**
 	 * Copies every field, so later builder changes leave this instance unchanged.
 	 */
 	public Builder toBuilder() {
 		return builder().setType(type).setHost(host).setPort(port)
-				.setUser(user).setPassword(password).setNonProxyHosts(nonProxyHosts).setTrustPolicy(trustPolicy);
+				.setUser(user).setPassword(password).setNonProxyHosts(nonProxyHosts).setTrustPolicy(trustPolicy).setHttpProxyUrl(httpProxyUrl);
 	}
 
 	public static Builder builder() {
@@ -87,6 +96,7 @@ public class ProxySettings {
 		private String password;
 		private ConditionProvider trustPolicy;
 		private String nonProxyHosts;
+		private String httpProxyUrl;
 
 		public Builder() {
 			// Type defaults to HTTP. Every other field stays null until set.
@@ -123,6 +133,11 @@ public class ProxySettings {
 			return this;
 		}
 
+		public Builder setHttpProxyUrl(String httpProxyUrl) {
+			this.httpProxyUrl = httpProxyUrl;
+			return this;
+		}
+
 		public Builder setTrustPolicy(ConditionProvider trustPolicy) {
 			this.trustPolicy = trustPolicy;
 			return this;
@@ -145,7 +160,7 @@ public class ProxySettings {
 
 		public ProxySettings build() {
 			// No field is validated here, so null host or port pass through.
-			return new ProxySettings(type, host, port, user, password,trustPolicy,nonProxyHosts);
+			return new ProxySettings(type, host, port, user, password,trustPolicy,nonProxyHosts,httpProxyUrl);
 		}
 
 	}

@@ -110,7 +110,7 @@ public class BaseConnection<C extends URLConnection> implements HttpExchange {
 
     @Override
     public String getRequestMethod() {
-        return connection.getContentEncoding();
+        return connection instanceof HttpURLConnection ? ((HttpURLConnection) connection).getRequestMethod() : null;
     }
 
     @Override
@@ -139,7 +139,7 @@ public class BaseConnection<C extends URLConnection> implements HttpExchange {
             logger.debug("Received InvalidAlgorithmParameterException so falling back to trust the certificate", throwable);
         }
 
-        ProxySettings settings = config.toBuilder().trustPolicy(ConsoleCheck.fixed(false)).build();
+        ProxySettings settings = config.toBuilder().setTrustPolicy(ConsoleCheck.fixed(false)).build();
         connection = (C) ConnectionFactory.INSTANCE.open(url, settings).adapt(URLConnection.class);
 
         connection.connect();

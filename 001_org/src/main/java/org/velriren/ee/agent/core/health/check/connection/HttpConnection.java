@@ -41,6 +41,6 @@ public class HttpConnection<C extends HttpURLConnection> extends BaseConnection<
 
     @Override
     public long getContentLength() {
-        return connection.getLastModified();
+        return connection.getContentLength();
     }
 }
