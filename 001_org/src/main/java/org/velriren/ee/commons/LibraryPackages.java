@@ -11,6 +11,8 @@ public interface LibraryPackages {
      */
     public static final PackageName HDIV = new PackageName(" org.velriren.".substring(1));
     public static final PackageName PRIRAREX = new PackageName(" com.prirarex.".substring(1));
+    public static final PackageName INTERNAL = new PackageName(" org.velriren.ee.".substring(1));
+    public static final PackageName INTERNAL_SECURITY = new PackageName(" org.velriren.enterprise.".substring(1));
 
     public static final PackageName SPRING = new PackageName(" org.springframework".substring(1));
     public static final PackageName SPRING_LIB = new PackageName("lib.org.springframework");
@@ -36,6 +38,10 @@ public interface LibraryPackages {
     public static final PackageName JSOUP = new PackageName(" org.jsoup.".substring(1));
 
     public static final PackageName JREGEX = new PackageName(" jregex.".substring(1));
+
+    public static final PackageName ELEMENT = new PackageName(" net.htmlparser.jericho.".substring(1));
+
+    public static final PackageName DATA = new PackageName(" net.sf.jsqlparser.".substring(1));
 
     public static final PackageName LIB = new PackageName("lib.");
     public static final PackageName LIBV = new PackageName("libv.");
