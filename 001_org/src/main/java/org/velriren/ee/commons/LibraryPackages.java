@@ -106,6 +106,22 @@ public interface LibraryPackages {
         }
 
 
+        /**
+         * The other names the callers use: the dotted name, joined dotted, the slashed name and
+         * joined slashed.
+         */
+        public String getPackageName() { return getDotted(); }
+        public String packageName() { return getDotted(); }
+        public String prefix() { return getDotted(); }
+        public String prefixed(final String subPackages) { return joinDotted(subPackages); }
+        public String qualify(final String subPackages) { return joinDotted(subPackages); }
+        public String getClassName(final String subPackages) { return joinDotted(subPackages); }
+        public String getInternalPrefix() { return getSlashed(); }
+        public String resolve(final String subPackages) { return joinSlashed(subPackages); }
+        public String path(final String subPackages) { return joinSlashed(subPackages); }
+        public String internalName(final String subPackages) { return joinSlashed(subPackages); }
+
+
         @Override
         public String toString() {
             return getDotted();

@@ -214,10 +214,11 @@ public class HttpRequestAdapter extends AbstractHttpRequest {
 
     @Override
     public RequestInfo getRequestInfo() {
-        // Built once, on the first call, from the uri, IPs and user name at that moment. Later
-        // setter calls are not reflected.
+        // Built once, on the first call, from the uri, method, remote IP, query string and user
+        // name at that moment. Later setter calls are not reflected.
         if (this.requestInfo == null) {
-            this.requestInfo = new RequestInfo(getUri(), getLocalIp(), getRemoteIp(), getUserName());
+            this.requestInfo = new RequestInfo(getUri(), getMethod(), getRemoteIp(), getQueryString());
+            this.requestInfo.userName = getUserName();
         }
         return this.requestInfo;
     }

@@ -166,7 +166,7 @@ public class DefaultSecurityThreatsFacade implements SecurityThreatsFacade {
 		return vulnerabilities;
 	}
 	
-	protected List<Map<String, Object>> parseThreats(String threats ) {
+	protected List<Map<String, Object>> parseThreats(String threats ) throws JsonProcessingException {
 		// A null or blank input returns an empty list without calling the mapper.
 		if ( !StringUtils.hasText(threats)) {
 			return Collections.emptyList();

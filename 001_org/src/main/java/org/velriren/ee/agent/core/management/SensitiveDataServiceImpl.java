@@ -450,7 +450,7 @@ public class SensitiveDataServiceImpl implements SensitiveDataService {
 	public static String currentUser() {
 		HttpRequest request = ContextHolder.getHttpRequest();
 		if (request != null) {
-			return request.getRequestInfo().user;
+			return request.getRequestInfo().userName;
 		}
 		return null;
 	}

@@ -27,6 +27,7 @@ import org.velriren.ee.commons.app.ContextHolder;
 import org.velriren.ee.commons.app.ServiceRegistryFactory;
 import org.velriren.ee.commons.app.services.AppNameResolver;
 import org.velriren.ee.commons.app.services.AppResolvedInfo;
+import org.velriren.ee.commons.app.services.InfoPipeline;
 import org.velriren.ee.commons.config.ConfigProperty;
 import org.velriren.ee.commons.function.Function;
 import org.velriren.ee.commons.function.Promise;
@@ -224,7 +225,7 @@ public abstract class HdivFilter<T extends ToolbarHandler, C extends FilterConte
 			if (ConfigProperty.TOOLBAR_ENABLED.isEnabled()) {
 				if (toolbarController == null) {
 					createToolbarController(context.app);
-					List<ToolbarHandler> t = new ArrayList<ToolbarHandler>();
+					List<InfoPipeline> t = new ArrayList<InfoPipeline>();
 					t.add(context.getToolbar());
 					context.app.subscribe(t);
 				} else {

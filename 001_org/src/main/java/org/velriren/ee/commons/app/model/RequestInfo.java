@@ -17,6 +17,15 @@ public class RequestInfo implements Serializable {
 
 	public final String queryString;
 
+	/**
+	 * The client's address as forwarded by a proxy; the remote address when none is.
+	 */
+	public String forwardedIp;
+
+	public String sessionId;
+
+	public String userName;
+
 	public RequestInfo(String rawUri) {
 		this(rawUri, null, null, null);
 	}
@@ -26,5 +35,6 @@ public class RequestInfo implements Serializable {
 		this.method = method;
 		this.remoteHostIp = remoteHostIp;
 		this.queryString = queryString;
+		this.forwardedIp = remoteHostIp;
 	}
 }

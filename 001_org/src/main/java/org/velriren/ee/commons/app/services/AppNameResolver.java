@@ -5,5 +5,8 @@ package org.velriren.ee.commons.app.services;
  */
 public interface AppNameResolver {
 
+	@Deprecated
+	String resolveName(String contextPath);
+
 	AppResolvedInfo resolveApp(String contextPath, String resourcePath);
 }

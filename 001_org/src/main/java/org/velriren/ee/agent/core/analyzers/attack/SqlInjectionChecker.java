@@ -63,7 +63,7 @@ public class SqlInjectionChecker extends InstrumentationClassFilter {
 			return result;
 		}
 
-		result = new SqlQueryChecker(origin).check();
+		result = new SqlQueryChecker((TaintedInfo<String>) origin).check();
 		if (previousQueries != null) {
 			previousQueries.put(query, result);
 			// The whole cache is dropped on the put that takes it past 200 entries, which keeps

@@ -96,7 +96,7 @@ public class ProfileData {
                             "clear - clears all profile info", //
                             "export - sends all profile info to the output" //
                     }) //
-                    .onExecutor(new CommandBuilder.Executor() {
+                    .onHandler(new CommandBuilder.Executor() {
                         @Override
                         public String execute(String[] cmd) {
                             // cmd[1] holds the operation and cmd[2] the optional class name.
