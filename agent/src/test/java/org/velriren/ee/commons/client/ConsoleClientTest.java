@@ -1,0 +1,34 @@
+package org.velriren.ee.commons.client;
+
+import static org.junit.Assert.assertEquals;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+
+public class ConsoleClientTest {
+
+	@Test
+	public void traceFilterKeepsRowsByScoreTypeAndIgnoredHash() {
+		Vulnerabilities rows = new Vulnerabilities();
+		rows.vulnerabilities.add(vulnerability(1, "SQL_INJECTION", 9.0));
+		rows.vulnerabilities.add(vulnerability(2, "SQL_INJECTION", 7.0));
+		rows.vulnerabilities.add(vulnerability(3, "XSS", 9.5));
+		rows.vulnerabilities.add(vulnerability(4, "SQL_INJECTION", 8.0));
+		rows.dependencies.add(new Dependency("shop", "CVE-1", "lib-1.0.jar", "old", 9.8, 5));
+
+		Vulnerabilities kept = ConsoleClient.getTraceFilter(rows, new VulnerabilityFilter(8.0, "SQL_INJECTION", Arrays.asList("4")));
+
+		assertEquals(1, kept.vulnerabilities.size());
+		assertEquals(1, kept.vulnerabilities.get(0).getHash());
+		assertEquals(0, kept.dependencies.size());
+
+		kept = ConsoleClient.getTraceFilter(rows, new VulnerabilityFilter(9.0, null, Arrays.<String>asList()));
+		assertEquals(2, kept.vulnerabilities.size());
+		assertEquals(1, kept.dependencies.size());
+	}
+
+	private static Vulnerability vulnerability(long hash, String type, double score) {
+		return new Vulnerability("shop", hash, hash, type, score, "PARAMETER", "/shop/find", "q", "x", "PARAMETER", "x", "Shop", 10);
+	}
+}
