@@ -14,7 +14,7 @@ public class JwtParserMatcher extends MethodMatcher {
 	public static boolean matches(final MethodContext context, final int opcode, final String owner, final String name, final String desc,
 			final boolean isInterface) {
 		// constructor calls inside DefaultJwtParser.parse are passed to JwtParserAspect.init
-		if (context.matchesKey(PARSE_REF) && name.equals(INIT_NAME)) {
+		if (context.matchesAny(PARSE_REF) && name.equals(INIT_NAME)) {
 			// The constructor call is re-emitted first, so the new object is followed by parse's
 			// String argument. isInterface is always false.
 			return matchWithAction(Callbacks.of(new Runnable() {

@@ -11,7 +11,7 @@ public class MessageSourceFormatMatcher extends MethodMatcher {
 	 */
 	public static boolean isFormatMessageCall(MethodContext context, int pos, String owner, String name, String desc, boolean itf) {
 		if (name.equals("formatMessage") && desc.equalsIgnoreCase("(Ljava/lang/String;[Ljava/lang/Object;Ljava/util/Locale;)Ljava/lang/String;")) {
-			return match(context, formatAspectName, "formatMessage", owner, RECEIVER_DESC, desc, itf);			
+			return matchDescriptor(context, formatAspectName, "formatMessage", owner, RECEIVER_DESC, desc, itf);			
 		}		
 		return false;
 	}
