@@ -1,5 +1,7 @@
 package org.velriren.ee.commons.config;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -10,8 +12,12 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
 
+import org.velriren.ee.commons.Codec;
+import org.velriren.ee.commons.IOUtils;
+
 /**
- * Keeps the agent's local settings in a properties file.
+ * Keeps the agent's local settings in a properties file, saved encrypted unless
+ * {@link ConfigProperty#SAVE_PLAIN_CONFIG} is on; either form is read back.
  */
 public class ConfigLoader {
 
@@ -30,7 +36,7 @@ public class ConfigLoader {
 			Properties properties = new Properties();
 			InputStream in = new FileInputStream(file);
 			try {
-				properties.load(in);
+				properties.load(new ByteArrayInputStream(decryptIfEncrypted(IOUtils.toByteArray(in))));
 			} finally {
 				in.close();
 			}
@@ -46,11 +52,25 @@ public class ConfigLoader {
 		for (Map.Entry<String, String> entry : config.entrySet()) {
 			properties.setProperty(entry.getKey(), entry.getValue());
 		}
+		ByteArrayOutputStream text = new ByteArrayOutputStream();
+		properties.store(text, null);
+		byte[] bytes = text.toByteArray();
+		if (!ConfigProperty.SAVE_PLAIN_CONFIG.isEnabled()) {
+			bytes = Codec.encode(ConfigCipher.getInstance().encrypt(bytes)).getBytes("ISO-8859-1");
+		}
 		OutputStream out = new FileOutputStream(file);
 		try {
-			properties.store(out, null);
+			out.write(bytes);
 		} finally {
 			out.close();
+		}
+	}
+
+	private static byte[] decryptIfEncrypted(byte[] bytes) throws IOException {
+		try {
+			return ConfigCipher.getInstance().decrypt(Codec.decode(new String(bytes, "ISO-8859-1").trim()));
+		} catch (IllegalArgumentException plainText) {
+			return bytes;
 		}
 	}
 }

@@ -200,9 +200,9 @@ public class ClassHookAdapter extends ClassVisitor implements Consumer {
     static {
         // The map is pre-sized to the number of sink types.
         for (SpecSinkType sink : SpecSinkType.copyOfValues()) {
-            // Keys are stored in the form produced by MethodMatcher.internalName, so lookups by
+            // Keys are stored in the form produced by MethodMatcher.toInternalName, so lookups by
             // the visited className match them.
-            methodHooks.put(MethodMatcher.internalName(sink.className), sink);
+            methodHooks.put(MethodMatcher.toInternalName(sink.className), sink);
         }
     }
 

@@ -27,7 +27,7 @@ public class Base64Hooks extends MethodMatcher {
 		if ((name.equals("encodeBase64") || name.equals("decodeBase64")) && desc.equals("([B)[B")) {
 			// DUP copies the input array, so the aspect gets input and result, ([B[B)[B. Both
 			// names keep their own aspect method name.
-			return matchWithDup(context, opcode, owner, name, desc,
+			return matchInvoke(context, opcode, owner, name, desc,
 					external, base64AspectClass,
 					"([B[B)[B", Opcodes.DUP);
 		}

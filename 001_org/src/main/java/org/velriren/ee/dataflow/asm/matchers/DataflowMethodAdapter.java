@@ -356,7 +356,7 @@ public class DataflowMethodAdapter extends MethodVisitor {
                 // class.
                 if (owner.equals("java/lang/Object")
                         && context.owner.equals("com/sun/xml/bind/v2/model/impl/RuntimeBuiltinLeafInfoImpl$StringImplImpl")) {
-                    return CharSequenceMatcher.matches(context, opcode, owner, name, desc, false);
+                    return CharSequenceMatcher2.matches(context, opcode, owner, name, desc, false);
                 }
                 break;
             case 'g':

@@ -13,10 +13,10 @@ public class MessageMatcher extends MethodMatcher {
 	 */
 	public static boolean isPutOrSoapCall(MethodContext context, int pos, String owner, String name, String desc, boolean itf) {
 		if (name.equals("put") && desc.equals("(Ljava/lang/Object;Ljava/lang/Object;)Ljava/lang/Object;")) {
-			return match(context, messageAspectName, name, owner, RECEIVER_DESC, desc, itf);			
+			return matchDescriptor(context, messageAspectName, name, owner, RECEIVER_DESC, desc, itf);			
 		} else if (name.equals("setContent") && desc.equals("(Ljava/lang/Class;Ljava/lang/Object;)V")) {
 			if(Inputs.shouldInstrument(VulnerabilityOriginType.SOAP))
-				return match(context, messageAspectName, name, owner, RECEIVER_DESC, desc, itf);			
+				return matchDescriptor(context, messageAspectName, name, owner, RECEIVER_DESC, desc, itf);			
 		} 
 		return false;
 	}

@@ -23,15 +23,15 @@ public class ProviderGetInstanceHooks extends MethodMatcher {
 			// example, typeName java/security/MessageDigest gives
 			// (Ljava/lang/String;Ljava/security/MessageDigest;)Ljava/security/MessageDigest;.
 			if (desc.equals("(Ljava/lang/String;)L" + typeName + ";")) {
-				return matchWithDup(context, opcode, owner, name, desc, external, aspectClass,
+				return matchInvoke(context, opcode, owner, name, desc, external, aspectClass,
 						"(Ljava/lang/String;L" + typeName + ";)L" + typeName + ";", Opcodes.DUP);
 			} else if (desc.equals("(Ljava/lang/String;Ljava/lang/String;)L" + typeName + ";")) {
 				// DUP2 copies both one-word arguments, where the one-argument form uses DUP.
 				// typeName must be a slash-separated internal name without L or ;.
-				return matchWithDup(context, opcode, owner, name, desc,
+				return matchInvoke(context, opcode, owner, name, desc,
 						external, aspectClass, "(Ljava/lang/String;Ljava/lang/String;L" + typeName + ";)L" + typeName + ";", Opcodes.DUP2);
 			} else if (desc.equals("(Ljava/lang/String;Ljava/security/Provider;)L" + typeName + ";")) {
-				return matchWithDup(context, opcode, owner, name, desc,
+				return matchInvoke(context, opcode, owner, name, desc,
 						external, aspectClass,
 						"(Ljava/lang/String;Ljava/security/Provider;L" + typeName + ";)L" + typeName + ";", Opcodes.DUP2);
 			}

@@ -64,7 +64,7 @@ public class SecurityManagerHooks extends MethodMatcher {
 
 			// Outside the listed methods, getSecurityManager calls stay direct and false is
 			// returned.
-			if (context.isInsideAny(sinkMethodRefs)) {
+			if (context.matchesAny(sinkMethodRefs)) {
 				return match(context, systemAspectClass, name, owner, desc, desc, external);
 
 			}

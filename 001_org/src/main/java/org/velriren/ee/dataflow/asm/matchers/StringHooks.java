@@ -45,26 +45,26 @@ public class StringHooks extends MethodMatcher {
 					if (followsNew && desc.equals("(Ljava/lang/String;)V")) {
 						// Every constructor form maps to one aspect method, init, told apart by
 						// descriptor: the original argument, then a String, returning a String.
-						return matchRenamedWithDup(context, opcode, owner, name, desc,
+						return matchInvokeWith(context, opcode, owner, name, desc,
 								external, stringAspectClass, "init", "(Ljava/lang/String;Ljava/lang/String;)Ljava/lang/String;", Opcodes.DUP_X2);
 
 					} else if (followsNew && desc.equals("(Ljava/lang/StringBuffer;)V")) {
-						return matchRenamedWithDup(context, opcode, owner, name, desc,
+						return matchInvokeWith(context, opcode, owner, name, desc,
 								external, stringAspectClass, "init", "(Ljava/lang/StringBuffer;Ljava/lang/String;)Ljava/lang/String;", Opcodes.DUP_X2);
 
 					} else if (followsNew && desc.equals("(Ljava/lang/StringBuilder;)V")) {
-						return matchRenamedWithDup(context, opcode, owner, name, desc,
+						return matchInvokeWith(context, opcode, owner, name, desc,
 								external, stringAspectClass, "init", "(Ljava/lang/StringBuilder;Ljava/lang/String;)Ljava/lang/String;", Opcodes.DUP_X2);
 
 					} else if (desc.equals("([B)V")) {
-						return matchRenamedWithDup(context, opcode, owner, name, desc,
+						return matchInvokeWith(context, opcode, owner, name, desc,
 								external, stringAspectClass, "init", "([BLjava/lang/String;)Ljava/lang/String;", Opcodes.DUP_X2);
 
 					} else if (desc.equals("([BLjava/lang/String;)V") && isColdFusionUrlScope(context.owner)) {
 						// Only the (byte[], charset name) constructor inside
 						// coldfusion/filter/UrlScope goes to initWithCharset. The DUP2 action
 						// copies both argument words before the call.
-						boolean handled = matchWithAction(Callbacks.of(insnAction(context.visitor, Opcodes.DUP2)), context,
+						boolean handled = matchWithAction(Callbacks.of(opcodesRunnable(context.visitor, Opcodes.DUP2)), context,
 								stringAspectClass, "initWithCharset", owner, desc, "([BLjava/lang/String;)Ljava/lang/String;", external);
 						// Without a preceding NEW nothing receives the returned String, so it is
 						// popped to keep the stack balanced.

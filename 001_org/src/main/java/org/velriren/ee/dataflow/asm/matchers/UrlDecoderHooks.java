@@ -28,14 +28,14 @@ public class UrlDecoderHooks extends MethodMatcher {
 		if (name.equals("decode") && desc.equals("(Ljava/lang/String;)Ljava/lang/String;")) {
 			// DUP copies the input string. The aspect descriptor takes that input followed by the
 			// decoded result.
-			return matchWithDup(context, opcode, owner, name, desc,
+			return matchInvoke(context, opcode, owner, name, desc,
 					external, urlDecoderAspectClass, "(Ljava/lang/String;Ljava/lang/String;)Ljava/lang/String;", Opcodes.DUP);
 
 			//decode
 		} else if (name.equals("decode") && desc.equals("(Ljava/lang/String;Ljava/lang/String;)Ljava/lang/String;")) {
 			// DUP2 copies the value and the charset name, and the aspect adds the result as a
 			// third String. Other decode overloads are not redirected.
-			return matchWithDup(context, opcode, owner, name, desc,
+			return matchInvoke(context, opcode, owner, name, desc,
 					external, urlDecoderAspectClass,
 					"(Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;)Ljava/lang/String;", Opcodes.DUP2);
 		}

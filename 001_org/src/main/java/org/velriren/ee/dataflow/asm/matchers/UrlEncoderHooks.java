@@ -32,7 +32,7 @@ public class UrlEncoderHooks extends MethodMatcher {
 		} else if (name.equals("encode") && desc.equals("(Ljava/lang/String;Ljava/lang/String;)Ljava/lang/String;")) {
 			// DUP2 copies the value and the charset name, so the aspect receives both followed by
 			// the encoded result.
-			return matchWithDup(context, opcode, owner, name, desc,
+			return matchInvoke(context, opcode, owner, name, desc,
 					external, urlEncoderAspectClass,
 					"(Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;)Ljava/lang/String;", Opcodes.DUP2);
 		}

@@ -18,7 +18,7 @@ public class CharSequenceAspect extends CharSequenceTools {
             if (wrapper != null) {
                 // The single SubRange spans obj.length() characters from position 0, so the whole
                 // result carries the wrapper's taint.
-                return taintFromObject(objects, obj.toString(), wrapper, new Range[] {
+                return taintFromTaintedObject(objects, obj.toString(), wrapper, new Range[] {
                     new SubRange(0, obj.length(), 0)
                 });
             }

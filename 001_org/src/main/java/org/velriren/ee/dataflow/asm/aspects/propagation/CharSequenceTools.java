@@ -57,6 +57,18 @@ public class CharSequenceTools extends DataFlowTools {
     }
 
     /**
+     * Carries {@code source} over to a value built from it: the whole {@code target} is tainted
+     * from a tainted {@code source}, and a hard-coded {@code source} makes {@code target} hard-coded.
+     *
+     * @param target the {@code CharSequence} built from {@code source}
+     * @param source the possible source of the taint and of the hard-coded origin
+     * @return the {@code target}
+     */
+    protected static <T extends CharSequence> T propagateTaint(T target, CharSequence source) {
+        return addIfHardCoded(taintAsSubRange(target, source), source);
+    }
+
+    /**
      * There is no null check on to, so callers must pass a live registry.
      */
     static <T extends CharSequence> T taintFromTaintedObject(TaintedObjects to, T target, TaintedObject<?> source,

@@ -137,7 +137,7 @@ public class StringAspect extends CharSequenceTools {
                 // The left operand keeps its own positions, from 0 to thisStr.length().
                 Range[] ranges = new Range[] { new SubRange(0, thisStr.length(), 0) };
 
-                taintFromObject(taintedObjects, concat, taintedThis, ranges);
+                taintFromTaintedObject(taintedObjects, concat, taintedThis, ranges);
             }
             TaintedObject taintedArg = taintedObjects.get(str);
             if (taintedArg != null) {
@@ -146,7 +146,7 @@ public class StringAspect extends CharSequenceTools {
                 // operands can mark the same result.
                 Range[] ranges = new Range[] { new SubRange(0, str.length(), thisStr.length()) };
 
-                taintFromObject(taintedObjects, concat, taintedArg, ranges);
+                taintFromTaintedObject(taintedObjects, concat, taintedArg, ranges);
             }
         }
 
@@ -173,7 +173,7 @@ public class StringAspect extends CharSequenceTools {
             if (taintedThis != null) {
                 Range[] ranges = new Range[] { new SubRange(0, thisStr.length(), 0) };
 
-                taintFromObject(taintedObjects, concat, taintedThis, ranges);
+                taintFromTaintedObject(taintedObjects, concat, taintedThis, ranges);
             }
         }
 
@@ -203,9 +203,9 @@ public class StringAspect extends CharSequenceTools {
 
             String result = String.format(format, args);
 
-            // taintSequence receives the format string and all the args together, so taint from
+            // taintFromObjects receives the format string and all the args together, so taint from
             // either can reach the result.
-            return taintSequence(taintedObjects, result, format, args);
+            return taintFromObjects(taintedObjects, result, format, args);
         }
 
         return String.format(format, args);
@@ -231,7 +231,7 @@ public class StringAspect extends CharSequenceTools {
 
             String result = String.format(locale, format, args);
 
-            return taintSequence(taintedObjects, result, format, args);
+            return taintFromObjects(taintedObjects, result, format, args);
         }
 
         return String.format(locale, format, args);
@@ -580,7 +580,7 @@ public class StringAspect extends CharSequenceTools {
             }
         }
 
-        return propagateTaint(toCharArray, s);
+        return addIfHardCoded(toCharArray, s);
     }
 
     /**

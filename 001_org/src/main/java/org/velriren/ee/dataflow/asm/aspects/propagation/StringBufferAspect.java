@@ -77,7 +77,7 @@ public class StringBufferAspect extends CharSequenceTools {
             // of "null" for a null argument.
             Range[] ranges = new Range[] { new SubRange(0, String.valueOf(argStringBuffer).length(), offset) };
 
-            return taintFromObject(taintedObjects, thisStringBuffer.append(argStringBuffer), taintedArgument, ranges);
+            return taintFromTaintedObject(taintedObjects, thisStringBuffer.append(argStringBuffer), taintedArgument, ranges);
         }
 
         return thisStringBuffer.append(argStringBuffer);
@@ -124,7 +124,7 @@ public class StringBufferAspect extends CharSequenceTools {
             // sequence too.
             Range[] ranges = new Range[] { new SubRange(0, String.valueOf(charSequence).length(), offset) };
 
-            return taintFromObject(taintedObjects, thisStringBuffer.append(charSequence), taintedArgument, ranges);
+            return taintFromTaintedObject(taintedObjects, thisStringBuffer.append(charSequence), taintedArgument, ranges);
         }
 
         return thisStringBuffer.append(charSequence);
@@ -153,7 +153,7 @@ public class StringBufferAspect extends CharSequenceTools {
             // "hello", 1, 4 onto a 2-char buffer maps "ell" to chars 2 to 4.
             Range[] ranges = new Range[] { new SubRange(start, end, offset) };
 
-            return taintFromObject(taintedObjects, thisStringBuffer.append(charSequence, start, end), taintedArgument,
+            return taintFromTaintedObject(taintedObjects, thisStringBuffer.append(charSequence, start, end), taintedArgument,
                     ranges);
         }
 
@@ -568,7 +568,7 @@ public class StringBufferAspect extends CharSequenceTools {
                 int offset = thisStringBuffer.length();
                 Range[] ranges = new Range[] { new SubRange(0, String.valueOf(str).length(), offset) };
 
-                return taintFromObject(taintedObjects, thisStringBuffer.append(str), taintedArgument, ranges);
+                return taintFromTaintedObject(taintedObjects, thisStringBuffer.append(str), taintedArgument, ranges);
             }
 
             return thisStringBuffer.append(str);
@@ -599,7 +599,7 @@ public class StringBufferAspect extends CharSequenceTools {
 
                 // The already-converted str is appended rather than obj, so the text matches the
                 // range length just computed.
-                return taintFromObject(taintedObjects, thisStringBuffer.append(str), taintedArgument, ranges);
+                return taintFromTaintedObject(taintedObjects, thisStringBuffer.append(str), taintedArgument, ranges);
             }
 
             return thisStringBuffer.append(obj);
@@ -612,7 +612,7 @@ public class StringBufferAspect extends CharSequenceTools {
                 // The whole buffer, from 0 to its length, is copied onto the new String.
                 Range[] ranges = new Range[] { new SubRange(0, thisStringBuffer.length(), 0) };
 
-                return taintFromObject(taintedObjects, thisStringBuffer.toString(), taintedThis, ranges);
+                return taintFromTaintedObject(taintedObjects, thisStringBuffer.toString(), taintedThis, ranges);
             }
 
             return thisStringBuffer.toString();

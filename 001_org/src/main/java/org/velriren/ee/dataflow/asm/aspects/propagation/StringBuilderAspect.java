@@ -38,7 +38,7 @@ public class StringBuilderAspect extends CharSequenceTools {
             int starIndex = instance.length();
             // For a null s, both append and String.valueOf yield "null", so the range length still
             // matches the appended text.
-            return taintFromObject(taintedObjects, instance.append(s), taintedContent, new Range[]{new SubRange(
+            return taintFromTaintedObject(taintedObjects, instance.append(s), taintedContent, new Range[]{new SubRange(
                                    0, String.valueOf(s).length(), starIndex)});
         }
         return instance.append(s);
@@ -49,7 +49,7 @@ public class StringBuilderAspect extends CharSequenceTools {
         TaintedObject taintedContent = taintedObjects != null ? taintedObjects.get(s) : null;
         if (taintedContent != null) {
             int starIndex = instance.length();
-            return taintFromObject(taintedObjects, instance.append(s), taintedContent, new Range[]{new SubRange(
+            return taintFromTaintedObject(taintedObjects, instance.append(s), taintedContent, new Range[]{new SubRange(
                                    0, String.valueOf(s).length(), starIndex)});
         }
         return instance.append(s);
@@ -64,7 +64,7 @@ public class StringBuilderAspect extends CharSequenceTools {
         TaintedObject taintedContent = taintedObjects != null ? taintedObjects.get(s) : null;
         if (taintedContent != null && start != end) {
             int starIndex = instance.length();
-            return taintFromObject(taintedObjects, instance.append(s, start, end), taintedContent, new Range[]{new SubRange(start, end, starIndex)});
+            return taintFromTaintedObject(taintedObjects, instance.append(s, start, end), taintedContent, new Range[]{new SubRange(start, end, starIndex)});
         }
         return instance.append(s, start, end);
     }
@@ -74,7 +74,7 @@ public class StringBuilderAspect extends CharSequenceTools {
         TaintedObject taintedContent = taintedObjects != null ? taintedObjects.get(s) : null;
         if (taintedContent != null && start != end) {
             int starIndex = instance.length();
-            return taintFromObject(taintedObjects, instance.append(s, start, end), taintedContent, new Range[]{new SubRange(start, end, starIndex)});
+            return taintFromTaintedObject(taintedObjects, instance.append(s, start, end), taintedContent, new Range[]{new SubRange(start, end, starIndex)});
         }
         return instance.append(s, start, end);
     }
@@ -101,9 +101,9 @@ public class StringBuilderAspect extends CharSequenceTools {
     	try{
 	    	TaintedObjects taintedObjects = ContextHolder.getTaintedObjects(instance);
 	        // Java evaluates arguments left to right, so the insert has already happened when
-	        // insertedRanges runs.
+	        // replaceRanges runs.
 	        return taintIfTainted(taintedObjects, instance.insert(index, s), s, true,
-	                              insertedRanges(taintedObjects, instance, s, index, String.valueOf(s).length()));
+	                              replaceRanges(taintedObjects, instance, s, index, String.valueOf(s).length()));
     	} catch(StringIndexOutOfBoundsException e){
     		throw DataFlowUtil.removeHdivTracesFromStack(e);
     	}
@@ -119,7 +119,7 @@ public class StringBuilderAspect extends CharSequenceTools {
 	        String target = String.valueOf(s);
 	        instance.insert(index, target);
 	        return taintIfTainted(taintedObjects, instance, s, true,
-	                              insertedRanges(taintedObjects, instance, s, index, target.length()));
+	                              replaceRanges(taintedObjects, instance, s, index, target.length()));
     	} catch(StringIndexOutOfBoundsException e){
     		throw DataFlowUtil.removeHdivTracesFromStack(e);
     	}
@@ -129,7 +129,7 @@ public class StringBuilderAspect extends CharSequenceTools {
     	try{
 	    	TaintedObjects taintedObjects = ContextHolder.getTaintedObjects(instance);
 	        return taintIfTainted(taintedObjects, instance.insert(index, s), s, true,
-	                              insertedRanges(taintedObjects, instance, s, index, String.valueOf(s).length()));
+	                              replaceRanges(taintedObjects, instance, s, index, String.valueOf(s).length()));
     	} catch(StringIndexOutOfBoundsException e){
     		throw DataFlowUtil.removeHdivTracesFromStack(e);
     	}
@@ -303,7 +303,7 @@ public class StringBuilderAspect extends CharSequenceTools {
             TaintedObject taintedString = taintedObjects != null ? taintedObjects.get(str) : null;
             if (taintedString != null) {
                 int starIndex = instance.length();
-                return CharSequenceTools.taintFromObject(taintedObjects, instance.append(str), taintedString, new Range[]{new SubRange(0, String.valueOf(str).length(),
+                return CharSequenceTools.taintFromTaintedObject(taintedObjects, instance.append(str), taintedString, new Range[]{new SubRange(0, String.valueOf(str).length(),
                                                                                                                starIndex)});
             }
             return instance.append(str);
@@ -323,7 +323,7 @@ public class StringBuilderAspect extends CharSequenceTools {
                 }
                 if (taintedObject != null) {
                     int starIndex = instance.length();
-                    return CharSequenceTools.taintFromObject(taintedObjects, instance.append(str), taintedObject, new Range[]{new SubRange(0,
+                    return CharSequenceTools.taintFromTaintedObject(taintedObjects, instance.append(str), taintedObject, new Range[]{new SubRange(0,
                                                                                                                str.length(), starIndex)});
                 }
             }
@@ -335,7 +335,7 @@ public class StringBuilderAspect extends CharSequenceTools {
             final TaintedObject taintedObject = taintedObjects != null ? taintedObjects.get(sb) : null;
             if (taintedObject != null) {
                 // Maps the whole builder content onto the new String at offset 0.
-                return CharSequenceTools.taintFromObject(taintedObjects, sb.toString(), taintedObject, new Range[]{new SubRange(0, sb.length(), 0)});
+                return CharSequenceTools.taintFromTaintedObject(taintedObjects, sb.toString(), taintedObject, new Range[]{new SubRange(0, sb.length(), 0)});
             }
             return sb.toString();
         }

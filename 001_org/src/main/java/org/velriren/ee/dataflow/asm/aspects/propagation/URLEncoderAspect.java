@@ -4,14 +4,14 @@ public class URLEncoderAspect extends DataFlowTools {
 
 
     public static String encode(String s, String enc) {
-        return taintEncoded(enc, s);
+        return taintSubSequence(enc, s);
     }
 
     /**
-     * Only charsetName is forwarded; enc does not reach taintEncoded.
+     * Only charsetName is forwarded; enc does not reach taintSubSequence.
      */
     public static String encode(String s, String enc, String charsetName) {
-        return taintEncoded(charsetName, s);
+        return taintSubSequence(charsetName, s);
 
     }
 }

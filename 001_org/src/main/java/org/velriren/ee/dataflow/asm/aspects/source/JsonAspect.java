@@ -32,7 +32,7 @@ public class JsonAspect extends DataFlowTools {
                 try {
                     // The taint name comes from objectList's getName, not from key, and that name
                     // is itself tainted as a second entry.
-                    final String keyText = (String) callMethod(objectList, "getName", new Object[0]);
+                    final String keyText = (String) invokeMethod2(objectList, "getName", new Object[0]);
 
                     taintedObjects.addCharSequence(keyText, (String) value, VulnerabilityOrigin.REQUEST, VulnerabilityOriginType.JSON);
 

@@ -137,9 +137,9 @@ public class UnmarshallerAspect extends DataFlowTools {
      */
     public static Object runner(Callable<Object> callable) {
         try {
-            sampleCallback(VulnerabilityType.XXE, "Unmarshaller", true);
+            sampleCallback(VulnerabilityType.XXE, new Object[] {"Unmarshaller", true});
             Object value = callable.call();
-            sampleCallback(VulnerabilityType.XXE, "Unmarshaller", false);
+            sampleCallback(VulnerabilityType.XXE, new Object[] {"Unmarshaller", false});
             return value;
         }
         catch (RuntimeException e) {

@@ -2,7 +2,7 @@ package org.velriren.ee.dataflow.asm.core.checks;
 
 import org.velriren.ee.dataflow.asm.matchers.MatchRule;
 import org.velriren.ee.dataflow.asm.matchers.MethodContext;
-import org.objectweb.asm.Opcodes;
+import lib.org.objectweb.asm.Opcodes;
 
 public class InvokeEmitter implements InstrumentationCheck {
 	@Override

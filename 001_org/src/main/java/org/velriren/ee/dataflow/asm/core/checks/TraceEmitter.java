@@ -9,7 +9,7 @@ import org.velriren.ee.dataflow.asm.aspects.propagation.TraceClassAspect;
 import org.velriren.ee.dataflow.asm.instrument.ClassHookAdapter;
 import org.velriren.ee.dataflow.asm.matchers.MatchRule;
 import org.velriren.ee.dataflow.asm.matchers.MethodContext;
-import org.objectweb.asm.Opcodes;
+import lib.org.objectweb.asm.Opcodes;
 
 public class TraceEmitter implements InstrumentationCheck {
 
