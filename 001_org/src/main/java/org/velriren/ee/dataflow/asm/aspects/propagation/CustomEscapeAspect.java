@@ -12,4 +12,11 @@ public class CustomEscapeAspect extends DataFlowTools {
     public static String escape(String property, String returnValue) {
         return markXssSecure(returnValue, property);
     }
+
+    /**
+     * For two-argument escapers such as a scanner's trim(original, cleaned): marked from the first.
+     */
+    public static String escape(String property, String other, String returnValue) {
+        return markXssSecure(returnValue, property);
+    }
 }
