@@ -24,6 +24,10 @@ public class ClassHookAdapterTest {
 		public static String greet(String name) {
 			return "Hello ".concat(name);
 		}
+
+		public static String greetPlus(String name) {
+			return "Hi " + name + "!";
+		}
 	}
 
 	@Test
@@ -51,6 +55,10 @@ public class ClassHookAdapterTest {
 		String result = (String) greet.invoke(null, param);
 		assertEquals("Hello Ann", result);
 		assertEquals(6, tainted.get(result).getRanges().get(0).getStart());
+		String plus = (String) rewrittenClass.getMethod("greetPlus", String.class).invoke(null, param);
+		assertEquals(3, tainted.get(plus).getRanges().get(0).getStart());
+		assertEquals(6, tainted.get(plus).getRanges().get(0).getEnd());
+
 		String other = tainted.add("name", new String("Bob"), VulnerabilityOrigin.REQUEST, VulnerabilityOriginType.PARAMETER);
 		assertNull(tainted.get(Greeting.greet(other)));
 	}

@@ -14,55 +14,64 @@ import org.velriren.ee.dataflow.asm.aspects.propagation.StringBuilderAspect;
 public class StringBuilderMatcher extends MethodMatcher {
 
     private static final String STRING_BUILDER_NAME = internalName(StringBuilderAspect.class);
-    private static final String OWNER = "java/lang/StringBuilder";
-    private static final char[] STRING_BUILDER_DESC = classDescriptor(StringBuilder.class);
+
+    private static final Set<String> METHODS = methodsOf(StringBuilder.class, true);
 
     /**
-     * name + descriptor of every call that has an aspect method of the same name.
+     * name + descriptor of every call of the buffer class that has an aspect method of the same
+     * name; append(char[], int, int) only where the aspect has one.
      */
-    private static final Set<String> METHODS = new HashSet<String>();
-
-    static {
-        final String sb = "Ljava/lang/StringBuilder;";
-        METHODS.add("append(Ljava/lang/String;)" + sb);
-        METHODS.add("append(Ljava/lang/CharSequence;)" + sb);
-        METHODS.add("append(Ljava/lang/StringBuffer;)" + sb);
-        METHODS.add("append(Ljava/lang/CharSequence;II)" + sb);
-        METHODS.add("append([CII)" + sb);
-        METHODS.add("append(Ljava/lang/Object;)" + sb);
-        METHODS.add("insert(ILjava/lang/String;)" + sb);
-        METHODS.add("insert(ILjava/lang/Object;)" + sb);
-        METHODS.add("insert(ILjava/lang/CharSequence;)" + sb);
-        METHODS.add("insert(I[C)" + sb);
-        METHODS.add("insert(II)" + sb);
-        METHODS.add("insert(IJ)" + sb);
-        METHODS.add("insert(ID)" + sb);
-        METHODS.add("insert(IF)" + sb);
-        METHODS.add("insert(IC)" + sb);
-        METHODS.add("insert(IZ)" + sb);
-        METHODS.add("replace(IILjava/lang/String;)" + sb);
-        METHODS.add("delete(II)" + sb);
-        METHODS.add("deleteCharAt(I)" + sb);
-        METHODS.add("substring(II)Ljava/lang/String;");
-        METHODS.add("substring(I)Ljava/lang/String;");
-        METHODS.add("subSequence(II)Ljava/lang/CharSequence;");
-        METHODS.add("toString()Ljava/lang/String;");
-        METHODS.add("setLength(I)V");
+    static Set<String> methodsOf(Class<?> buffer, boolean withCharRangeAppend) {
+        final String sb = "L" + internalName(buffer) + ";";
+        final Set<String> methods = new HashSet<String>();
+        methods.add("append(Ljava/lang/String;)" + sb);
+        methods.add("append(Ljava/lang/CharSequence;)" + sb);
+        methods.add("append(Ljava/lang/StringBuffer;)" + sb);
+        methods.add("append(Ljava/lang/CharSequence;II)" + sb);
+        if (withCharRangeAppend) {
+            methods.add("append([CII)" + sb);
+        }
+        methods.add("append(Ljava/lang/Object;)" + sb);
+        methods.add("insert(ILjava/lang/String;)" + sb);
+        methods.add("insert(ILjava/lang/Object;)" + sb);
+        methods.add("insert(ILjava/lang/CharSequence;)" + sb);
+        methods.add("insert(I[C)" + sb);
+        methods.add("insert(II)" + sb);
+        methods.add("insert(IJ)" + sb);
+        methods.add("insert(ID)" + sb);
+        methods.add("insert(IF)" + sb);
+        methods.add("insert(IC)" + sb);
+        methods.add("insert(IZ)" + sb);
+        methods.add("replace(IILjava/lang/String;)" + sb);
+        methods.add("delete(II)" + sb);
+        methods.add("deleteCharAt(I)" + sb);
+        methods.add("substring(II)Ljava/lang/String;");
+        methods.add("substring(I)Ljava/lang/String;");
+        methods.add("subSequence(II)Ljava/lang/CharSequence;");
+        methods.add("toString()Ljava/lang/String;");
+        methods.add("setLength(I)V");
+        return methods;
     }
 
     public static boolean matches(MethodContext context, int opcode, String owner, String name, String desc, boolean isInterface) {
+        return matches(context, opcode, owner, name, desc, isInterface, STRING_BUILDER_NAME, StringBuilder.class, METHODS);
+    }
+
+    static boolean matches(MethodContext context, int opcode, String owner, String name, String desc, boolean isInterface,
+            String aspectName, Class<?> buffer, Set<String> methods) {
+        final String bufferName = internalName(buffer);
         if (name.equals(INIT_NAME)) {
             // new StringBuilder(s): DUP_X2 copies s under the two builder references, so init
             // receives (s, builder) once the constructor has run.
             if ((desc.equals("(Ljava/lang/String;)V") || desc.equals("(Ljava/lang/CharSequence;)V"))
-                    && followsNewInstance(context.pendingOperands, OWNER)) {
-                return matchInvokeWith(context, opcode, owner, name, desc, isInterface, STRING_BUILDER_NAME, "init",
-                        "(" + desc.substring(1, desc.indexOf(')')) + "Ljava/lang/StringBuilder;)Ljava/lang/StringBuilder;", Opcodes.DUP_X2);
+                    && followsNewInstance(context.pendingOperands, bufferName)) {
+                return matchInvokeWith(context, opcode, owner, name, desc, isInterface, aspectName, "init",
+                        "(" + desc.substring(1, desc.indexOf(')')) + "L" + bufferName + ";)L" + bufferName + ";", Opcodes.DUP_X2);
             }
             return false;
         }
-        if (METHODS.contains(name + desc)) {
-            return matchDescriptor(context, STRING_BUILDER_NAME, name, owner, STRING_BUILDER_DESC, desc, isInterface);
+        if (methods.contains(name + desc)) {
+            return matchDescriptor(context, aspectName, name, owner, classDescriptor(buffer), desc, isInterface);
         }
         return false;
     }
@@ -72,6 +81,10 @@ public class StringBuilderMatcher extends MethodMatcher {
      * to appendToString(builder, arg); stringDesc is the append descriptor returning String.
      */
     public static boolean appendToStringCall(MethodContext context, String stringDesc) {
-        return matchDescriptor(context, STRING_BUILDER_NAME, "appendToString", OWNER, STRING_BUILDER_DESC, stringDesc, false);
+        return appendToStringCall(context, stringDesc, STRING_BUILDER_NAME, StringBuilder.class);
+    }
+
+    static boolean appendToStringCall(MethodContext context, String stringDesc, String aspectName, Class<?> buffer) {
+        return matchDescriptor(context, aspectName, "appendToString", internalName(buffer), classDescriptor(buffer), stringDesc, false);
     }
 }
