@@ -1,10 +1,15 @@
 package org.velriren.ee.commons.client;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 
 import org.junit.Test;
+
+import com.sun.net.httpserver.HttpServer;
+
+import stubs.console.ConsoleServer;
 
 public class ConsoleClientTest {
 
@@ -26,6 +31,28 @@ public class ConsoleClientTest {
 		kept = ConsoleClient.getTraceFilter(rows, new VulnerabilityFilter(9.0, null, Arrays.<String>asList()));
 		assertEquals(2, kept.vulnerabilities.size());
 		assertEquals(1, kept.dependencies.size());
+	}
+
+	@Test
+	public void threatsSentToTheConsoleAreListedBack() throws Exception {
+		HttpServer console = ConsoleServer.start(0);
+		try {
+			ConsoleClient client = new ConsoleClient("http://127.0.0.1:" + console.getAddress().getPort() + ConsoleServer.CONTEXT,
+					"token", "Tomcat", "shop");
+			Vulnerabilities sent = new Vulnerabilities();
+			sent.vulnerabilities.add(new Vulnerability("shop", 0, 77, "SQL_INJECTION", 9.0, "REQUEST", "/shop/find", "q", "x'",
+					"PARAMETER", "x'", "Shop", 10));
+			client.sendAll(sent);
+
+			assertTrue(client.ping());
+			assertEquals(Arrays.asList("shop"), client.getApplications());
+			Vulnerabilities listed = client.findAll();
+			assertEquals(1, listed.vulnerabilities.size());
+			assertEquals(77, listed.vulnerabilities.get(0).getHash());
+			assertEquals("SQL_INJECTION", listed.vulnerabilities.get(0).getType());
+		} finally {
+			console.stop(0);
+		}
 	}
 
 	private static Vulnerability vulnerability(long hash, String type, double score) {
