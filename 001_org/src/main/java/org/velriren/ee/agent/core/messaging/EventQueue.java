@@ -1,6 +1,5 @@
 package org.velriren.ee.agent.core.messaging;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -16,6 +15,8 @@ import java.util.concurrent.LinkedBlockingQueue;
 import lib.org.slf4j.Logger;
 import lib.org.slf4j.LoggerFactory;
 
+import org.velriren.ee.commons.Codec;
+import org.velriren.ee.commons.IOUtils;
 import org.velriren.ee.commons.client.HttpClient;
 import org.velriren.ee.commons.config.ConfigProperty;
 import org.velriren.ee.commons.function.Consumer;
@@ -40,8 +41,6 @@ public class EventQueue implements Consumer<String> {
     private static final String SUFFIX = ".msg";
 
     private static final String TEMP_SUFFIX = ".tmp";
-
-    private static final char[] HEX = "0123456789abcdef".toCharArray();
 
     private final File dir;
 
@@ -117,7 +116,7 @@ public class EventQueue implements Consumer<String> {
     }
 
     private void write(MessageId messageId) throws IOException {
-        String name = toHex(messageId.id);
+        String name = Codec.toDisplayString(messageId.id);
         File temp = new File(dir, name + TEMP_SUFFIX);
         File file = new File(dir, name + SUFFIX);
         if (!dir.isDirectory()) {
@@ -196,25 +195,10 @@ public class EventQueue implements Consumer<String> {
     private static byte[] read(File file) throws IOException {
         InputStream in = new FileInputStream(file);
         try {
-            ByteArrayOutputStream out = new ByteArrayOutputStream((int) file.length());
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = in.read(buffer)) != -1) {
-                out.write(buffer, 0, n);
-            }
-            return out.toByteArray();
+            return IOUtils.toByteArray(in);
         } finally {
             in.close();
         }
-    }
-
-    private static String toHex(byte[] bytes) {
-        char[] chars = new char[bytes.length * 2];
-        for (int i = 0; i < bytes.length; i++) {
-            chars[2 * i] = HEX[(bytes[i] >> 4) & 0xf];
-            chars[2 * i + 1] = HEX[bytes[i] & 0xf];
-        }
-        return new String(chars);
     }
 
     private static boolean isHex(String s) {
