@@ -2,8 +2,10 @@ package org.velriren.ee.agent.core.messaging;
 
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.io.IOException;
 import java.net.InetSocketAddress;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -12,6 +14,7 @@ import org.junit.Test;
 import org.velriren.ee.commons.IOUtils;
 import org.velriren.ee.commons.app.model.AttackLog;
 import org.velriren.ee.commons.app.model.VulnerabilityOriginType;
+import org.velriren.ee.commons.config.ConfigProperty;
 import org.velriren.ee.commons.threat.DefaultSecurityThreatsFacade;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -19,6 +22,15 @@ import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 public class EventQueueTest {
+
+	private static void deleteAll(File dir) {
+		File[] files = dir.listFiles();
+		if (files != null) {
+			for (File file : files) {
+				file.delete();
+			}
+		}
+	}
 
 	@Test
 	public void aReportedThreatReachesTheConsoleThroughTheQueue() throws Exception {
@@ -35,6 +47,10 @@ public class EventQueueTest {
 		});
 		console.start();
 		try {
+			File configDir = new File("target/eventqueue-test");
+			ConfigProperty.HDIV_CONFIG_DIR.setValue(configDir.getAbsolutePath());
+			File queueDir = ConfigProperty.fileOnConfigDir("queue");
+			deleteAll(queueDir);
 			DefaultSecurityThreatsFacade threats = new DefaultSecurityThreatsFacade("http://127.0.0.1:" + console.getAddress().getPort() + "/c", false);
 			EventQueue queue = new EventQueue();
 			queue.start(threats.andThen(queue));
@@ -43,9 +59,10 @@ public class EventQueueTest {
 					"' OR 1=1 --", VulnerabilityOriginType.PARAMETER, "GET", "127.0.0.1", "q=x", null, 42L));
 			threats.report();
 
-			for (int i = 0; i < 100 && posted.isEmpty(); i++) {
+			for (int i = 0; i < 100 && (posted.isEmpty() || queueDir.list().length > 0); i++) {
 				Thread.sleep(100);
 			}
+			assertTrue(Arrays.toString(queueDir.list()), queueDir.list().length == 0);
 			assertTrue(posted.toString(), posted.size() == 1 && posted.get(0).startsWith("POST ")
 					&& posted.get(0).contains("shop") && posted.get(0).contains("SQL_INJECTION"));
 		} finally {
