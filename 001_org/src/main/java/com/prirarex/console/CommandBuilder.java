@@ -24,7 +24,7 @@ public class CommandBuilder {
 		return this;
 	}
 
-	public CommandBuilder withArgCounts(int... count) {
+	public CommandBuilder withArgumentCounts(int... count) {
 		builder.setArgCounts(count);
 		return this;
 	}
@@ -39,7 +39,7 @@ public class CommandBuilder {
 		publish();
 	}
 
-	public void onProvider(Provider2 strProvider) {
+	public void onProvider(OutputProvider strProvider) {
 		builder.setProvider(strProvider);
 		publish();
 	}
@@ -49,7 +49,7 @@ public class CommandBuilder {
 		publish();
 	}
 
-	public void onCommand(Command cmd) {
+	public void withHandler(Command cmd) {
 		if (cmd instanceof AbstractCommand) {
 			builder.expert = ((AbstractCommand) cmd).isExpert();
 			builder.args = ((AbstractCommand) cmd).args;
@@ -70,7 +70,7 @@ public class CommandBuilder {
 		String execute(String[] args) throws UnmodifiableClassException;
 	}
 
-	public static interface Provider2 {
+	public static interface OutputProvider {
 		String get();
 	}
 

@@ -8,7 +8,7 @@ class ConfiguredCommand extends AbstractCommand {
 	int[] argCounts;
 	Runnable action;
 	CommandBuilder.Executor handler;
-	CommandBuilder.Provider2 provider;
+	CommandBuilder.OutputProvider provider;
 	Command fallback;
 
 	public ConfiguredCommand() {
@@ -32,7 +32,7 @@ class ConfiguredCommand extends AbstractCommand {
 		this.handler = handler;
 	}
 
-	protected void setProvider(CommandBuilder.Provider2 provider) {
+	protected void setProvider(CommandBuilder.OutputProvider provider) {
 		this.provider = provider;
 	}
 

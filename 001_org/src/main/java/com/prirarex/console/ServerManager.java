@@ -1,5 +1,6 @@
 package com.prirarex.console;
 
+import com.prirarex.console.core.ServerType;
 import com.prirarex.console.parser.ArgumentSplitter;
 
 import java.util.HashMap;
@@ -8,11 +9,11 @@ import java.util.Map;
 public class ServerManager {
 
 	CommandDispatcher dispatcher;
-	Map<ServerType2, Server> servers;
+	Map<ServerType, Server> servers;
 
 	private ServerManager() {
 		dispatcher = new CommandDispatcher();
-		servers = new HashMap<ServerType2, Server>();
+		servers = new HashMap<ServerType, Server>();
 		dispatcher.register("service", new ServiceCommand());
 	}
 
@@ -20,7 +21,7 @@ public class ServerManager {
 		return new ServerManager();
 	}
 
-	public ServerManager startServer(ServerType2 type, String... args) {
+	public ServerManager startServer(ServerType type, String... args) {
 		servers.put(type, createServer(type, args));
 		return this;
 	}
@@ -30,7 +31,7 @@ public class ServerManager {
 		return this;
 	}
 
-	private Server createServer(ServerType2 type, String... args) {
+	private Server createServer(ServerType type, String... args) {
 		Server server = null;
 		switch (type) {
 			case TELNET:
@@ -47,7 +48,7 @@ public class ServerManager {
 	}
 
 	// Shuts down the server of this type, if any, and returns its farewell message (null if none)
-	private String serverStatus(ServerType2 type) {
+	private String serverStatus(ServerType type) {
 		Server server = servers.get(type);
 		return (server != null) ? server.shutdown() : null;
 	}
@@ -64,7 +65,7 @@ public class ServerManager {
 					return "Incorrect syntax check help";
 				}
 				boolean starting = "start".equals(args[1]);
-				ServerType2 type = ServerType2.fromName(args[2].toUpperCase());
+				ServerType type = ServerType.fromName(args[2].toUpperCase());
 				if (starting) {
 					serverStatus(type);
 					startServer(type, dispatcher.skipArgs(args, 3));

@@ -16,6 +16,8 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import com.prirarex.console.core.ServerType;
+
 public class ConsoleServersTest {
 
 	@Rule
@@ -25,7 +27,7 @@ public class ConsoleServersTest {
 	public void pipeServerAnswersInOutFile() throws Exception {
 		File dir = tmp.getRoot();
 		PipeServer.POLL_INTERVAL = 50;
-		ServerManager.create().startServer(ServerType2.PIPE, dir.getPath());
+		ServerManager.create().startServer(ServerType.PIPE, dir.getPath());
 		FileOutputStream in = new FileOutputStream(new File(dir, "in.io"));
 		in.write("echo hello\n".getBytes("UTF-8"));
 		in.close();

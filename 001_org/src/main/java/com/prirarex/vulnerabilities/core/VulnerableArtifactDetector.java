@@ -1,9 +1,9 @@
 package com.prirarex.vulnerabilities.core;
 
 import com.prirarex.vulnerabilities.core.collector.Collector;
-import com.prirarex.vulnerabilities.core.dependency.dependency.Confidence;
-import com.prirarex.vulnerabilities.core.dependency.dependency.identifier.PackageUrlIdentifier;
-import com.prirarex.vulnerabilities.core.dependency.utils.Settings;
+import org.owasp.dependencycheck.dependency.Confidence;
+import org.owasp.dependencycheck.dependency.naming.PurlIdentifier;
+import org.owasp.dependencycheck.utils.Settings;
 import com.prirarex.vulnerabilities.core.dependency.utils.TempFiles;
 import com.prirarex.vulnerabilities.core.finder.BrowserFinder;
 import com.prirarex.vulnerabilities.core.finder.CollectorFinder;
@@ -23,9 +23,9 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.Callable;
 
-import libv.com.github.packageurl.MalformedPackageURLException;
+import com.github.packageurl.MalformedPackageURLException;
 
-import org.velriren.ee.commons.ThreadUtils;
+import org.velriren.ee.commons.WaitUtils;
 import org.velriren.ee.commons.app.Applications;
 import org.velriren.ee.commons.dependencies.ArtifactSource;
 import org.velriren.ee.commons.dependencies.ProgressListener;
@@ -281,7 +281,7 @@ public class VulnerableArtifactDetector implements ScanTask {
         // SSL host.
         if (hdivConsoleUrl != null && hdivConsoleUrl.length() > 0
                 && !ConfigProperty.CONSOLE_VALIDATE_CERTIFICATE.isEnabled()) {
-            m.setArray("ssl.trusted.hosts", new String[] { hdivConsoleUrl });
+            m.setArrayIfNotEmpty("ssl.trusted.hosts", new String[] { hdivConsoleUrl });
         }
 
         // Cleanup failures are logged and never stop the scan.
@@ -377,7 +377,7 @@ public class VulnerableArtifactDetector implements ScanTask {
         // without ending it.
         while (running) {
             try {
-                ThreadUtils.sleepQuietly(delay);
+                WaitUtils.sleepQuietly(delay);
                 // Without active applications no scan runs and the delay does not grow.
                 boolean haveActiveApplications = !Applications.getApplications().isEmpty();
                 if (haveActiveApplications) {
@@ -443,7 +443,7 @@ public class VulnerableArtifactDetector implements ScanTask {
             setClassLoader(loader);
 
             try {
-                new PackageUrlIdentifier("maven", groupId, artifactId, version,
+                new PurlIdentifier("maven", groupId, artifactId, version,
                         Confidence.HIGH);
                 // The identifier text is groupId:artifactId:version, e.g.
                 // oracle:jdk:1.8.0:update_292.

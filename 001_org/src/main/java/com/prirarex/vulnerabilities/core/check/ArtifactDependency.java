@@ -1,10 +1,10 @@
 package com.prirarex.vulnerabilities.core.check;
 
-import com.prirarex.vulnerabilities.core.dependency.dependency.AnalyzedDependency;
+import org.owasp.dependencycheck.dependency.Dependency;
 
 import org.velriren.ee.commons.threat.Artifact;
 
-public class ArtifactDependency extends AnalyzedDependency {
+public class ArtifactDependency extends Dependency {
 
     /**
      * The source artifact, kept so findings can be reported against it after analysis.

@@ -1,15 +1,13 @@
 package com.prirarex.vulnerabilities.core.check;
 
-import com.prirarex.vulnerabilities.core.dependency.Engine;
-import com.prirarex.vulnerabilities.core.dependency.analyzer.AnalysisPhase;
-import com.prirarex.vulnerabilities.core.dependency.dependency.AnalyzedDependency;
-import com.prirarex.vulnerabilities.core.dependency.exception.DatabaseException;
-import com.prirarex.vulnerabilities.core.dependency.utils.Settings;
-import com.prirarex.vulnerabilities.core.dependency.data.update.NvdCveUpdater;
+import org.owasp.dependencycheck.Engine;
+import org.owasp.dependencycheck.analyzer.AnalysisPhase;
+import org.owasp.dependencycheck.data.nvdcve.DatabaseException;
+import org.owasp.dependencycheck.utils.Settings;
+import org.owasp.dependencycheck.data.update.exception.UpdateException;
 
 import java.io.File;
 import java.util.Calendar;
-import java.util.List;
 
 import lib.org.slf4j.Logger;
 
@@ -44,32 +42,42 @@ public class CveEngine extends Engine {
     boolean enabled = true;
 
     public CveEngine(ClassLoader classLoader, Settings settings) {
-        super(classLoader, settings);
+        // EVIDENCE_PROCESSING runs exactly the phases PRE_IDENTIFIER_ANALYSIS..FINAL (see isPhaseOutOfRange).
+        super(classLoader, Mode.EVIDENCE_PROCESSING, settings);
+        registerAnalyzers();
         // This replaces any start year the caller put in the same settings.
         settings.setInt("cve.startyear", ConfigProperty.DEPENDENCIES_ORIGIN_YEAR.getIntValue());
         this.accept(new File("test.js"));
     }
 
     /**
-     * Registers the default analyzers and adds the XStream CVE fixer to the
+     * Adds the XStream CVE fixer to the
      * finding analysis phase.
      */
-    @Override
-    protected void registerAnalyzers() {
-        super.registerAnalyzers();
+    private void registerAnalyzers() {
         CveFixerAnalyzer cveFixerAnalyzer = new CveFixerAnalyzer();
-        // Appended to the finding-phase list that super.registerAnalyzers filled.
-        analyzers.get(AnalysisPhase.FINDING_ANALYSIS).add(cveFixerAnalyzer);
+        // Appended to the finding-phase list that the engine constructor filled.
+        getAnalyzers(AnalysisPhase.FINDING_ANALYSIS).add(cveFixerAnalyzer);
     }
 
-    public List<AnalyzedDependency> getDependencies() {
-        return super.dependencies;
-    }
-
+    /**
+     * Opens the database in place for reading and writing, as fixConnectionString intends: the
+     * read-only mode would copy it into the temp directory and point the shared settings at that copy,
+     * which is deleted after each check.
+     */
     @Override
+    public void openDatabase(boolean readOnly, boolean lockRequired) throws DatabaseException {
+        super.openDatabase(false, lockRequired);
+    }
+
+    /**
+     * Throws unless the database is open and holds vulnerability data.
+     */
     protected void ensureDatabaseOpen() throws DatabaseException {
         if (this.endPhase.compareTo(AnalysisPhase.PRE_IDENTIFIER_ANALYSIS) >= 0) {
-            super.ensureDatabaseOpen();
+            if (getDatabase() == null || !getDatabase().dataExists()) {
+                throw new DatabaseException("The vulnerability database is not open or holds no data");
+            }
         }
     }
 
@@ -79,27 +87,19 @@ public class CveEngine extends Engine {
      * @param phase the phase to check
      * @return true if the phase is out of range; otherwise false
      */
-    @Override
     protected boolean isPhaseOutOfRange(AnalysisPhase phase) {
         // Both bounds are inclusive: startPhase and endPhase themselves are in range.
         return phase.compareTo(startPhase) < 0 || phase.compareTo(endPhase) > 0;
     }
 
     @Override
-    public void finishAnalysis() {
-        // endPhase is always FINAL, so this always delegates.
-        if (this.endPhase == AnalysisPhase.FINAL) {
-            super.finishAnalysis();
-        }
-    }
-
-    @Override
-    public void updateDatabase(boolean autoUpdate, boolean interactive) 
+    public boolean doUpdates(boolean remainOpen) throws UpdateException, DatabaseException
     {
-        // The superclass update runs first, then the NVD feeds are updated.
-        super.updateDatabase(autoUpdate, interactive);
+        // The superclass update runs the NVD feed updater among its data sources; a full update first
+        // resets the stored feed state.
+        boolean updated = false;
+        Settings settings = getSettings();
         try {
-            NvdCveUpdater cu = new NvdCveUpdater();
 			int cveValidForDays = ConfigProperty.DEPENDENCIES_CACHE_UPDATE_DAYS.getIntValue();
             	
             int cveValidForHours = settings.getInt("cve.check.validforhours");
@@ -109,10 +109,11 @@ public class CveEngine extends Engine {
             	final int startYear = settings.getInt("cve.startyear", 2002);
 	            final int endYear = Calendar.getInstance().get(Calendar.YEAR);
 	            // a full update resets the stored state of every yearly NVD feed
+	            openDatabase(false, false);
 	            for (int y = startYear; y <= endYear; y++) {
 	                // Each year's feed is stored under "NVD CVE <year>". Saving "0" clears its
 	                // recorded state so the feed is fetched again.
-	                database.getDatabaseProperties().save("NVD CVE " + y, "0");
+	                getDatabase().getDatabaseProperties().save("NVD CVE " + y, "0");
 	            }
 	            
             	// Both validity settings are -1 for the full run. The hours value is restored
@@ -122,18 +123,19 @@ public class CveEngine extends Engine {
             } else {
             	settings.setInt("cve.url.modified.validfordays", cveValidForDays);
             } 
-            cu.update(this);
+            updated = super.doUpdates(remainOpen);
             
             if (this.fullUpdate) {
             	settings.setInt("cve.check.validforhours", cveValidForHours);
             }
-            // Reached only on success. If cu.update throws, fullUpdate stays true and
+            // Reached only on success. If the update throws, fullUpdate stays true and
             // validforhours stays -1 for the next call.
             this.fullUpdate = false;
         	settings.setInt("cve.url.modified.validfordays", cveValidForDays);
         } catch (Exception e) {
             logger.error("Error updating vulnerability database, fullUpdate:" + fullUpdate, e);
         }
+        return updated;
     }
 
 	public void setFullUpdate(boolean fullUpdate) {

@@ -1,14 +1,14 @@
 package com.prirarex.vulnerabilities.core.check;
 
 import com.prirarex.vulnerabilities.core.IdentifierParser;
-import com.prirarex.vulnerabilities.core.dependency.Engine;
-import com.prirarex.vulnerabilities.core.dependency.analyzer.AnalysisPhase;
-import com.prirarex.vulnerabilities.core.dependency.analyzer.Analyzer;
-import com.prirarex.vulnerabilities.core.dependency.dependency.AnalyzedDependency;
-import com.prirarex.vulnerabilities.core.dependency.dependency.CvssV2;
-import com.prirarex.vulnerabilities.core.dependency.dependency.Vulnerability;
-import com.prirarex.vulnerabilities.core.dependency.dependency.identifier.SoftwareIdentifier;
-import com.prirarex.vulnerabilities.core.dependency.utils.Settings;
+import org.owasp.dependencycheck.Engine;
+import org.owasp.dependencycheck.analyzer.AnalysisPhase;
+import org.owasp.dependencycheck.analyzer.Analyzer;
+import org.owasp.dependencycheck.dependency.Dependency;
+import org.owasp.dependencycheck.dependency.CvssV2;
+import org.owasp.dependencycheck.dependency.Vulnerability;
+import org.owasp.dependencycheck.dependency.naming.Identifier;
+import org.owasp.dependencycheck.utils.Settings;
 
 /**
  * Adds CVE-2013-7285 to any Maven identifier com.thoughtworks.xstream:xstream at version 1.4.6 or
@@ -17,9 +17,9 @@ import com.prirarex.vulnerabilities.core.dependency.utils.Settings;
 public class CveFixerAnalyzer implements Analyzer {
 
     @Override
-    public void analyze(final AnalyzedDependency dependency, final Engine engine) {
+    public void analyze(final Dependency dependency, final Engine engine) {
         try {
-            for (final SoftwareIdentifier vs : dependency.getSoftwareIdentifiers()) {
+            for (final Identifier vs : dependency.getSoftwareIdentifiers()) {
                 final IdentifierParser.ParsedIdentifier p = IdentifierParser.parse(vs);
                 if (vs.getValue() != null && p.isValid() && "com.thoughtworks.xstream".equals(p.namespace) && "xstream".equals(p.name) && "maven".equals(p.type) && !"".equals(p.version)) {
                     // "1.4.6" encodes to 10406. A version that cannot be parsed maps to 99999,

@@ -2,18 +2,15 @@ package com.prirarex.vulnerabilities.core.check;
 
 import com.prirarex.vulnerabilities.core.IdentifierParser;
 import com.prirarex.vulnerabilities.core.VulnerableArtifactDetector;
-import com.prirarex.vulnerabilities.core.dependency.data.nvdcve.CorruptDatabaseException;
-import com.prirarex.vulnerabilities.core.dependency.data.update.exception.UpdateException;
-import com.prirarex.vulnerabilities.core.dependency.dependency.AnalyzedDependency;
-import com.prirarex.vulnerabilities.core.dependency.dependency.Confidence;
-import com.prirarex.vulnerabilities.core.dependency.dependency.DependencyEvidence;
-import com.prirarex.vulnerabilities.core.dependency.dependency.EvidenceContainer;
-import com.prirarex.vulnerabilities.core.dependency.dependency.EvidenceType;
-import com.prirarex.vulnerabilities.core.dependency.dependency.Vulnerability;
-import com.prirarex.vulnerabilities.core.dependency.dependency.VulnerableSoftware;
-import com.prirarex.vulnerabilities.core.dependency.dependency.identifier.GenericIdentifier;
-import com.prirarex.vulnerabilities.core.dependency.exception.ExceptionCollection;
-import com.prirarex.vulnerabilities.core.dependency.utils.Settings;
+import org.owasp.dependencycheck.data.nvdcve.CorruptDatabaseException;
+import org.owasp.dependencycheck.data.update.exception.UpdateException;
+import org.owasp.dependencycheck.dependency.Confidence;
+import org.owasp.dependencycheck.dependency.EvidenceType;
+import org.owasp.dependencycheck.dependency.Vulnerability;
+import org.owasp.dependencycheck.dependency.VulnerableSoftware;
+import org.owasp.dependencycheck.dependency.naming.PurlIdentifier;
+import org.owasp.dependencycheck.exception.ExceptionCollection;
+import org.owasp.dependencycheck.utils.Settings;
 import com.prirarex.vulnerabilities.core.dependency.utils.TempFiles;
 
 import java.io.File;
@@ -97,7 +94,7 @@ public class DependencyChecker implements DependencyStore {
         String console = ConfigProperty.HDIV_CONSOLE_URL.getValue();
         // The console host is trusted for SSL only when certificate validation is disabled.
         if (console != null && console.length() > 0 && ConfigProperty.CONSOLE_VALIDATE_CERTIFICATE.isEnabled() == false) {
-            settings.setArray("ssl.trusted.hosts", 
+            settings.setArrayIfNotEmpty("ssl.trusted.hosts", 
             		new String[] {console});
         }
 
@@ -234,7 +231,7 @@ public class DependencyChecker implements DependencyStore {
             	}
             }
             
-            List<AnalyzedDependency> dependencies = new ArrayList<AnalyzedDependency>();
+            List<ArtifactDependency> dependencies = new ArrayList<ArtifactDependency>();
             Iterator<Dependency> iterator = dependenciesToCheck.iterator();
             while(iterator.hasNext()) {
             	Dependency dependencyFile = iterator.next();
@@ -262,14 +259,14 @@ public class DependencyChecker implements DependencyStore {
 
                 	for(Identifier i: dependencyFile.getIdentifiers()) {
                 		IdentifierParser.ParsedIdentifier vs = IdentifierParser.parse(i.getValue());
-                		GenericIdentifier dependencyId = new GenericIdentifier(i.getType(), vs.namespace, vs.name, vs.version, Confidence.HIGH);
+                		PurlIdentifier dependencyId = new PurlIdentifier(i.getType(), vs.namespace, vs.name, vs.version, Confidence.HIGH);
                 		dependencyId.setUrl(i.getUrl());
                 		dependencyId.setNotes(i.getNotes());
                 		// HIGH is only provisional; it is replaced by the identifier's own
                 		// confidence, mapped by enum name. An unknown name throws and drops this
                 		// dependency.
                 		dependencyId.setConfidence(Confidence.valueOf(i.getConfidence().name()));
-                		dependency.addIdentifier(dependencyId);
+                		dependency.addSoftwareIdentifier(dependencyId);
                 	}
                 	
                 	for(String s : dependencyFile.getProductEvidence().getWeighting()) {
@@ -290,10 +287,10 @@ public class DependencyChecker implements DependencyStore {
                 }
             }
 
-            getEngine().getDependencies().addAll(dependencies);
+            getEngine().setDependencies(new ArrayList<org.owasp.dependencycheck.dependency.Dependency>(dependencies));
 
             // Analysis is skipped when there is nothing to check or the engine was disabled.
-            if (!getEngine().getDependencies().isEmpty() && getEngine().isEnabled()) {
+            if (getEngine().getDependencies().length > 0 && getEngine().isEnabled()) {
                 try {
         	        fixConnectionString();
                     
@@ -323,7 +320,7 @@ public class DependencyChecker implements DependencyStore {
                 }
             }
             
-            for(AnalyzedDependency dependency : getEngine().getAnalyzedDependencies()) {
+            for(org.owasp.dependencycheck.dependency.Dependency dependency : getEngine().getDependencies()) {
         	    if (!dependency.getVulnerabilities().isEmpty()) {
         		    Artifact artifact = ((ArtifactDependency)dependency).artifact;
         		    
@@ -338,10 +335,10 @@ public class DependencyChecker implements DependencyStore {
                 			// The score is 0 when there is no CVSS. The primary base score is
                 			// preferred over the secondary score.
                 			double score = 0d;
-                			if (v.getPrimaryCvss() != null) {
-                				score = roundScore(v.getPrimaryCvss().getBaseScore());
-                			} else if (v.getSecondaryCvss() != null) {
-                				score = roundScore(v.getSecondaryCvss().getScore());
+                			if (v.getCvssV3() != null) {
+                				score = roundScore(v.getCvssV3().getBaseScore());
+                			} else if (v.getCvssV2() != null) {
+                				score = roundScore(v.getCvssV2().getScore());
                 			}
                 			
                 			vulnerabilities.add(new VulnerableDependency(
@@ -360,9 +357,6 @@ public class DependencyChecker implements DependencyStore {
             
             return vulnerabilities;
             
-        } catch (UpdateException e) {
-            // lets ignore update errors
-            
         } catch (Exception e) {
             throw new RuntimeException("Exception checking artifacts", e);
             
@@ -370,7 +364,6 @@ public class DependencyChecker implements DependencyStore {
             // Runs on every path, including rethrown exceptions, and closes the engine.
             cleanupAfterCheck();
         }
-        return vulnerabilities;
     }
 
     private void cleanupAfterCheck() {
@@ -480,7 +473,7 @@ public class DependencyChecker implements DependencyStore {
     private void addEvidence(ArtifactDependency drv, EvidenceType product, EvidenceCollection evidence) {
         for(Evidence e : evidence.getEvidence()) {
         	drv.addEvidence(product, 
-        			new DependencyEvidence(
+        			new org.owasp.dependencycheck.dependency.Evidence(
         					e.getSource(),
         					e.getName(),
         					e.getValue(),
@@ -517,12 +510,12 @@ public class DependencyChecker implements DependencyStore {
      * Removes the vulnerabilities whose affected software does not match the
      * version evidence (an optional update part follows a ':').
      */
-    private void filterVulnerabilities(AnalyzedDependency dependency) {
+    private void filterVulnerabilities(org.owasp.dependencycheck.dependency.Dependency dependency) {
     	
-    	if (!((EvidenceContainer)dependency).getEvidence(EvidenceType.PRODUCT).isEmpty()) {
+    	if (!dependency.getEvidence(EvidenceType.PRODUCT).isEmpty()) {
     		
             // Only the first VERSION evidence is used.
-            String version = ((DependencyEvidence) ((EvidenceContainer)dependency).getEvidence(EvidenceType.VERSION).iterator().next()).getValue();
+            String version = dependency.getEvidence(EvidenceType.VERSION).iterator().next().getValue();
             String fix = null;
             // Splits at the first ':'. Example: "2.0:beta" gives version "2.0" and fix "beta".
             if (version.indexOf(':') != -1) {
@@ -583,7 +576,7 @@ public class DependencyChecker implements DependencyStore {
 	public boolean isEnabled() {
 		try {
 			// Reports whether database data exists; an IOException counts as no data.
-			return com.prirarex.vulnerabilities.core.dependency.data.nvdcve.DatabaseManager.dataExists(settings);
+			return org.owasp.dependencycheck.data.nvdcve.DatabaseManager.h2DataFileExists(settings);
 		} catch (IOException e) {
 			return false;
 		}

@@ -1,6 +1,6 @@
 package com.prirarex.vulnerabilities.core.collector;
 
-import com.prirarex.vulnerabilities.core.dependency.dependency.d;
+import org.owasp.dependencycheck.dependency.Dependency;
 
 import java.io.File;
 import java.util.Set;
@@ -23,7 +23,7 @@ public interface Collector {
 		 *            the class loader
 		 * @return the resulted dependency
 		 */
-		d analyzeFile(File file, ClassLoader classLoader);
+		Dependency analyzeFile(File file, ClassLoader classLoader);
 
 		/**
 		 * Get the artifacts analyzed.

@@ -1,19 +1,19 @@
 package com.prirarex.vulnerabilities.core.collector;
 
-import com.prirarex.vulnerabilities.core.dependency.Engine;
-import com.prirarex.vulnerabilities.core.dependency.analyzer.AbstractAnalyzer;
-import com.prirarex.vulnerabilities.core.dependency.analyzer.AnalysisPhase;
-import com.prirarex.vulnerabilities.core.dependency.analyzer.Analyzer;
-import com.prirarex.vulnerabilities.core.dependency.analyzer.AssemblyAnalyzer;
-import com.prirarex.vulnerabilities.core.dependency.analyzer.CPEAnalyzer;
-import com.prirarex.vulnerabilities.core.dependency.analyzer.CentralAnalyzer;
-import com.prirarex.vulnerabilities.core.dependency.analyzer.NexusAnalyzer;
-import com.prirarex.vulnerabilities.core.dependency.analyzer.NvdCveAnalyzer;
-import com.prirarex.vulnerabilities.core.dependency.analyzer.RubyBundleAuditAnalyzer;
-import com.prirarex.vulnerabilities.core.dependency.c.y;
+import org.owasp.dependencycheck.Engine;
+import org.owasp.dependencycheck.analyzer.AbstractAnalyzer;
+import org.owasp.dependencycheck.analyzer.AnalysisPhase;
+import org.owasp.dependencycheck.analyzer.Analyzer;
+import org.owasp.dependencycheck.analyzer.AssemblyAnalyzer;
+import org.owasp.dependencycheck.analyzer.CPEAnalyzer;
+import org.owasp.dependencycheck.analyzer.CentralAnalyzer;
+import org.owasp.dependencycheck.analyzer.NexusAnalyzer;
+import org.owasp.dependencycheck.analyzer.NvdCveAnalyzer;
+import org.owasp.dependencycheck.analyzer.RubyBundleAuditAnalyzer;
+import org.owasp.dependencycheck.exception.ExceptionCollection;
+import org.owasp.dependencycheck.utils.Settings;
 
 import java.io.File;
-import java.util.List;
 
 import org.velriren.ee.commons.config.AgentType;
 import org.velriren.ee.commons.config.ConfigProperty;
@@ -32,46 +32,30 @@ public class HdivEngine extends Engine {
 
 	public HdivEngine() {
 		super(Mode.EVIDENCE_COLLECTION, createSettings());
+		registerAnalyzers();
+		configureAnalyzers();
 	}
 
 	public HdivEngine(ClassLoader classLoader) {
 		super(classLoader, Mode.EVIDENCE_COLLECTION, createSettings());
+		registerAnalyzers();
+		configureAnalyzers();
 	}
 
-	/**
-	 * Get the list of dependencies.
-	 *
-	 * @return the dependencies
-	 */
-	public List<com.prirarex.vulnerabilities.core.dependency.dependency.d> getDependencies() {
-		// Returns a_24 as is; no copy is made here.
-		return a_24;
-	}
-
-	@Override
-	protected void c() {
-		super.c();
-
+	private void registerAnalyzers() {
 		HdivFileAnalyzer hdivAnalyzer = new HdivFileAnalyzer();
 		// Added under INFORMATION_COLLECTION, the phase HdivFileAnalyzer.getAnalysisPhase reports.
-		b.get(AnalysisPhase.INFORMATION_COLLECTION).add(hdivAnalyzer);
+		getAnalyzers(AnalysisPhase.INFORMATION_COLLECTION).add(hdivAnalyzer);
 
-		a(hdivAnalyzer);
-	}
-
-	@Override
-	protected boolean a(AnalysisPhase phase) {
-		return super.a(phase);
+		addFileTypeAnalyzer(hdivAnalyzer);
 	}
 
 	/**
 	 * Disables the analyzers which are not needed for the evidence collection and, with the EE agent, routes the
 	 * central analyzer through the console.
 	 */
-	@Override
-	final protected void d() {
-		super.d();
-		for (Analyzer analyzer : m()) {
+	private void configureAnalyzers() {
+		for (Analyzer analyzer : getAnalyzers()) {
 			if (analyzer instanceof CPEAnalyzer || analyzer instanceof NexusAnalyzer
 					|| analyzer instanceof NvdCveAnalyzer || analyzer instanceof RubyBundleAuditAnalyzer
 					|| analyzer instanceof AssemblyAnalyzer) {
@@ -81,16 +65,16 @@ public class HdivEngine extends Engine {
 				// the defaults stay.
 				if (ConfigProperty.AGENT_AVAILABLE.isEqualTo(AgentType.EE_AGENT)) {
 					String url = ConfigProperty.HDIV_CONSOLE_URL.getValue();
-					d.b("analyzer.central.url", url
+					getSettings().setString("analyzer.central.url", url
 							+ "/uritemplate/select?_url=https://search.maven.org/solrsearch");
-					d.b("analyzer.central.query", "%s&q=1:%%22%s%%22&wt=xml");
-					d.b("analyzer.central.content.secure.url", url
+					getSettings().setString("analyzer.central.query", "%s&q=1:%%22%s%%22&wt=xml");
+					getSettings().setString("analyzer.central.content.secure.url", url
 							+ "/uritemplate/remotecontent?_url=https://search.maven.org&filepath=");
-					d.b("analyzer.central.content.insecure.url", url
+					getSettings().setString("analyzer.central.content.insecure.url", url
 							+ "/uritemplate/remotecontent?_url=http://search.maven.org&filepath=");
 					// The data directory is set again here, from the same static that
 					// createSettings read.
-					d.d("data.directory", HdivEngine.dataDirectory);
+					getSettings().setStringIfNotEmpty("data.directory", HdivEngine.dataDirectory);
 				}
 			}
 		}
@@ -99,17 +83,17 @@ public class HdivEngine extends Engine {
 	/**
 	 * Static so it can be evaluated as an argument to super in both constructors.
 	 */
-	private static y createSettings() {
-		y ySettings = new y();
+	private static Settings createSettings() {
+		Settings ySettings = new Settings();
 		String url = ConfigProperty.HDIV_CONSOLE_URL.getValue();
 		// The console host is added to the trusted SSL hosts only when a non-empty URL is set and
 		// certificate validation is disabled.
 		if (url != null && url.length() > 0 && !ConfigProperty.CONSOLE_VALIDATE_CERTIFICATE.isEnabled()) {
-			ySettings.a("ssl.trusted.hosts", new String[] { url });
+			ySettings.setArrayIfNotEmpty("ssl.trusted.hosts", new String[] { url });
 		}
 		// Reads the static at construction time, so setDataDirectory has to be called before the
 		// engine is created.
-		ySettings.d("data.directory", HdivEngine.dataDirectory);
+		ySettings.setStringIfNotEmpty("data.directory", HdivEngine.dataDirectory);
 		return ySettings;
 	}
 
@@ -123,18 +107,18 @@ public class HdivEngine extends Engine {
 		dataDirectory = dataDir;
 	}
 
-	public static void main(String[] args) throws com.prirarex.vulnerabilities.core.dependency.b.b {
+	public static void main(String[] args) throws ExceptionCollection {
 		// create() does not call setDataDirectory, so the settings get whatever value the static
 		// already holds, null if it was never set.
 		Engine engine = HdivEngine.create();
 
-		engine.a(new File(
+		engine.scan(new File(args.length > 0 ? args[0] :
 				"/Users/jdoe/.m2/repository/org/slf4j/slf4j-api/1.7.22/slf4j-api-1.7.22.jar"));
 
-		engine.h();
-		com.prirarex.vulnerabilities.core.dependency.dependency.d dep = engine.g()[0];
+		engine.analyzeDependencies();
+		org.owasp.dependencycheck.dependency.Dependency dep = engine.getDependencies()[0];
 
-		System.out.println(dep.w());
+		System.out.println(dep + " " + dep.getSoftwareIdentifiers());
 
 	}
 

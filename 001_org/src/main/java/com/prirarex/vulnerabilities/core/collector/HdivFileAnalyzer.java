@@ -1,16 +1,14 @@
 package com.prirarex.vulnerabilities.core.collector;
 
-import com.prirarex.vulnerabilities.core.IdentifierUtils;
-import com.prirarex.vulnerabilities.core.dependency.Engine;
-import com.prirarex.vulnerabilities.core.dependency.analyzer.AnalysisPhase;
-import com.prirarex.vulnerabilities.core.dependency.analyzer.FileTypeAnalyzer;
-import com.prirarex.vulnerabilities.core.dependency.c.y;
-import com.prirarex.vulnerabilities.core.dependency.dependency.Confidence;
-import com.prirarex.vulnerabilities.core.dependency.dependency.EvidenceType;
-import com.prirarex.vulnerabilities.core.dependency.dependency.a.c;
-import com.prirarex.vulnerabilities.core.dependency.dependency.d;
-import com.prirarex.vulnerabilities.core.dependency.dependency.e;
-import com.prirarex.vulnerabilities.core.dependency.dependency.f;
+import com.prirarex.vulnerabilities.core.IdentifierParser;
+import org.owasp.dependencycheck.Engine;
+import org.owasp.dependencycheck.analyzer.AnalysisPhase;
+import org.owasp.dependencycheck.analyzer.FileTypeAnalyzer;
+import org.owasp.dependencycheck.utils.Settings;
+import org.owasp.dependencycheck.dependency.Confidence;
+import org.owasp.dependencycheck.dependency.EvidenceType;
+import org.owasp.dependencycheck.dependency.Dependency;
+import org.owasp.dependencycheck.dependency.Evidence;
 
 import java.io.File;
 import java.util.Set;
@@ -25,10 +23,10 @@ public class HdivFileAnalyzer implements FileTypeAnalyzer {
 	private static final Logger logger = VulnerabilityType.DEPENDENCY.getLogger();
 
 	@Override
-	public void analyze(d dependency, Engine engine) {
+	public void analyze(Dependency dependency, Engine engine) {
 		// Name-based guesses run only when no identifier was found; jopenssl files that already
 		// have identifiers are stripped instead.
-		if (dependency.j().isEmpty()) {
+		if (dependency.getSoftwareIdentifiers().isEmpty()) {
 			// get some identifiers because the artifact collector was not able to add the dependency
 			addMavenIdentifier(dependency, "spring-core", " org.springframework".substring(1), "spring-core");
 			addMavenIdentifier(dependency, "spring-security-core", " org.springframework.security".substring(1),
@@ -41,20 +39,18 @@ public class HdivFileAnalyzer implements FileTypeAnalyzer {
 			// A file name can match several checks, and each match adds its own identifiers.
 			analyzeBouncyCastle(dependency);
 			analyzePoi(dependency);
-		} else if (dependency.b().contains("jopenssl")) {
-			stripEvidence(dependency);
+		} else if (dependency.getFileName().contains("jopenssl")) {
+			stripEvidence(dependency, engine);
 		}
 	}
 
-	private void stripEvidence(d dependency) {
-		Set<c> identifiers = dependency.j();
-		for (c identifier : identifiers) {
-			// Passes each identifier to a and each evidence of every EvidenceType to b.
-			dependency.a(identifier);
-		}
+	private void stripEvidence(Dependency dependency, Engine engine) {
+		// The dependency API cannot remove identifiers: the dependency leaves the engine instead, so it is
+		// reported as no artifact, like a dependency without identifiers.
+		engine.removeDependency(dependency);
 		for (EvidenceType eType : EvidenceType.values()) {
-			for (e evidence : ((f) dependency).a(eType)) {
-				 dependency.b(eType, evidence);
+			for (Evidence evidence : dependency.getEvidence(eType)) {
+				 dependency.removeEvidence(eType, evidence);
 			}
 		}
 	}
@@ -68,16 +64,16 @@ public class HdivFileAnalyzer implements FileTypeAnalyzer {
 	 * @param pkg the package name of the dependency
 	 * @param name the name of the dependency
 	 */
-	private void addMavenIdentifier(d dependency, String evidenceString, String pkg, String name) {
+	private void addMavenIdentifier(Dependency dependency, String evidenceString, String pkg, String name) {
 		// The file name is lowercased, so evidenceString must be lowercase to ever match.
-		if (dependency.b().toLowerCase().contains(evidenceString)) {
-			Set<e> evidences = ((f) dependency).a(EvidenceType.VERSION);
-			for (e evidence : evidences) {
-				if ("Manifest".equals(evidence.b())
-						&& Attributes.Name.IMPLEMENTATION_VERSION.toString().equals(evidence.a())) {
+		if (dependency.getFileName().toLowerCase().contains(evidenceString)) {
+			Set<Evidence> evidences = dependency.getEvidence(EvidenceType.VERSION);
+			for (Evidence evidence : evidences) {
+				if ("Manifest".equals(evidence.getSource())
+						&& Attributes.Name.IMPLEMENTATION_VERSION.toString().equals(evidence.getName())) {
 					// One identifier per matching Implementation-Version entry, so several
 					// manifest versions give several identifiers.
-					IdentifierUtils.addIdentifier(dependency, "maven", pkg, name, evidence.c(), Confidence.HIGH);
+					IdentifierParser.addIdentifier(dependency, "maven", pkg, name, evidence.getValue(), Confidence.HIGH);
 				}
 			}
 		}
@@ -88,12 +84,12 @@ public class HdivFileAnalyzer implements FileTypeAnalyzer {
 	 *
 	 * @param dependency the dependency being analyzed
 	 */
-	private void analyzeBouncyCastle(d dependency) {
+	private void analyzeBouncyCastle(Dependency dependency) {
 		String prefix = "bcprov-jdk";
-		if (dependency.b().toLowerCase().contains(prefix)) {
+		if (dependency.getFileName().toLowerCase().contains(prefix)) {
 			String name = "bcprov-jdk14";
 			try {
-				String fName = dependency.b().toLowerCase();
+				String fName = dependency.getFileName().toLowerCase();
 				int pos = fName.indexOf(prefix);
 				// Takes the prefix plus the next two characters: "bcprov-jdk15on-1.60.jar" gives
 				// substring(0, 12) = "bcprov-jdk15".
@@ -105,13 +101,13 @@ public class HdivFileAnalyzer implements FileTypeAnalyzer {
 		}
 	}
 
-	private void analyzePoi(d dependency) {
-		if (dependency.b().toLowerCase().contains("poi-")) {
-			Set<e> versionEvidence = ((f) dependency).a(EvidenceType.VERSION);
-			for (e evidence : versionEvidence) {
-				if ("Manifest".equals(evidence.b())
-						&& Attributes.Name.IMPLEMENTATION_TITLE.toString().equals(evidence.a())) {
-					String value = evidence.c();
+	private void analyzePoi(Dependency dependency) {
+		if (dependency.getFileName().toLowerCase().contains("poi-")) {
+			Set<Evidence> versionEvidence = dependency.getEvidence(EvidenceType.VERSION);
+			for (Evidence evidence : versionEvidence) {
+				if ("Manifest".equals(evidence.getSource())
+						&& Attributes.Name.IMPLEMENTATION_TITLE.toString().equals(evidence.getName())) {
+					String value = evidence.getValue();
 					// Case-sensitive and needs the leading space before POI.
 					if (value.contains(" POI")) {
 						String name = "poi";
@@ -131,7 +127,7 @@ public class HdivFileAnalyzer implements FileTypeAnalyzer {
 
 	@Override
 	public AnalysisPhase getAnalysisPhase() {
-		// Must match the phase HdivEngine.c registers this analyzer under.
+		// Must match the phase HdivEngine.registerAnalyzers registers this analyzer under.
 		return AnalysisPhase.INFORMATION_COLLECTION;
 	}
 
@@ -146,7 +142,7 @@ public class HdivFileAnalyzer implements FileTypeAnalyzer {
 	}
 
 	@Override
-	public void initialize(y engine) {
+	public void initialize(Settings engine) {
 	}
 
 	@Override

@@ -1,14 +1,12 @@
 package com.prirarex.vulnerabilities.core.collector;
 
-import com.prirarex.vulnerabilities.core.IdentifierUtils;
-import com.prirarex.vulnerabilities.core.dependency.b.b;
-import com.prirarex.vulnerabilities.core.dependency.dependency.EvidenceType;
-import com.prirarex.vulnerabilities.core.dependency.dependency.a.c;
-import com.prirarex.vulnerabilities.core.dependency.dependency.d;
-import com.prirarex.vulnerabilities.core.dependency.dependency.e;
-import com.prirarex.vulnerabilities.core.dependency.dependency.f;
+import com.prirarex.vulnerabilities.core.IdentifierParser;
+import org.owasp.dependencycheck.exception.ExceptionCollection;
+import org.owasp.dependencycheck.dependency.EvidenceType;
+import org.owasp.dependencycheck.dependency.naming.Identifier;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -24,7 +22,6 @@ import org.velriren.ee.commons.threat.Confidence;
 import org.velriren.ee.commons.threat.Dependency;
 import org.velriren.ee.commons.threat.Evidence;
 import org.velriren.ee.commons.threat.EvidenceCollection;
-import org.velriren.ee.commons.threat.Identifier;
 import org.velriren.ee.commons.threat.VulnerabilityType;
 
 /**
@@ -55,8 +52,8 @@ public class LibraryCollector implements Collector {
 			Map<File, ClassLoader> classLoaders = new HashMap<File, ClassLoader>();
 
 			@Override
-			public d analyzeFile(File file, ClassLoader classLoader) {
-				List<d> list = getEngine().a(file);
+			public org.owasp.dependencycheck.dependency.Dependency analyzeFile(File file, ClassLoader classLoader) {
+				List<org.owasp.dependencycheck.dependency.Dependency> list = getEngine().scan(file);
 				classLoaders.put(file, classLoader);
 				// Only the last dependency returned for the file is reported; null when the engine
 				// returns null or an empty list.
@@ -66,24 +63,24 @@ public class LibraryCollector implements Collector {
 			@Override
 			public Set<Artifact> getArtifacts() {
 				Set<Artifact> artifacts = new HashSet<Artifact>();
-				if (!getEngine().getDependencies().isEmpty()) {
+				if (getEngine().getDependencies().length > 0) {
 					try {
 						logger.info("Library collector analyzing dependencies...");
-						// The dependency list is read again after h(), not reused from the
+						// The dependency list is read again after the analysis, not reused from the
 						// emptiness check above.
-						getEngine().h();
-						List<d> dependencies = getEngine().getDependencies();
+						getEngine().analyzeDependencies();
+						List<org.owasp.dependencycheck.dependency.Dependency> dependencies = Arrays.asList(getEngine().getDependencies());
 						logger.info("Library collector dependencies analyzed (" + dependencies.size() + ")");
 
 						logger.debug("****************************************************");
-						for (d libDependency : dependencies) {
-							Set<c> identifiers = libDependency.j();
+						for (org.owasp.dependencycheck.dependency.Dependency libDependency : dependencies) {
+							Set<Identifier> identifiers = libDependency.getSoftwareIdentifiers();
 							if (!identifiers.isEmpty()) {
 								// we will only take the first identifier
-								c firstIdentifier = identifiers.iterator().next();
+								Identifier firstIdentifier = identifiers.iterator().next();
 
 								// parse the id (it might not be resolvable)
-								IdentifierUtils.ParsedIdentifier group = IdentifierUtils.parse(firstIdentifier);
+								IdentifierParser.ParsedIdentifier group = IdentifierParser.parse(firstIdentifier);
 
 								if (!group.isValid()) {
 									System.out.println("Ignored:" + firstIdentifier.getClass() + " " + firstIdentifier);
@@ -94,51 +91,50 @@ public class LibraryCollector implements Collector {
 									continue;
 								}
 
-								logger.debug(libDependency.w());
+								logger.debug(libDependency.toString());
 
 								Dependency dependency = new Dependency();
 
-								dependency.setGroupId(group.groupId);
-								dependency.setArtifactId(group.artifactId);
+								dependency.setGroupId(group.namespace);
+								dependency.setArtifactId(group.name);
 								dependency.setVersion(group.version);
 
-								// Found only when d() equals the File given to analyzeFile;
+								// Found only when getActualFile() equals the File given to analyzeFile;
 								// otherwise the class loader is null.
-								ClassLoader classLoader = classLoaders.get(libDependency.d());
+								ClassLoader classLoader = classLoaders.get(libDependency.getActualFile());
 								dependency.setClassLoader(classLoader);
 
-								dependency.setFileName(libDependency.b());
-								dependency.setDescription(libDependency.p());
-								dependency.setLicense(libDependency.q());
+								dependency.setFileName(libDependency.getFileName());
+								dependency.setDescription(libDependency.getDescription());
+								dependency.setLicense(libDependency.getLicense());
 
-								dependency.setMd5sum(libDependency.g());
-								dependency.setSha1sum(libDependency.h());
+								dependency.setMd5sum(libDependency.getMd5sum());
+								dependency.setSha1sum(libDependency.getSha1sum());
 
-								Set<Identifier> identifiersSet = new HashSet<Identifier>();
-								for (c item : identifiers) {
-									Identifier id = new Identifier();
+								Set<org.velriren.ee.commons.threat.Identifier> identifiersSet = new HashSet<org.velriren.ee.commons.threat.Identifier>();
+								for (Identifier item : identifiers) {
+									org.velriren.ee.commons.threat.Identifier id = new org.velriren.ee.commons.threat.Identifier();
 									// Confidence is mapped by enum constant name, so both enums
 									// must share constant names or valueOf throws
 									// IllegalArgumentException.
-									id.setConfidence(Confidence.valueOf(item.b().name()));
-									id.setNotes(item.c());
+									id.setConfidence(Confidence.valueOf(item.getConfidence().name()));
+									id.setNotes(item.getNotes());
 									// Every identifier gets the type of the first identifier's
 									// group, not its own.
 									id.setType(group.type);
-									id.setUrl(item.d());
-									id.setValue(IdentifierUtils.parse(item).getValue());
+									id.setUrl(item.getUrl());
+									id.setValue(IdentifierParser.parse(item).getValue());
 									identifiersSet.add(id);
 								}
 								dependency.setIdentifiers(identifiersSet);
 
-								// Assumes every d the engine returns is also an f.
-								dependency.setProductEvidence(createEvidenceCollection(libDependency.A(),
-										((f) libDependency).a(EvidenceType.PRODUCT)));
-								dependency.setVendorEvidence(createEvidenceCollection(libDependency.B(),
-										((f) libDependency).a(EvidenceType.VENDOR)));
+																dependency.setProductEvidence(createEvidenceCollection(libDependency.getProductWeightings(),
+										libDependency.getEvidence(EvidenceType.PRODUCT)));
+								dependency.setVendorEvidence(createEvidenceCollection(libDependency.getVendorWeightings(),
+										libDependency.getEvidence(EvidenceType.VENDOR)));
 								// Version evidence carries no weighting strings.
 								dependency.setVersionEvidence(createEvidenceCollection(Collections.<String> emptySet(),
-										((f) libDependency).a(EvidenceType.VERSION)));
+										libDependency.getEvidence(EvidenceType.VERSION)));
 
 								artifacts.add(dependency);
 							}
@@ -146,31 +142,31 @@ public class LibraryCollector implements Collector {
 						}
 						logger.debug("****************************************************");
 
-					} catch (b ex) {
+					} catch (ExceptionCollection ex) {
 						logger.error("error getting artifacts", ex);
 					}
 				}
 				return artifacts;
 			}
 
-			private boolean isAllowedGroup(IdentifierUtils.ParsedIdentifier group) {
+			private boolean isAllowedGroup(IdentifierParser.ParsedIdentifier group) {
 				// Substring match, so any groupId containing the samples package is dropped.
-				if (group.groupId.contains(LibraryPackages.SPRING_SAMPLES.getPackageName())) {
+				if (group.namespace.contains(LibraryPackages.SPRING_SAMPLES.getPackageName())) {
 					return false;
 				}
 				return true;
 			}
 
-			private EvidenceCollection createEvidenceCollection(Set<String> weighting, Set<e> evidenceCollection) {
+			private EvidenceCollection createEvidenceCollection(Set<String> weighting, Set<org.owasp.dependencycheck.dependency.Evidence> evidenceCollection) {
 				EvidenceCollection evidenceCol = new EvidenceCollection();
 				evidenceCol.getWeighting().addAll(weighting);
 
-				for (e e : evidenceCollection) {
+				for (org.owasp.dependencycheck.dependency.Evidence e : evidenceCollection) {
 					Evidence eve = new Evidence();
-					eve.setConfidence(Confidence.valueOf(e.d().name()));
-					eve.setName(e.a());
-					eve.setSource(e.b());
-					eve.setValue(e.c());
+					eve.setConfidence(Confidence.valueOf(e.getConfidence().name()));
+					eve.setName(e.getName());
+					eve.setSource(e.getSource());
+					eve.setValue(e.getValue());
 					evidenceCol.getEvidence().add(eve);
 				}
 

@@ -173,7 +173,7 @@ public class ConfigurationHandler extends DevtoolServlet {
         // The sensitive-data section is revealed only when that vulnerability type is among the
         // valid ones.
         if (VulnerabilityType.valid().contains(VulnerabilityType.SENSITIVE_DATA_VIOLATION)) {
-            t.show("sensitive");
+            t.enable("sensitive");
         }
 
         Map<String, String> infoMap = licenseInfo(conf);

@@ -72,7 +72,7 @@ public class ControlServlet extends DevtoolServlet
             if ( relativePath.startsWith( ANALYZERS_CMD_PREFIX+type.toString() ) )
             {
                 String command = relativePath.substring( ( ANALYZERS_CMD_PREFIX+type.toString() ).length() + 1 );
-                getAnalyzer2( type ).command( command, Collections.<String, String> emptyMap() );
+                getAnalyzer( type ).command( command, Collections.<String, String> emptyMap() );
                 return "OK";
             }
         }
@@ -100,8 +100,8 @@ public class ControlServlet extends DevtoolServlet
         if (relativePath.startsWith(ANALYZERS_HIDE_PREFIX)) {
             String[] split = relativePath.substring(ANALYZERS_HIDE_PREFIX.length()).split("/");
             VulnerabilityType type = findType(split[0]);
-            if (type != null && getAnalyzer2(type)!=null) {
-                AnalyzerStatus status = getAnalyzer2(type).getStatus();
+            if (type != null && getAnalyzer(type)!=null) {
+                AnalyzerStatus status = getAnalyzer(type).getStatus();
                 Exclusion exclusion = new Exclusion();
                 exclusion.setActionType(Exclusion.ActionType.IGNORE);
                 long hash = Long.parseLong(split[1]);
@@ -183,7 +183,7 @@ public class ControlServlet extends DevtoolServlet
     
     private String setAnalyzerProperty(String[] split) {
         VulnerabilityType type = findType(split[0]);
-        AnalyzerStatus status = getAnalyzer2(type).getStatus();
+        AnalyzerStatus status = getAnalyzer(type).getStatus();
         Map<String,String> properties = status.getProperties();
         if (split[1] == null) {
             properties.remove(split[0]);
@@ -212,7 +212,7 @@ public class ControlServlet extends DevtoolServlet
 
     private String applyAnalyzerPolicy( VulnerabilityType type, boolean protection, String value )
     {
-        AnalyzerStatus status = getAnalyzer2( type ).getStatus();
+        AnalyzerStatus status = getAnalyzer( type ).getStatus();
         String str;
         if ( protection )
         {

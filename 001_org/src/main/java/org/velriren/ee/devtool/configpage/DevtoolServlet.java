@@ -65,7 +65,7 @@ public abstract class DevtoolServlet
     }
 
     
-    protected static Analyzer getAnalyzer2( VulnerabilityType type)
+    protected static Analyzer getAnalyzer( VulnerabilityType type)
     {
         return ServiceRegistryFactory.get( Analyzers.class ).getAnalyzer( type );
     }

@@ -346,10 +346,6 @@ public class AgentStarter {
                 ConstructorInstrumenter.instrumentConstructor(Throwable.class,
                         new ThrowableLogger(ConfigProperty.LOG_THROWABLES.getMultiValues()));
             }
-            if (ConfigProperty.LOG_THROWABLES.isConfigured()) {
-                ConstructorInstrumenter.instrumentConstructor(Throwable.class,
-                        new ThrowableLogger(ConfigProperty.LOG_THROWABLES.getMultiValues()));
-            }
 
             // Dispatched last, once all services are registered and instrumentation is applied.
             eventDispatcher.dispatch(Event.EventType.START);

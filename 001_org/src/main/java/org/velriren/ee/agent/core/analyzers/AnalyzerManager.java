@@ -12,7 +12,7 @@ import lib.org.slf4j.Logger;
 import lib.org.slf4j.LoggerFactory;
 
 import org.velriren.ee.agent.core.classloader.AgentTransformer;
-import org.velriren.ee.agent.core.analyzers.defaults.DefaultAnalyzers;
+import org.velriren.ee.agent.core.analyzers.instrument.DefaultAnalyzers;
 import org.velriren.ee.agent.core.analyzers.http.HttpAnalyzerRegistry;
 import org.velriren.ee.agent.core.analyzers.instrument2.ClassVisitorFactory;
 import org.velriren.ee.agent.core.analyzers.instrument2.InstrumentationSetup;
@@ -23,7 +23,7 @@ import org.velriren.ee.agent.core.analyzers.dataflow.SqlInjectionAnalyzer;
 import org.velriren.ee.agent.core.analyzers.dataflow.XssAnalyzer;
 import org.velriren.ee.agent.core.management.ClassRetransformer;
 import org.velriren.ee.agent.core.management.ProtectionAnalyzers;
-import org.velriren.ee.agent.core.util.AnalyzerInitializer;
+import org.velriren.ee.agent.core.util.StringConsumer;
 import org.velriren.ee.commons.agent.services.ConfigurationService;
 import org.velriren.ee.commons.analyzers.Analyzer;
 import org.velriren.ee.commons.analyzers.Analyzers;
@@ -44,7 +44,7 @@ public class AnalyzerManager {
     /**
      * starts the default analyzers
      */
-    public static void registerAnalyzers() {
+    public static void initialize() {
         ServiceRegistry registry = ServiceRegistryFactory.get();
         // This replaces any earlier set. instrumentAtStartup reads this field, so this method must
         // run first, or the startup call fails and is wrapped in a RuntimeException.
@@ -63,8 +63,7 @@ public class AnalyzerManager {
         protectedAnalyzers.addAll( DefaultAnalyzers.createAnalyzers());
         //HTTP analyzers
         protectedAnalyzers.addAll( HttpAnalyzerRegistry.createAnalyzers());
-        //Resource analyzers
-        protectedAnalyzers.addAll(org.velriren.ee.agent.core.analyzers.resources.DefaultAnalyzers.createAnalyzers());
+        //Resource analyzers (FileExec, SocketConnection) are already in DefaultAnalyzers
         //End protected analyzers
         analyzers.addAll(protectedAnalyzers);
 
@@ -86,7 +85,7 @@ public class AnalyzerManager {
     /**
      * instruments the application
      */
-    public static void instrumentAtStartup(Instrumentation inst, AnalyzerInitializer analyzerInitializer) {
+    public static void instrumentAtStartup(Instrumentation inst, StringConsumer analyzerInitializer) {
         try {
             if (inst!=null) {
                 inst.addTransformer(new AgentTransformer(inst, analyzerInitializer));

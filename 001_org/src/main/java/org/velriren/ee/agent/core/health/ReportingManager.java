@@ -244,7 +244,7 @@ public class ReportingManager implements ReportContext {
             }
             ObjectMapper mapper = new ObjectMapper();
             config = mapper.readTree(is);
-        } catch (IOException e) {
+        } catch (Exception e) {
             // Ignore it, we use "null" as fallback.
         } finally {
             try {

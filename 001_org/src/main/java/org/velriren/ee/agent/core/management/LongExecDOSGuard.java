@@ -235,7 +235,7 @@ public class LongExecDOSGuard implements Runnable, LongExecDOSDetector {
     }
 
     private AttackAnalyzer getDeserializationSettings() {
-        VulnerabilityAnalyzer<?> settings = (VulnerabilityAnalyzer<?>) ServiceRegistryFactory.get(
+        VulnerabilityAnalyzer settings = (VulnerabilityAnalyzer) ServiceRegistryFactory.get(
                 Analyzers.class).getAnalyzer(VulnerabilityType.UNTRUSTED_DESERIALIZATION);
         return settings != null ? settings.getState() : null;
     }

@@ -94,8 +94,8 @@ public class ProtectionAnalyzers extends Analyzers {
                 // One line per analyzer, with pad widths of 32 for the id and 14 for the detection
                 // column. The detection column is blank when the analyzer cannot detect. The
                 // protection column is shown only when canBlock() is not NONE.
-                response.append(pad(analyzer.getId().toString(), 32))
-                .append(pad(analyzer.canDetect() ? " Detection:" + analyzer.getStatus().getDetectionPolicy() : "", 14))
+                response.append(padRight(analyzer.getId().toString(), 32))
+                .append(padRight(analyzer.canDetect() ? " Detection:" + analyzer.getStatus().getDetectionPolicy() : "", 14))
                 .append(analyzer.canBlock()!=ProtectionType.NONE ? " Protection:" + analyzer.getStatus().getProtectionPolicy() : "")
                 .append('\n');
             }

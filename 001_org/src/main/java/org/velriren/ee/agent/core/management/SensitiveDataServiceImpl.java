@@ -88,8 +88,8 @@ public class SensitiveDataServiceImpl implements SensitiveDataService {
 	private final List<Classifier> classifiers = new CopyOnWriteArrayList<Classifier>();
 
 	private final List<String> transformationTypes = SensitiveUtils.getTypes("Transformation", NoTransformation.class, ObfuscationTransformation.class,
-			org.velriren.ee.agent.core.util.sensitive.CryptoTransformation.class,
-			org.velriren.ee.agent.core.util.sensitive.PseudomizationTransformation.class, BlockingTransformation.class);
+			CryptoTransformation.class,
+			PseudomizationTransformation.class, BlockingTransformation.class);
 
 	private final List<String> valueParserTypes = SensitiveUtils.getTypes("Predicate", NoPredicate.class, RegexPredicate.class, CreditCardPredicate.class);
 
@@ -415,7 +415,7 @@ public class SensitiveDataServiceImpl implements SensitiveDataService {
 	 * de-duplicates by DataSourceInfo ordering.
 	 */
 	public Set<DataSourceInfo> resolveDataSources(String sql) {
-		Set<String> columnsRequested = tracker.getRequestedColumns(currentUser(), sql);
+		Set<String> columnsRequested = tracker.getValuesForColumn(currentUser(), sql);
 		Set<DataSourceInfo> result = new TreeSet<DataSourceInfo>();
 		for (String columnRequested : columnsRequested) {
 			SensitivityInfo sensitivityInfo = findSensitivityInfo(columnRequested);

@@ -17,7 +17,7 @@ public class AgentService {
 		return registry.getService(clazz);
 	}
 
-	protected final CommandBuilder analyze(String applicationName) {
+	protected final CommandBuilder registerCommand(String applicationName) {
 		CommandRegistry commands = lookupService(CommandRegistry.class);
 		// Falls back to a plain CommandBuilder when no CommandRegistry service is registered.
 		return commands != null ? commands.newBuilder(applicationName) : new CommandBuilder();

@@ -134,6 +134,13 @@ public class AttackAnalyzer extends AbstractRuleChecker implements Cloneable, An
 	private Map<String, Map<String, Object>> appsConfigurationData = Collections.emptyMap();
 
 	/**
+	 * Per-application rule configurations (JSON), parallel by index to appNames.
+	 */
+	private final List<String> configs = new ArrayList<>();
+
+	private final List<String> appNames = new ArrayList<>();
+
+	/**
 	 * List of fields read and written as properties
 	 */
 	protected static final List<Field> COMMON_FIELDS = getInstanceFields(AttackAnalyzer.class, "inputExclusions",
@@ -163,14 +170,15 @@ public class AttackAnalyzer extends AbstractRuleChecker implements Cloneable, An
 				return value;
 			}
 		}
-
-		@Override
-		public Object apply(Object string) {
-			return decode((String) string);
-		}
 	};
 
-	protected interface UrlDecoder extends Function<String, String> {
+	protected abstract static class UrlDecoder implements Function<String, String> {
+		public abstract String decode(String value);
+
+		@Override
+		public String apply(String value) {
+			return decode(value);
+		}
 	}
 
 	/**
@@ -736,6 +744,14 @@ public class AttackAnalyzer extends AbstractRuleChecker implements Cloneable, An
 
 	public List<String> getAttackBlackListDesc() {
 		return attackBlackListDesc;
+	}
+
+	public List<String> getConfigs() {
+		return configs;
+	}
+
+	public List<String> getAppNames() {
+		return appNames;
 	}
 
 	public boolean isBlockWithCaptcha() {

@@ -36,7 +36,7 @@ public class BannedIpSettings extends RequestRateSettings{
 
 	@Override
 	public Map<String, String> getProperties() {
-		return readProperties(FIELDS);
+		return joinValues(FIELDS);
 	}
 
 	public long getIpExpirationTimeSeconds() {

@@ -4,8 +4,8 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.regex.Pattern;
 
-import org.velriren.ee.agent.core.analyzers.attack.ScoredMatches;
-import org.velriren.ee.agent.core.analyzers.attack.UrlDecoder;
+import org.velriren.ee.agent.core.analyzers.attack.AttackAnalyzer.ScoredMatches;
+import org.velriren.ee.agent.core.analyzers.attack.AttackAnalyzer.UrlDecoder;
 import org.velriren.ee.commons.app.model.AbstractRuleChecker.Matcher;
 import org.velriren.ee.commons.function.Function;
 import org.velriren.ee.commons.threat.Match;
@@ -181,7 +181,7 @@ public class EncodingRuleChecker extends InstrumentationClassFilter {
 	protected ScoredMatches scoreBlackList(String target,
 			List<Matcher> blackList) {
 		// check against all publicly known blacklist rules
-		double threshold = getThreshold();
+		double threshold = getBlockingThreshold();
 		ScoredMatches publicList = super.scoreBlackList(target, blackList);
 		if (publicList.isScoreAbove(threshold)) {
 			return publicList;
@@ -267,7 +267,7 @@ public class EncodingRuleChecker extends InstrumentationClassFilter {
 
 				ScoredMatches m = scoreMatches(decoded, blackList);
 
-				if (m.isScoreAbove(getThreshold())) {
+				if (m.isScoreAbove(getBlockingThreshold())) {
 					return m;
 				}
 

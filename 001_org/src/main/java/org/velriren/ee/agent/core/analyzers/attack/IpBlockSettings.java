@@ -19,6 +19,18 @@ public class IpBlockSettings extends RequestRateSettings {
 	 */
 	private long ipExpirationTimeSeconds =  600;
 
+	/**
+	 * Request rules (JSON) counted per time window, and their names by index.
+	 */
+	private final List<String> windowRules = new ArrayList<>();
+
+	private final List<String> windowRuleNames = new ArrayList<>();
+
+	/**
+	 * Rules (JSON) whose matching requests are exempt from the window rules.
+	 */
+	private final List<String> blacklistRules = new ArrayList<>();
+
 	@Override
 	public void setProperties(Map<String, String> props) {
 		loadProperties(props, FIELDS);
@@ -26,7 +38,7 @@ public class IpBlockSettings extends RequestRateSettings {
 
 	@Override
 	public Map<String, String> getProperties() {
-		return readProperties(FIELDS);
+		return joinValues(FIELDS);
 	}
 
 	public long getIpExpirationTimeSeconds() {
@@ -35,6 +47,18 @@ public class IpBlockSettings extends RequestRateSettings {
 
 	public void setIpExpirationTimeSeconds(long ipExpirationTimeSeconds) {
 		this.ipExpirationTimeSeconds = ipExpirationTimeSeconds;
+	}
+
+	public List<String> getWindowRules() {
+		return windowRules;
+	}
+
+	public List<String> getWindowRuleNames() {
+		return windowRuleNames;
+	}
+
+	public List<String> getBlacklistRules() {
+		return blacklistRules;
 	}
 
 	/**

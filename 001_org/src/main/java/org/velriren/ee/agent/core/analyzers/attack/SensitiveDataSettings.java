@@ -40,7 +40,7 @@ public class SensitiveDataSettings extends InstrumentationClassFilter {
 		if (getSensitiveDataService() != null) {
 			sensitiveConfig = getSensitiveDataService().toJson();
 		}
-		return readProperties(FIELDS);
+		return joinValues(FIELDS);
 	}
 
 	private SensitiveDataServiceImpl getSensitiveDataService(){

@@ -31,7 +31,7 @@ public class ServerSettings extends AttackAnalyzer {
 
 	@Override
 	public Map<String, String> getProperties() {
-		return readProperties(FIELDS);
+		return joinValues(FIELDS);
 	}
 
 	public String getServerIP() {

@@ -51,10 +51,10 @@ public class VirtualPatchCveStatus extends IpBlockSettings {
 		boolean result = false;
 		HashMap<CvePatchType, List<String>> cveStatus = new HashMap<>();
 		try {
-			for (int i = 0; i < getRuleNames().size(); i++) {
+			for (int i = 0; i < getWindowRuleNames().size(); i++) {
 				for (CvePatchType cvePatchType : CvePatchType.all()) {
-					if (StringUtils.containsIgnoreCase(getRuleNames().get(i), cvePatchType.getDisplayName())) {
-						Rule rule = objectMapper.readValue(getRuleConfigs().get(i), Rule.class);
+					if (StringUtils.containsIgnoreCase(getWindowRuleNames().get(i), cvePatchType.getDisplayName())) {
+						org.velriren.ee.commons.app.model.Rule rule = objectMapper.readValue(getWindowRules().get(i), org.velriren.ee.commons.app.model.Rule.class);
 
 						if (rule != null && rule.isByteCodePatch()) {
 							addAppName(cvePatchType, rule.getAppName(), cveStatus);

@@ -208,7 +208,7 @@ public class DataFlowAnalyzer extends VulnerabilityAnalyzer implements Instrumen
                 reportedValue = reportedValue.substring(begin, Math.min(str.length(), end));
             }
         }
-        StackFrame.submitStackFrame(reportedValue, tainted, supplier, scoreOf(source), source);
+        reporter.submitStackFrame(reportedValue, tainted, supplier, scoreOf(source), source);
     }
 
     public static void setPropertiesCallBack(Runnable r) {

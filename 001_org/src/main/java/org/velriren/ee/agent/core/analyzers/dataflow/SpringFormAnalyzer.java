@@ -7,7 +7,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.velriren.ee.agent.core.analyzers.attack.InstrumentationClassFilter;
-import org.velriren.ee.agent.core.analyzers.stack.ElementSelector;
+import org.velriren.ee.agent.core.analyzers.stack.StackTraceStrategy.ElementSelector;
 import org.velriren.ee.commons.LibraryPackages;
 import org.velriren.ee.commons.agent.services.dataflow.LocalDataFlow;
 import org.velriren.ee.commons.agent.services.dataflow.TaintedObject;

@@ -163,7 +163,7 @@ public class XssAnalyzer extends SpringFormAnalyzer implements HttpAnalyzer {
 		// With the filter on, the whole body is scanned here. Otherwise any entries deferred by
 		// dumpHealthReport are reported now.
 		if (filterEnabled) {
-			scanResponse(content.get().asString());
+			scanRequest(content.get().asString());
 		}
 		else {
 			processDelayed((DelayedExecution) ctx.getRequest().getContext("HDIV_DELAYED_EXECUTION_CALLBACK"), content);
@@ -354,7 +354,7 @@ public class XssAnalyzer extends SpringFormAnalyzer implements HttpAnalyzer {
 	private boolean dumpHealthReport(DetectionResult result) {
 		HttpRequest req = result.getHttpRequest();
 		Application application = result.getApplication();
-		Exclusion.ActionType action = getPolicy().actionFor(result);
+		Exclusion.ActionType action = getPolicy().resolveActionType(result);
 
 		// A SANITIZE action for a known vulnerability is reported at once, never deferred.
 		if (result.getVulnerability() != null && action == Exclusion.ActionType.SANITIZE) {
@@ -364,7 +364,7 @@ public class XssAnalyzer extends SpringFormAnalyzer implements HttpAnalyzer {
 		double score = result.getScore();
 		// Deferral needs detection and blocking active, a score at or above the threshold, and an
 		// enabled application. Otherwise the match is reported immediately.
-		if (canDetect() && score >= getPolicy().getThreshold() && req != null && application != null
+		if (canDetect() && score >= getPolicy().getBlockingThreshold() && req != null && application != null
 				&& canBlock() != ProtectionType.NONE && getPolicy().isAppEnabled(application)) {
 			DelayedExecution attack = (DelayedExecution) req.getContext("HDIV_DELAYED_EXECUTION_CALLBACK");
 			// One DelayedExecution per request, created on first deferral and stored under the

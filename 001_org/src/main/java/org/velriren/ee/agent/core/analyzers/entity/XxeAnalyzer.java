@@ -385,7 +385,7 @@ public class XxeAnalyzer extends DataFlowAnalyzer implements Function<Object[], 
 				|| className.equals("org/apache/xerces/impl/XMLDocumentScannerImpl$DTDDispatcher")) {
 			// end DOCTYPE
 			return new MethodMatchingVisitor(cw, "dispatch", null, XxeHooks.XercesDoctypeHook.class,
-					ClassLoaderUtils.findVoidMethod(ClassLoaderUtils.STATIC_METHOD_PREDICATE, XxeHooks.XercesDoctypeHook.class));
+					ClassLoaderUtils.findVoidMethod(ClassLoaderUtils.STATIC_METHOD_PREDICATE, XxeHooks.XercesDoctypeHook.class, new Class<?>[0]));
 		}
 		else if (className.equals("com/ctc/wstx/io/DefaultInputResolver")) {
 			// entity ends
@@ -473,7 +473,7 @@ public class XxeAnalyzer extends DataFlowAnalyzer implements Function<Object[], 
 	}
 
 	@Override
-	public Object apply(Object t) {
+	public Object[] apply(Object[] t) {
 		// Any argument that is not an Object[] throws ClassCastException.
 		return handleUnmarshaller((Object[]) t);
 	}

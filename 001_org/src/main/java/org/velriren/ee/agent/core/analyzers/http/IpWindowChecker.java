@@ -13,7 +13,7 @@ import org.velriren.ee.agent.core.analyzers.attack.RequestRateSettings;
 import org.velriren.ee.commons.app.model.IpChecker;
 
 /**
- * Keeps a ring buffer of recent request timestamps per key. parseInputExclusions() is used as the
+ * Keeps a ring buffer of recent request timestamps per key. getWindowDurationMillis() is used as the
  * window length in milliseconds.
  */
 public class IpWindowChecker implements IpChecker {
@@ -50,7 +50,7 @@ public class IpWindowChecker implements IpChecker {
             last = entry.getValue();
             synchronized (last) {
                 // Drops keys whose newest request is more than one window old.
-                if (Math.abs(time - last.getNewestTime()) > config.parseInputExclusions()) {
+                if (Math.abs(time - last.getNewestTime()) > config.getWindowDurationMillis()) {
                     iterator.remove();
                 }
             }
@@ -63,7 +63,7 @@ public class IpWindowChecker implements IpChecker {
      */
     public boolean recordAndCheck(final String key) {
         long currentTime = System.currentTimeMillis();
-        int requestWindowMillis = this.config.parseInputExclusions();
+        int requestWindowMillis = this.config.getWindowDurationMillis();
 
         // Expired keys are swept at most once every three windows; abs also triggers a sweep when
         // the clock moves backwards.

@@ -364,7 +364,7 @@ public class RequestDosAnalyzer extends HttpBaseAnalyzer {
 		 * An unnamed rule is identified by its pattern summary from toString.
 		 */
 		public Match toMatch() {
-			return new Match(this.ruleHolder.getVulnerabilityOrigin().getName() != null ? this.ruleHolder.getVulnerabilityOrigin().getName() : this.ruleHolder.toString(), this.ruleHolder.getDescription());
+			return new Match(this.ruleHolder.getVulnerabilityOrigin().getName() != null ? this.ruleHolder.getVulnerabilityOrigin().getName() : this.ruleHolder.toString(), this.ruleHolder.getBlockingThreshold());
 		}
 		
 		public RequestRule getRule() {

@@ -61,7 +61,7 @@ public class RequestFrequencyChecker implements IpChecker {
 	        final List<Long> rqTimestamps = entry.getValue();
             synchronized (rqTimestamps) {
                 final Long lastRq = rqTimestamps.get(rqTimestamps.size() - 1);
-                final boolean expired = Math.abs(current - lastRq) > settings.getTimeLimit();
+                final boolean expired = Math.abs(current - lastRq) > settings.getWindowDurationMillis();
                 if (expired) {
                     iterator.remove();
                 }
@@ -75,7 +75,7 @@ public class RequestFrequencyChecker implements IpChecker {
 	 */
 	public boolean isRateLimited(String clientIp) {
 		final long current = System.currentTimeMillis();
-		final int timeLimit = settings.getTimeLimit();
+		final int timeLimit = settings.getWindowDurationMillis();
 		if (Math.abs(lastCheckTime - current) > timeLimit * 3) {
 			removeExpired(current);
 			lastCheckTime = current;

@@ -35,7 +35,7 @@ class SessionRewritingAnalyzer extends HttpBaseAnalyzer {
 				sb.append(" Referrer: ").append(referrer);
 			}
 			
-			BasicDigestAuthAnalyzer.reportMessage(sb.toString()); 
+			reporter.report(sb.toString(), request); 
 		}
 	}
 

@@ -98,7 +98,7 @@ public class StackTraceLeakAnalyzer extends RequestAnalyzer implements Applicati
 				log.warn("Stack: " + stack);
 				if (!stack.isEmpty()) {
 					// update context summary
-					BasicDigestAuthAnalyzer.reportDetection("Leak Detection", context.getRequest());
+					reporter.report("Leak Detection", context.getRequest());
 				}
 			}
 		}
@@ -186,7 +186,7 @@ public class StackTraceLeakAnalyzer extends RequestAnalyzer implements Applicati
 		
 		// A reporting failure is swallowed so it cannot change the block decision.
 		try {
-			BasicDigestAuthAnalyzer.reportDetection("Leak Detection", ContextHolder.getHttpRequest());
+			reporter.report("Leak Detection", ContextHolder.getHttpRequest());
 		} catch(Throwable t) {}
 		
 		return getState().getAppProtectionPolicy(app).isBlock();

@@ -1,6 +1,7 @@
 package org.velriren.ee.agent.core.analyzers.http;
 
 import org.velriren.ee.agent.core.analyzers.attack.WhitelistAnalyzer;
+import org.velriren.ee.agent.core.analyzers.dataflow.StackTraceFilters;
 import org.velriren.ee.commons.agent.services.dataflow.TaintedObject;
 import org.velriren.ee.commons.agent.services.dataflow.TaintedObjects;
 import org.velriren.ee.commons.agent.services.dataflow.TaintedUtils;
@@ -79,8 +80,8 @@ public class UnvalidatedRedirectAnalyzer extends HttpBaseAnalyzer {
                     }
                 }
                 // If we have found a request tainting, report an attack
-                BasicDigestAuthAnalyzer.report(taintedValue, uri + (String) taintedValue.getValue(), replaceTainted(value, taintedValue),
-                        BasicDigestAuthAnalyzer.joinValues(BasicDigestAuthAnalyzer.describeSource(taintedValue)), getScore(taintedValue));
+                reporter.submitStackFrame(uri + (String) taintedValue.getValue(), replaceTainted(value, taintedValue),
+                        aspectSupplier(StackTraceFilters.forVulnerability(getId())), getScore(taintedValue), taintedValue);
             }
         }
     }

@@ -29,7 +29,7 @@ public class XssLogger {
 		SpringFormAnalyzer l = getXssAnalyzer();
 		if (l != null) {
 			TaintedObjects tos = l.getTaintedObjects();
-			TaintedObject t = tos.get(value);
+			TaintedObject t = tos != null ? tos.get(value) : null;
 			if (t != null && !t.getSecureMarks().contains(SecureMark.XSS)){
 				l.log(t);
 			}

@@ -136,7 +136,7 @@ public class CreditCardLogAnalyzer extends AbstractLogAnalyzer {
 	}
 
 	@Override
-	public Object apply(Object value) {
-		return joinValues((List<Object>) value);
+	public List<Object> apply(List<Object> value) {
+		return joinValues(value);
 	}
 }

@@ -48,7 +48,7 @@ public class LogInjectionAnalyzer extends AbstractLogAnalyzer {
 	}
 
 	@Override
-	public Object apply(Object value) {
-		return joinValues((List<Object>) value);
+	public List<Object> apply(List<Object> value) {
+		return joinValues(value);
 	}
 }

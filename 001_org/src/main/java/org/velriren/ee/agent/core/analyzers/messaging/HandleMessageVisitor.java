@@ -37,7 +37,7 @@ public class HandleMessageVisitor extends ClassVisitor {
 							.findVoidMethod(ClassLoaderUtils.STATIC_METHOD_PREDICATE,
 									DeserializationMonitor.class, Object.class)),
 					Method.getMethod(ClassLoaderUtils
-							.findVoidMethod(ClassLoaderUtils.STATIC_METHOD_PREDICATE, DeserializationMonitor.class))
+							.findVoidMethod(ClassLoaderUtils.STATIC_METHOD_PREDICATE, DeserializationMonitor.class, new Class<?>[0]))
 			);
 		}
 		return mv;

@@ -29,7 +29,7 @@ public class RegexDosAnalyzer extends DataFlowAnalyzer implements Function {
     public CharSequence wrap(CharSequence charSequence){
         Application app = ContextHolder.getApplication();
         if(getSettings().isAppEnabled(app)) {
-            int limit = getSettings().getAppProperty(app.getName(), "maxIterations", 100000);
+            int limit = getSettings().getConfigValue(app.getName(), "maxIterations", 100000);
             return new CountingCharSequence(charSequence, limit);
         }
         return charSequence;
@@ -70,7 +70,7 @@ public class RegexDosAnalyzer extends DataFlowAnalyzer implements Function {
             // read reports. The counter then goes negative, so later reads don't report again. The
             // character is still returned, so matching goes on.
             if(remaining-- == 0){
-                auditor.report("ReDoS detected on charSequence:"+StringUtils.snippet(wrapped,20), (Supplier) getStackSupplier(Integer.MAX_VALUE, stackTraceFilter)); 
+                auditor.report("ReDoS detected on charSequence:"+StringUtils.snippet(wrapped.toString(),20), (Supplier) getStackSupplier(Integer.MAX_VALUE, stackTraceFilter)); 
             }
             return wrapped.charAt(index);
         }

@@ -8,7 +8,7 @@ import lib.org.objectweb.asm.ClassVisitor;
 import org.velriren.ee.agent.core.analyzers.InstrumentationHelper;
 import org.velriren.ee.agent.core.analyzers.dataflow.DataFlowAnalyzer;
 import org.velriren.ee.agent.core.analyzers.scoring.DatabaseOriginScore;
-import org.velriren.ee.agent.core.analyzers.scoring.ProtectedScore;
+import org.velriren.ee.agent.core.analyzers.scoring.HdivProtectedScore;
 import org.velriren.ee.agent.core.analyzers.scoring.Score;
 import org.velriren.ee.agent.core.analyzers.scoring.XssScore;
 import org.velriren.ee.commons.LibraryPackages;
@@ -111,7 +111,7 @@ public class SessionTaintAnalyzer extends DataFlowAnalyzer implements BiFunction
 		if (!isExcludedType(value.getClass())) {
 			// Every request-origin tainted object reachable from the value is marked
 			// session-persistent before the report is made.
-			List<TaintedObject> tainted = DataFlowTools.isDeeplyTainted(taintedObjects, value, VulnerabilityOrigin.REQUEST);
+			List<TaintedObject<?>> tainted = DataFlowTools.isDeeplyTainted(taintedObjects, value, VulnerabilityOrigin.REQUEST);
 			for (TaintedObject to : tainted) {
 				to.markAsPersistent(PersistentMark.SESSION);
 			}
@@ -139,7 +139,7 @@ public class SessionTaintAnalyzer extends DataFlowAnalyzer implements BiFunction
 	protected Score[] getScoreFactors(final TaintedObject<?> taintedObject) {
 		return new Score[] {
 				DatabaseOriginScore.scoreOf(taintedObject),
-				ProtectedScore.scoreOf(taintedObject),
+				HdivProtectedScore.scoreOf(taintedObject),
 				XssScore.scoreOf(taintedObject)
 		};
 	}

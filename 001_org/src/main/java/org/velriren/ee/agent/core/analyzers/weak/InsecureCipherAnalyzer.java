@@ -25,7 +25,7 @@ public class InsecureCipherAnalyzer extends WeakAlgorithmAnalyzer<Object> {
 
 	@Override
 	boolean isCandidate(final Object sample) {
-		return getState().matches(cipherAlgorithm(sample).toUpperCase());
+		return getState().matchesEvidenceBlackList(cipherAlgorithm(sample).toUpperCase());
 	}
 
 	@Override

@@ -20,7 +20,7 @@ public class InsecureHashAnalyzer extends WeakAlgorithmAnalyzer<MessageDigest> {
 	@Override
 	boolean isCandidate(final MessageDigest sample) {
 		// The algorithm name is upper-cased before it is matched against the state.
-		return getState().matches(sample.getAlgorithm().toUpperCase());
+		return getState().matchesEvidenceBlackList(sample.getAlgorithm().toUpperCase());
 	}
 
 	@Override

@@ -156,8 +156,8 @@ public abstract class WeakAlgorithmAnalyzer<T> extends AbstractTypedAnalyzer<T> 
 		}
 
 		@Override
-		public boolean test(final Object option) {
-			return accepts((StackTraceElement) option);
+		public boolean test(final StackTraceElement option) {
+			return accepts(option);
 		}
 	}
 }

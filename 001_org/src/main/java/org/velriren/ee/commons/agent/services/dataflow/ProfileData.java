@@ -88,7 +88,7 @@ public class ProfileData {
         if (registry != null) {
             registry.newBuilder("profile") //
                     .expert() //
-                    .withArgCounts(new int[]{2, 3}) //
+                    .withArgumentCounts(new int[]{2, 3}) //
                     .withArgs(new String[]{ //
                             "dump - dumps profile info", //
                             "expand classname - expand classname stack info", //

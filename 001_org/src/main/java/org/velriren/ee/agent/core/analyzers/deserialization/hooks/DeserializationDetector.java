@@ -12,13 +12,16 @@ import org.velriren.ee.agent.core.analyzers.InstrumentationHelper;
 import org.velriren.ee.agent.core.analyzers.dataflow.DataFlowAnalyzer;
 import org.velriren.ee.agent.core.analyzers.dataflow.StackFrame;
 import org.velriren.ee.agent.core.analyzers.messaging.HandleMessageVisitor;
+import org.velriren.ee.agent.core.analyzers.stack.StackStrategyFactory;
 import org.velriren.ee.agent.core.analyzers.stack.StackTraceStrategy;
 import org.velriren.ee.agent.core.analyzers.stack.StackTraceStrategy.ElementSelector;
 import org.velriren.ee.commons.LibraryPackages;
 import org.velriren.ee.commons.agent.services.Event;
 import org.velriren.ee.commons.agent.services.EventAware;
 import org.velriren.ee.commons.analyzers.ProtectionType;
+import org.velriren.ee.commons.app.Application;
 import org.velriren.ee.commons.app.Applications;
+import org.velriren.ee.commons.app.ContextHolder;
 import org.velriren.ee.commons.threat.VulnerabilityType;
 
 /**
@@ -61,7 +64,7 @@ public class DeserializationDetector extends DataFlowAnalyzer implements EventAw
      * report from it.
      */
     StackTraceElement[] getCaptchaService() {
-        return StackTraceStrategy.getStackTrace(defaultClassFilter);
+        return StackStrategyFactory.getStrategy().getStackTrace(defaultClassFilter);
     }
 
     void checkSerializedClass(final String type, final String className) {
@@ -86,7 +89,7 @@ public class DeserializationDetector extends DataFlowAnalyzer implements EventAw
             final StringBuilder sb = new StringBuilder();
             sb.append("Command execution detected:" + Arrays.asList(args));
 
-            StackTraceElement[] filteredTrace = StackTraceStrategy.filterStack(trace, classFilter);
+            StackTraceElement[] filteredTrace = StackStrategyFactory.getStrategy().filterStack(trace, classFilter);
 
             if (log.isTraceEnabled()) {
                 sb.append('\n');
@@ -110,18 +113,46 @@ public class DeserializationDetector extends DataFlowAnalyzer implements EventAw
         // finally block tears that flow down even if reporting throws.
         boolean jmx = hasJmxContext(trace);
 
-        StackFrame frame = StackTraceStrategy.locateFrom(trace, classFilter);
+        StackFrame frame = StackStrategyFactory.getStrategy().locateFrom(trace, classFilter);
 
         try {
             if (jmx) {
                 setupDataFlow(Applications.getApplication("JMX"));
             }
 
-            StackFrame.report(message, frame);
+            reporter.report(message, frame);
         } finally {
             if (jmx) {
                 teardownDataFlow(frame.getMethodName());
             }
+        }
+    }
+
+    /**
+     * Threads on which track opened a data flow, so that control("stop") closes only those.
+     */
+    private final ThreadLocal<Boolean> tracking = new ThreadLocal<Boolean>();
+
+    /**
+     * Opens a data flow for the application of the loader (or the one named by source) when the
+     * thread has none, so detections made outside a request, e.g. in a broker message, are
+     * reported under that application.
+     */
+    public void track(String source, ClassLoader loader) {
+        if (ContextHolder.getApplication() == null) {
+            Application app = loader != null ? Applications.forLoader(loader) : null;
+            setupDataFlow(app != null ? app : Applications.getApplication(source));
+            tracking.set(Boolean.TRUE);
+        }
+    }
+
+    /**
+     * "stop" closes the data flow that track opened on this thread; other commands are ignored.
+     */
+    public void control(String command) {
+        if ("stop".equals(command) && tracking.get() != null) {
+            tracking.remove();
+            teardownDataFlow(command);
         }
     }
 

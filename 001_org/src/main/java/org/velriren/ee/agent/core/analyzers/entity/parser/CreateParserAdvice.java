@@ -3,8 +3,8 @@ package org.velriren.ee.agent.core.analyzers.entity.parser;
 import lib.org.objectweb.asm.MethodVisitor;
 import lib.org.objectweb.asm.commons.Method;
 
-import org.velriren.ee.agent.core.analyzers.entity.XercesEntityStartHook;
-import org.velriren.ee.agent.core.analyzers.entity.XercesParseEndHook;
+import org.velriren.ee.agent.core.analyzers.entity.XxeHooks.XercesEntityStartHook;
+import org.velriren.ee.agent.core.analyzers.entity.XxeHooks.XercesParseEndHook;
 import org.velriren.ee.commons.ClassLoaderUtils;
 
 /**

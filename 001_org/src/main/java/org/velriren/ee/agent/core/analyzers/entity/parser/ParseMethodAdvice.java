@@ -7,8 +7,8 @@ import lib.org.objectweb.asm.Type;
 import lib.org.objectweb.asm.commons.AdviceAdapter;
 import lib.org.objectweb.asm.commons.Method;
 
-import org.velriren.ee.agent.core.analyzers.entity.XercesEntityStartHook;
-import org.velriren.ee.agent.core.analyzers.entity.XercesParseEndHook;
+import org.velriren.ee.agent.core.analyzers.entity.XxeHooks.XercesEntityStartHook;
+import org.velriren.ee.agent.core.analyzers.entity.XxeHooks.XercesParseEndHook;
 import org.velriren.ee.commons.ClassLoaderUtils;
 import org.velriren.ee.commons.app.services.DataflowProxy;
 import org.xml.sax.InputSource;

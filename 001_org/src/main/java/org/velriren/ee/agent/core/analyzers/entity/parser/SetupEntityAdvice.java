@@ -4,7 +4,7 @@ import lib.org.objectweb.asm.MethodVisitor;
 import lib.org.objectweb.asm.Type;
 import lib.org.objectweb.asm.commons.Method;
 
-import org.velriren.ee.agent.core.analyzers.entity.XercesEntityEndHook;
+import org.velriren.ee.agent.core.analyzers.entity.XxeHooks.XercesEntityEndHook;
 import org.velriren.ee.commons.ClassLoaderUtils;
 import org.velriren.ee.dataflow.asm.sources.MethodAdviceAdapter;
 

@@ -46,7 +46,7 @@ public class RefererChecker {
 
     String refererUrl = "http://" + domain + "/";
 
-    Exclusion.ActionType action = attackAnalyzer.removeNullChars(evidence.setEvidence(refererUrl));
+    Exclusion.ActionType action = attackAnalyzer.resolveActionType(evidence.setEvidence(refererUrl));
     evidence.setActionType(action);
 
     if (action != Exclusion.ActionType.FULL_DETAIL)

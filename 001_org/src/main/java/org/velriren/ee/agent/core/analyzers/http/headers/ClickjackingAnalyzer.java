@@ -3,6 +3,7 @@ package org.velriren.ee.agent.core.analyzers.http.headers;
 import java.util.Arrays;
 import java.util.List;
 
+import org.velriren.ee.commons.StringUtils;
 import org.velriren.ee.commons.analyzers.HttpRequestAdapter;
 import org.velriren.ee.commons.analyzers.HttpResponse;
 import org.velriren.ee.commons.analyzers.ResponseContent;
@@ -148,6 +149,14 @@ public class ClickjackingAnalyzer extends MetaTagAnalyzer<ClickjackingState> {
 			return true;
 		}
 		return false;
+	}
+
+	/** Content types that are not framed as pages: data, scripts, audio and video */
+	private static final String[] skippedContentTypes = StringUtils.sort("application/json", "text/json", "application/xml",
+			"text/xml", "application/javascript", "application/octet", "audio/", "video/");
+
+	private boolean isSkippedContentType(String contentType) {
+		return StringUtils.existPrefixWithinArray(skippedContentTypes, contentType.toLowerCase());
 	}
 
 	ClickjackingState createLogger() {

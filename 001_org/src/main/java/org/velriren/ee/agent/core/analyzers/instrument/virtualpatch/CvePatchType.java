@@ -44,7 +44,7 @@ public enum CvePatchType {
 	  }
 	  
 	  public boolean isEnabled() {
-		  return VirtualPatchCveStatus.isEnabled(this);
+		  return VirtualPatchCveStatus.isPatchEnabled(this);
 	  }
 	  
 }

@@ -2,6 +2,7 @@ package org.velriren.ee.agent.core.analyzers.instrument.virtualpatch;
 
 import lib.org.objectweb.asm.ClassVisitor;
 import lib.org.objectweb.asm.MethodVisitor;
+import lib.org.objectweb.asm.Type;
 
 import org.velriren.ee.commons.ClassLoaderUtils;
 import org.velriren.ee.dataflow.asm.sources.CallbackAdviceAdapter;
@@ -23,15 +24,19 @@ public class PatchClassVisitor extends ClassVisitor  {
 	      
 			@Override
 			protected void beforeCallback() {
-				// Loads the patch registered under the host class's simple name and casts it to that class
-				String name = hostClassType.getInternalName().substring(hostClassType.getInternalName().lastIndexOf("/")+1 ,hostClassType.getInternalName().length());
+				// Loads the patch of the CvePatchType constant whose impl is the host class and casts it to that class
+				String name = null;
+				for (CvePatchType cve : CvePatchType.all()) {
+					if (cve.getImpl() != null && Type.getType(cve.getImpl().getClass()).equals(hostType)) {
+						name = cve.name();
+					}
+				}
 				
-		        // CVEVirtualPatch needs a static field with exactly that simple name. The cast on
-		        // the next lines also needs a class of the same name in the bytecode virtualpatch
-		        // package.
-		        mv.visitFieldInsn(GETSTATIC, "org/velriren/ee/agent/core/analyzers/bytecode/virtualpatch/CVEVirtualPatch", name , "Lorg/velriren/ee/agent/core/analyzers/bytecode/virtualpatch/CVEVirtualPatch;");
-		        mv.visitMethodInsn(INVOKEVIRTUAL, "org/velriren/ee/agent/core/analyzers/bytecode/virtualpatch/CVEVirtualPatch", "getPatch", "()Lorg/velriren/ee/agent/core/analyzers/bytecode/virtualpatch/CVEPatch;", false);
-		        mv.visitTypeInsn(CHECKCAST, "org/velriren/ee/agent/core/analyzers/bytecode/virtualpatch/" + name );
+		        // The instrumented class must see the agent classes (CvePatchType and the host
+		        // patch class) through its loader.
+		        mv.visitFieldInsn(GETSTATIC, Type.getInternalName(CvePatchType.class), name , Type.getDescriptor(CvePatchType.class));
+		        mv.visitMethodInsn(INVOKEVIRTUAL, Type.getInternalName(CvePatchType.class), "getImpl", "()" + Type.getDescriptor(Patch.class), false);
+		        mv.visitTypeInsn(CHECKCAST, hostType.getInternalName());
 		
 			}
 		};

@@ -43,7 +43,7 @@ public class XPathInjectionAnalyzer extends DataFlowAnalyzer {
 		return Arrays.asList(
 				XPath.class,
 				/* SUN XPathImpl */
-				classForName("com.sun.org.apache.xpath.internal.jaxp.XPathImpl")
+				loadClassOrNull("com.sun.org.apache.xpath.internal.jaxp.XPathImpl")
 				);
 	}
 

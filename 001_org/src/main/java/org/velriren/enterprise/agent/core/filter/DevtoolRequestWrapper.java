@@ -1,0 +1,69 @@
+package org.velriren.enterprise.agent.core.filter;
+
+import java.util.Collections;
+import java.util.Enumeration;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletRequestWrapper;
+
+import org.velriren.ee.commons.agent.services.dataflow.TaintedObjects;
+import org.velriren.ee.commons.analyzers.http.RequestWrapperHelper;
+
+/**
+ * The request the application sees behind the DevtoolFilter. Names, headers, the URI, the path
+ * info, the query string and path variables read through it are recorded as tainted request
+ * values (RequestWrapperHelper).
+ */
+public class DevtoolRequestWrapper extends HttpServletRequestWrapper {
+
+	private final RequestWrapperHelper helper;
+
+	public DevtoolRequestWrapper(HttpServletRequest request, TaintedObjects taintedObjects) {
+		super(request);
+		helper = new RequestWrapperHelper(taintedObjects);
+	}
+
+	@Override
+	public Enumeration<String> getParameterNames() {
+		return helper.getParameterNames(Collections.list(super.getParameterNames()));
+	}
+
+	@Override
+	public void setAttribute(String name, Object value) {
+		helper.setAttribute(name, value);
+		super.setAttribute(name, value);
+	}
+
+	@Override
+	public String getPathInfo() {
+		return helper.getPathInfo(super.getPathInfo());
+	}
+
+	@Override
+	public String getRequestURI() {
+		return helper.getRequestURI(super.getRequestURI());
+	}
+
+	@Override
+	public String getQueryString() {
+		return helper.getQueryString(super.getQueryString());
+	}
+
+	@Override
+	public String getHeader(String name) {
+		String value = super.getHeader(name);
+		return value == null ? null : helper.getHeader(name, value);
+	}
+
+	@Override
+	public Enumeration<String> getHeaders(String name) {
+		Enumeration<String> values = super.getHeaders(name);
+		return values == null ? null : helper.getHeaders(name, values);
+	}
+
+	@Override
+	public Enumeration<String> getHeaderNames() {
+		Enumeration<String> names = super.getHeaderNames();
+		return names == null ? null : helper.getHeaderNames(names);
+	}
+}
