@@ -21,11 +21,12 @@ import org.velriren.ee.commons.StringUtils;
 import org.velriren.ee.commons.agent.services.ConfigurationService;
 import org.velriren.ee.commons.app.ServiceRegistryFactory;
 import org.velriren.ee.commons.app.services.AnalyzersConfigFacade;
+import org.velriren.ee.commons.app.services.HdivConfigFacade;
 import org.velriren.ee.commons.client.BaseClient;
 import org.velriren.ee.commons.client.ConsoleConnectionManager;
 import org.velriren.ee.commons.client.HttpMethod;
 
-public class ConsoleAnalyzersConfig implements AnalyzersConfigFacade {
+public class ConsoleAnalyzersConfig implements AnalyzersConfigFacade, HdivConfigFacade {
     private static final Logger log = LoggerFactory.getLogger(AnalyzersConfigFacade.class.getSimpleName());
     private static final String URL = "/api/vulnerability-config/analyzersConfig/";
     private final ObjectMapper mapper = new ObjectMapper();

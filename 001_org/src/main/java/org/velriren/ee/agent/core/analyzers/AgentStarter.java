@@ -685,6 +685,7 @@ public class AgentStarter {
         // Registered before report is called, so the console config stays in the registry even
         // when reporting fails.
         serviceRegistry.registerService(AnalyzersConfigFacade.class, config);
+        serviceRegistry.registerService(HdivConfigFacade.class, (HdivConfigFacade) config);
         try {
             config.report();
             return true;
