@@ -4,8 +4,11 @@ import java.lang.instrument.ClassFileTransformer;
 import java.lang.instrument.Instrumentation;
 import java.security.ProtectionDomain;
 import java.util.Collections;
+import java.util.Enumeration;
 import java.util.Map;
 import java.util.WeakHashMap;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
 
 import lib.org.objectweb.asm.ClassReader;
 import lib.org.objectweb.asm.ClassVisitor;
@@ -15,6 +18,7 @@ import lib.org.slf4j.Logger;
 import lib.org.slf4j.LoggerFactory;
 
 import org.velriren.ee.agent.core.analyzers.instrument2.InstrumentingTransformer;
+import org.velriren.ee.agent.core.health.check.Resources;
 import org.velriren.ee.agent.core.util.DevtoolFilterNames;
 import org.velriren.ee.agent.core.util.StringConsumer;
 import org.velriren.ee.commons.ClassLoaderUtils;
@@ -149,7 +153,9 @@ public class AgentTransformer implements ClassFileTransformer {
 
 	/**
 	 * Loads a support class of the hook, e.g. "support.FreemarkerLineDetector", for the loader:
-	 * from the loader itself when it sees it, else defined into it from the agent jar.
+	 * from the loader itself when it sees it, else defined into it from the agent jar, together
+	 * with the other .loadclass entries of the hook's package (its nested and helper classes),
+	 * which the loader could not find otherwise.
 	 */
 	public static Class findSupportClass(ClassLoader loader, ServerHook hook, String name) throws ClassNotFoundException {
 		String className = hook.packageName + name;
@@ -157,10 +163,34 @@ public class AgentTransformer implements ClassFileTransformer {
 			return Class.forName(className, false, loader);
 		} catch (ClassNotFoundException e) {
 			try {
+				defineLoadclassEntries(loader, hook.packageName.replace('.', '/'));
 				return ClassLoaderUtils.loadClass(className, loader);
 			} catch (Exception e2) {
 				throw new ClassNotFoundException(className, e2);
 			}
+		}
+	}
+
+	/**
+	 * Defines in the loader every .loadclass entry under the path of the agent jar, when the agent
+	 * runs from the boot class path.
+	 */
+	static void defineLoadclassEntries(ClassLoader loader, String path) throws Exception {
+		String jar = Resources.findLocation(AgentTransformer.class);
+		if (jar == null || !jar.endsWith(".jar")) {
+			return;
+		}
+		ZipFile zip = new ZipFile(jar);
+		try {
+			for (Enumeration<? extends ZipEntry> entries = zip.entries(); entries.hasMoreElements();) {
+				String entry = entries.nextElement().getName();
+				if (entry.startsWith(path) && entry.endsWith(".loadclass")) {
+					String resource = entry.substring(0, entry.length() - ".loadclass".length());
+					ClassLoaderUtils.loadClassFromResource(resource.replace('/', '.'), resource, loader);
+				}
+			}
+		} finally {
+			zip.close();
 		}
 	}
 
