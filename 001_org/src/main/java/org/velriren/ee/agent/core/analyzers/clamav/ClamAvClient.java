@@ -62,7 +62,14 @@ public class ClamAvClient implements VirusScanner
         Socket socket = new Socket();
         try
         {
-            socket.connect(new InetSocketAddress(host, port), timeout);
+            try
+            {
+                socket.connect(new InetSocketAddress(host, port), timeout);
+            }
+            catch (IOException e)
+            {
+                throw new ClamAvException("Cannot connect to ClamAV at " + host + ":" + port, e);
+            }
             socket.setSoTimeout(timeout);
 
             DataOutputStream out = new DataOutputStream(socket.getOutputStream());

@@ -28,14 +28,14 @@ public class ClamAvFileScanner {
 	public static void main(String[] args) throws FileNotFoundException,
 			ClamAvException {
 		
-		ClamAvScannerFactory.setHost("antivirus.example");
-		ClamAvScannerFactory.setPort(3310);
+		ClamAvScannerFactory.setHost(System.getProperty("hdiv.clamav.host", "antivirus.example"));
+		ClamAvScannerFactory.setPort(Integer.getInteger("hdiv.clamav.port", 3310));
 		ClamAvScannerFactory.setTimeout(60*1000);
 		
 		VirusScanner s = ClamAvScannerFactory.createScanner();
 
 		
-		boolean r = s.scan(new FileInputStream("/Users/sample/Downloads/eicar.com.txt"));
+		boolean r = s.scan(new FileInputStream(args.length > 0 ? args[0] : "/Users/sample/Downloads/eicar.com.txt"));
 
 		System.out.println(r);
 	}
