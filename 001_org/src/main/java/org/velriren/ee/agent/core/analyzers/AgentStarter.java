@@ -237,7 +237,7 @@ public class AgentStarter {
 
                 // Read once when the manager is constructed. A later change of working mode does
                 // not affect it.
-                private final boolean reportsEnabled = WorkingMode.valueOf().healthReportsEnabled();
+                private boolean reportsEnabled;
 
                 @Override
                 public boolean dumpReport(int eventType, Map<String, String> globalParams) {
@@ -272,6 +272,9 @@ public class AgentStarter {
                 protected void init() {
 
                     super.init();
+                    // Set here, not in an initializer: the parent constructor runs init and then
+                    // replays the collected errors before this class's initializers run.
+                    reportsEnabled = WorkingMode.valueOf().healthReportsEnabled();
 
                     if (MainConfig.getProductLicense().isLicenseLoaded()) {
                         addGlobalParameter("LICENSE", MainConfig.getProductLicense().getProductKey());
