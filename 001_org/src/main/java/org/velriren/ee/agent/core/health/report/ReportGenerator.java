@@ -49,9 +49,9 @@ public class ReportGenerator {
 
 	public static void main(String[] args) {
 		ReportGenerator g = new ReportGenerator();
-		g.setInputDir(new File("src/test/resources/config.json"));
+		g.setInputDir(new File(args.length > 0 ? args[0] : "src/test/resources/config.json"));
 		// Relative paths resolve against the working directory.
-		g.setOutputDir(new File("health/output"));
+		g.setOutputDir(new File(args.length > 1 ? args[1] : "health/output"));
 		g.generate();
 	}
 

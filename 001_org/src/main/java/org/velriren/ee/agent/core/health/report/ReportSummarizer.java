@@ -16,10 +16,9 @@ public class ReportSummarizer {
 	 */
 	public static void main(String[] args) throws IOException {
 		String userHome = System.getProperty("user.home");
-		File downloadDir = new File(userHome + File.separator + "Downloads"
+		File downloadDir = new File(args.length > 0 ? args[0] : userHome + File.separator + "Downloads"
 				+ File.separator + "health");
-		File summaryDir = new File(userHome + File.separator + "Downloads"
-				+ File.separator + "health" + File.separator + "output");
+		File summaryDir = new File(downloadDir, "output");
 		summaryDir.mkdir();
 		File reportList[] = downloadDir.listFiles();
 		for (File report : reportList) {
