@@ -37,6 +37,9 @@ public class ConsoleServer implements HttpHandler {
 	/** The last body received on every other path, such as a server's info or a config. */
 	private final Map<String, String> received = new LinkedHashMap<String, String>();
 
+	/** The health report zips uploaded to /api/health/report, as received. */
+	private final List<byte[]> reports = new ArrayList<byte[]>();
+
 	private long nextId = 1;
 
 	public static HttpServer start(int port) throws IOException {
@@ -56,9 +59,12 @@ public class ConsoleServer implements HttpHandler {
 		String method = exchange.getRequestMethod();
 		String path = exchange.getRequestURI().getPath().substring(CONTEXT.length());
 		String query = exchange.getRequestURI().getQuery();
-		String body = read(exchange.getRequestBody());
+		byte[] raw = read(exchange.getRequestBody());
+		boolean report = path.equals("/api/health/report");
+		String body = report ? "" : new String(raw, "UTF-8");
 		System.out.println(method + " " + path + (query != null ? "?" + query : "") + " token="
-				+ exchange.getRequestHeaders().getFirst("X-hdiv-console-services-token") + (body.isEmpty() ? "" : " " + body));
+				+ exchange.getRequestHeaders().getFirst("X-hdiv-console-services-token") + (body.isEmpty() ? "" : " " + body)
+				+ (report ? " " + exchange.getRequestHeaders().getFirst("Content-Disposition") + " " + raw.length + " bytes" : ""));
 		int status = 200;
 		Object answer;
 		if (path.startsWith("/api/license/")) {
@@ -66,6 +72,9 @@ public class ConsoleServer implements HttpHandler {
 			answer = "refused";
 		} else if (path.equals("/api/threats") && method.equals("POST")) {
 			keepThreats(mapper.readValue(body, Map.class));
+			answer = new LinkedHashMap<String, Object>();
+		} else if (report) {
+			reports.add(raw);
 			answer = new LinkedHashMap<String, Object>();
 		} else if (path.equals("/public/api/applications")) {
 			List<Map<String, String>> list = new ArrayList<Map<String, String>>();
@@ -144,12 +153,12 @@ public class ConsoleServer implements HttpHandler {
 		return null;
 	}
 
-	private static String read(InputStream in) throws IOException {
+	private static byte[] read(InputStream in) throws IOException {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		byte[] buffer = new byte[4096];
 		for (int n; (n = in.read(buffer)) != -1;) {
 			out.write(buffer, 0, n);
 		}
-		return out.toString("UTF-8");
+		return out.toByteArray();
 	}
 }
