@@ -157,7 +157,8 @@ public class DevtoolFilter extends HdivFilter<BaseToolbarHandler, DevtoolFilter.
 				if (controller == null) {
 					chain.doFilter(servletRequest, response.getResponse());
 				} else {
-					chain.doFilter(taintedObjects != null ? new DevtoolRequestWrapper(servletRequest, taintedObjects)
+					chain.doFilter(taintedObjects != null ? new DevtoolRequestWrapper(servletRequest, taintedObjects,
+							controller.getHttpAnalyzers())
 							: servletRequest, response);
 				}
 				return Promises.resolved();

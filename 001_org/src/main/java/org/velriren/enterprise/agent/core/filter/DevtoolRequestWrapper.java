@@ -1,26 +1,55 @@
 package org.velriren.enterprise.agent.core.filter;
 
+import java.io.IOException;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.Enumeration;
+import java.util.List;
+
+import javax.servlet.ServletException;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletRequestWrapper;
+import javax.servlet.http.Part;
 
 import org.velriren.ee.commons.agent.services.dataflow.TaintedObjects;
+import org.velriren.ee.commons.analyzers.HttpAnalyzer;
 import org.velriren.ee.commons.analyzers.http.RequestWrapperHelper;
 
 /**
  * The request the application sees behind the DevtoolFilter. Names, headers, the URI, the path
  * info, the query string and path variables read through it are recorded as tainted request
- * values (RequestWrapperHelper).
+ * values (RequestWrapperHelper). Uploaded parts the application reads are handed to the HTTP
+ * analyzers (onFileTransfer) before it gets them.
  */
 public class DevtoolRequestWrapper extends HttpServletRequestWrapper {
 
 	private final RequestWrapperHelper helper;
 
-	public DevtoolRequestWrapper(HttpServletRequest request, TaintedObjects taintedObjects) {
+	private final List<HttpAnalyzer> analyzers;
+
+	public DevtoolRequestWrapper(HttpServletRequest request, TaintedObjects taintedObjects, List<HttpAnalyzer> analyzers) {
 		super(request);
 		helper = new RequestWrapperHelper(taintedObjects);
+		this.analyzers = analyzers;
+	}
+
+	@Override
+	public Collection<Part> getParts() throws IOException, ServletException {
+		Collection<Part> parts = super.getParts();
+		for (HttpAnalyzer analyzer : analyzers) {
+			analyzer.onFileTransfer(HttpAnalyzer.TransferType.PART_COLLECTION, parts);
+		}
+		return parts;
+	}
+
+	@Override
+	public Part getPart(String name) throws IOException, ServletException {
+		Part part = super.getPart(name);
+		for (HttpAnalyzer analyzer : analyzers) {
+			analyzer.onFileTransfer(HttpAnalyzer.TransferType.PART, part);
+		}
+		return part;
 	}
 
 	@Override
