@@ -13,7 +13,7 @@ public class ConsoleConfigCommand extends AbstractCommand {
     @Override
     public String execute(Console console, String[] args) {
         if (args.length % 2 != 1) {
-            argumentsError(args.length);
+            return argumentsError(args.length);
         }
 
         for (int i = 1; i < args.length; i++) { //skip the first argument
