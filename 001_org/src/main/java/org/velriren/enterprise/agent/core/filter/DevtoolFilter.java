@@ -562,7 +562,7 @@ public class DevtoolFilter extends HdivFilter<BaseToolbarHandler, DevtoolFilter.
 
 		@Override
 		public void header(String name, String value) {
-			setHeader(name, value);
+			addHeader(name, value);
 		}
 
 		/**
