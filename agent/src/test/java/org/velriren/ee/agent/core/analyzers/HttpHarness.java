@@ -49,18 +49,22 @@ final class HttpHarness {
 
 	public Map<String, java.util.List<String>> headers;
 
-	/** agentConfig: lines added to agent.config before the start (the program's own settings). */
+	/** agentConfig: the lines of agent.config, the program's own settings, or null. */
 	public HttpHarness(String name, String agentConfig) throws Exception {
 		File dir = new File("target/" + name);
 		File config = new File(dir, "config");
 		config.mkdirs();
 		if (agentConfig != null) {
-			OutputStream out = new java.io.FileOutputStream(new File(config, "agent.config"));
+			// the configuration folder of the server named "local" (the default server name)
+			new File(config, "local").mkdirs();
+			OutputStream out = new java.io.FileOutputStream(new File(config, "local/agent.config"));
 			out.write(agentConfig.getBytes("UTF-8"));
 			out.close();
 		}
 		console = stubs.console.ConsoleServer.start(0);
 		consoleUrl = "http://127.0.0.1:" + console.getAddress().getPort() + stubs.console.ConsoleServer.CONTEXT;
+		// embedded Tomcat: the application classes come from the system class loader
+		System.setProperty("hdiv.single.app", "true");
 		ConfigurationService.Config cfg = BehindTheGate.start(config.getAbsolutePath());
 		ServiceRegistryFactory.get().registerService(DevTool.class, new DevToolImpl());
 		ServiceRegistryFactory.get().registerService(CaptchaService.class, new CaptchaService());

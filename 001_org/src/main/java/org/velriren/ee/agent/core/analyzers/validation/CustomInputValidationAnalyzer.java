@@ -141,6 +141,15 @@ public class CustomInputValidationAnalyzer extends DataFlowAnalyzer {
         return false;
     }
 
+    /**
+     * The rule configurations and the predicate follow each settings load (the base class calls onReset only on
+     * the RESET command).
+     */
+    @Override
+    protected void onSettingsUpdate() {
+        onReset();
+    }
+
     @Override
     protected void onReset() {
         if (getState().isEnabled()) {
