@@ -40,6 +40,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.apache.catalina.Context;
 import org.apache.catalina.connector.Connector;
+import org.apache.catalina.servlets.DefaultServlet;
 import org.apache.catalina.startup.Tomcat;
 import org.w3c.dom.Document;
 import org.xml.sax.InputSource;
@@ -73,6 +74,10 @@ public class ExampleApp {
 		add(tomcat, ctx, "/xml", new XmlServlet());
 		add(tomcat, ctx, "/hash", new HashServlet());
 		add(tomcat, ctx, "/random", new RandomServlet());
+		// As in a full Tomcat, the default servlet takes the paths no servlet maps (404 for missing files), so that
+		// the filters, the agent's too, see those requests
+		Tomcat.addServlet(ctx, "default", new DefaultServlet());
+		ctx.addServletMappingDecoded("/", "default");
 
 		tomcat.start();
 		System.out.println("Example application on http://127.0.0.1:" + connector.getLocalPort() + "/ (files under "
