@@ -1,6 +1,7 @@
 package org.velriren.ee.agent.core.management;
 
 import java.io.IOException;
+import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
 
@@ -47,8 +48,10 @@ public class DevToolImpl implements DevTool {
 
 	@Override
 	public String getDevToolInfo(String applicationPath) {
-		return Devtool.getDevToolData(applicationPath,
-				withContext(Configuration.builder().contextPath(applicationPath)).build());
+		// The request's toolbar data, which the toolbar handler puts in the context, is what the controls change
+		DevtoolData data = ContextHolder.getDevtoolData();
+		return Devtool.getDevToolData(applicationPath, withContext(Configuration.builder().contextPath(applicationPath)
+				.devtoolData(data == null ? Collections.<DevtoolData> emptyList() : Collections.singletonList(data))).build());
 	}
 
 	@Override

@@ -1,6 +1,7 @@
 package org.velriren.ee.agent.core.analyzers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -8,6 +9,8 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import net.bytebuddy.agent.ByteBuddyAgent;
 
@@ -107,6 +110,15 @@ public class DevtoolIT {
 		assertTrue(page, page.startsWith("200 echo: <b>bob</b>\n<div id=\"hdiv-toolbar\""));
 		assertTrue(page, page.contains("<b class=\"hdiv-toolbar-status-low\">X-Content-Type-Options Header Missing</b>"));
 		assertTrue(page, page.contains("GET /echo <b class=\"hdiv-toolbar-status-green\">200</b>"));
+
+		String script = get("/hdiv-devtool/static/toolbar.js");
+		assertTrue(script, script.contains("var base = \"" + base + "/hdiv-devtool/\";"));
+		Matcher hide = Pattern.compile("data-hdiv-reload=\"(control/analyzers/hide/XCONTENTTYPE_HEADER_MISSING/[-0-9]+)\"")
+				.matcher(page);
+		assertTrue(page, hide.find());
+		String toolbar = get("/hdiv-devtool/" + hide.group(1));
+		assertTrue(toolbar, toolbar.startsWith("200 <div id=\"hdiv-toolbar\""));
+		assertFalse(toolbar, toolbar.contains("X-Content-Type-Options Header Missing"));
 	}
 
 	/**
