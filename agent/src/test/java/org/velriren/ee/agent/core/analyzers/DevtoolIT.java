@@ -43,7 +43,8 @@ public class DevtoolIT {
 
 	@BeforeClass
 	public static void startTheExampleBehindTheAgent() throws Exception {
-		File config = new File("target/devtool-it/config");
+		// A fresh folder: the controls save the configuration there
+		File config = new File("target/devtool-it/" + System.currentTimeMillis() + "/config");
 		config.mkdirs();
 		// The example runs in the root context, which the agent names after the main class (here surefire's, a
 		// container's name, so "root", which it leaves out on Tomcat): the name is set
