@@ -97,6 +97,12 @@ public class RequestWrapperHelper {
         return query;
     }
 
+    public String getParameter(String name, String toReturn) {
+        this.taintedObjects.addCharSequence(name, toReturn, VulnerabilityOrigin.REQUEST,
+                VulnerabilityOriginType.PARAMETER);
+        return toReturn;
+    }
+
     public String getHeader(String header, String toReturn) {
         this.taintedObjects.addCharSequence(header, toReturn, VulnerabilityOrigin.REQUEST,
                 VulnerabilityOriginType.HEADER);

@@ -1,7 +1,5 @@
 package org.velriren.ee.dataflow.asm.aspects;
 
-import org.velriren.ee.dataflow.asm.aspects.sink.sql.ResultSetAspect;
-import org.velriren.ee.dataflow.asm.matchers.MethodMatcher;
 
 public enum AspectType {
     PROPAGATION,
@@ -15,7 +13,7 @@ public enum AspectType {
     private static String resultSetAspectPath;
 
     static {
-        resultSetAspectPath = MethodMatcher.internalName(ResultSetAspect.class);
+        resultSetAspectPath = "org/velriren/ee/dataflow/asm/aspects/sink/sql/ResultSetAspect";
     }
 
     /**

@@ -14,7 +14,7 @@ public class ConcatBootstrapRewriter {
 	 * Aspect class that receives the bootstrap. It must declare static methods with the same names
 	 * and descriptors as the StringConcatFactory bootstraps it replaces.
 	 */
-	private static final String concatAspectClass = "org/hdiv/ee/dataflow/jdk9/asm/aspects/propagation/StringConcatFactoryAspect";
+	private static final String concatAspectClass = "org/velriren/ee/dataflow/jdk9/asm/aspects/propagation/StringConcatFactoryAspect";
 
 	/**
 	 * If bsm is StringConcatFactory.makeConcatWithConstants/makeConcat, emits the invokedynamic with our aspect's

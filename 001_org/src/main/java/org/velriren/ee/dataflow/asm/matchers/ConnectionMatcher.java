@@ -1,6 +1,5 @@
 package org.velriren.ee.dataflow.asm.matchers;
 
-import org.velriren.ee.dataflow.asm.aspects.sink.sql.ConnectionAspect;
 
 /**
  * Matches the prepareCall and prepareStatement methods on java.sql.Connection,
@@ -8,7 +7,7 @@ import org.velriren.ee.dataflow.asm.aspects.sink.sql.ConnectionAspect;
  */
 public class ConnectionMatcher extends MethodMatcher {
 
-	private static final String CONNECTION_NAME = internalName(ConnectionAspect.class);
+	private static final String CONNECTION_NAME = "org/velriren/ee/dataflow/asm/aspects/sink/sql/ConnectionAspect";
 	private static final char[] CONNECTION_DESC = "(Ljava/sql/Connection;".toCharArray();
 
     public static boolean matches(MethodContext context, String name, String desc, boolean isInterface) {

@@ -1,6 +1,5 @@
 package org.velriren.ee.dataflow.asm.matchers;
 
-import org.velriren.ee.dataflow.asm.aspects.sink.sql.ResultSetAspect;
 
 /**
  * Matches ResultSet.getString by index or label, calling ResultSetAspect with the result set
@@ -8,7 +7,7 @@ import org.velriren.ee.dataflow.asm.aspects.sink.sql.ResultSetAspect;
  */
 public class ResultSetMatcher extends MethodMatcher {
 
-    private static final String RESULT_SET_NAME = internalName(ResultSetAspect.class);
+    private static final String RESULT_SET_NAME = "org/velriren/ee/dataflow/asm/aspects/sink/sql/ResultSetAspect";
     private static final char[] RESULT_SET_DESC = "(Ljava/sql/ResultSet;".toCharArray();
 
     public static boolean matches(MethodContext context, String owner, String name, String desc, boolean isInterface) {

@@ -1,6 +1,5 @@
 package org.velriren.ee.dataflow.asm.matchers;
 
-import org.velriren.ee.dataflow.asm.aspects.sink.sql.StatementAspect;
 
 /**
  * Matches the Statement methods that take the SQL text (execute, executeQuery, executeUpdate,
@@ -8,7 +7,7 @@ import org.velriren.ee.dataflow.asm.aspects.sink.sql.StatementAspect;
  */
 public class StatementMatcher extends MethodMatcher {
 
-    private static final String STATEMENT_NAME = internalName(StatementAspect.class);
+    private static final String STATEMENT_NAME = "org/velriren/ee/dataflow/asm/aspects/sink/sql/StatementAspect";
     private static final char[] STATEMENT_DESC = "(Ljava/sql/Statement;".toCharArray();
 
     public static boolean matches(MethodContext context, String owner, String name, String desc, boolean isInterface) {

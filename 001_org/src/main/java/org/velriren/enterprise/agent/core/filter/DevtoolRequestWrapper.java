@@ -10,7 +10,7 @@ import org.velriren.ee.commons.agent.services.dataflow.TaintedObjects;
 import org.velriren.ee.commons.analyzers.http.RequestWrapperHelper;
 
 /**
- * The request the application sees behind the DevtoolFilter. Names, headers, the URI, the path
+ * The request the application sees behind the DevtoolFilter. Parameter values, names, headers, the URI, the path
  * info, the query string and path variables read through it are recorded as tainted request
  * values (RequestWrapperHelper).
  */
@@ -26,6 +26,23 @@ public class DevtoolRequestWrapper extends HttpServletRequestWrapper {
 	@Override
 	public Enumeration<String> getParameterNames() {
 		return helper.getParameterNames(Collections.list(super.getParameterNames()));
+	}
+
+	@Override
+	public String getParameter(String name) {
+		String value = super.getParameter(name);
+		return value == null ? null : helper.getParameter(name, value);
+	}
+
+	@Override
+	public String[] getParameterValues(String name) {
+		String[] values = super.getParameterValues(name);
+		if (values != null) {
+			for (String value : values) {
+				helper.getParameter(name, value);
+			}
+		}
+		return values;
 	}
 
 	@Override

@@ -5,6 +5,7 @@ import java.lang.instrument.Instrumentation;
 import org.velriren.ee.agent.core.analyzers.attack.SqlInjectionChecker;
 import org.velriren.ee.agent.core.analyzers.input.TaintScoreFactory;
 import org.velriren.ee.agent.core.analyzers.scoring.Score;
+import org.velriren.ee.commons.ClassLoaderUtils;
 import org.velriren.ee.commons.agent.services.dataflow.TaintedObject;
 import org.velriren.ee.commons.analyzers.ProtectionType;
 import org.velriren.ee.commons.function.Function;
@@ -32,6 +33,15 @@ public class SqlInjectionAnalyzer extends DataFlowAnalyzer implements Function<O
     public void start(Instrumentation instrumentation) {
         super.start(instrumentation);
         initOnce(instrumentation);
+        // java.sql is not seen from the boot class path: the JDBC aspects go into the system class
+        // loader, which every application loader reaches.
+        for (String aspect : new String[] { "StatementAspect", "ConnectionAspect", "ResultSetAspect" }) {
+            try {
+                ClassLoaderUtils.loadClass("org.velriren.ee.dataflow.asm.aspects.sink.sql." + aspect, ClassLoader.getSystemClassLoader());
+            } catch (Exception e) {
+                logError("JDBC aspect not loaded: " + aspect, e);
+            }
+        }
     }
 
     @Override
