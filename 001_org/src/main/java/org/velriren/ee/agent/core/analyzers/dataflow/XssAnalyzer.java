@@ -22,6 +22,7 @@ import org.velriren.ee.agent.core.classloader.AgentTransformer;
 import org.velriren.ee.agent.core.util.AgentUtils;
 import org.velriren.ee.commons.LibraryPackages;
 import org.velriren.ee.commons.agent.services.dataflow.TaintedInfo;
+import org.velriren.ee.commons.agent.services.dataflow.TaintedObject;
 import org.velriren.ee.commons.agent.services.dataflow.TaintedUtils;
 import org.velriren.ee.commons.agent.services.dataflow.VulnerabilitySourceInfo;
 import org.velriren.ee.commons.analyzers.DetectionPolicy;
@@ -96,6 +97,19 @@ public class XssAnalyzer extends SpringFormAnalyzer implements HttpAnalyzer {
 			}
 		} catch (UnmodifiableClassException us) {
 			log.error("Error while instrumenting freemarker and facelets", us);
+		}
+	}
+
+	/**
+	 * A tainted value written to the response is reported, then checked as an attack against the
+	 * rules of the status (checkAttack below).
+	 */
+	@Override
+	public void log(TaintedObject<?> tainted) {
+		super.log(tainted);
+		if (tainted != null && isAllowed(tainted)) {
+			String value = tainted.getValueAsString();
+			checkAttack(buildAttack(value, TaintedUtils.formatTainted(tainted, value), tainted));
 		}
 	}
 
