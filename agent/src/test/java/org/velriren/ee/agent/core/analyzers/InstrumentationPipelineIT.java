@@ -25,8 +25,9 @@ import org.velriren.ee.commons.threat.VulnerabilityType;
 /**
  * Behind the licence gate, the dev agent's steps of AgentStarter.start: the analyzers are registered, the
  * transformers installed, and an application class loaded afterwards is instrumented and still runs.
+ * An IT: the start instruments JDK classes (the file streams), whose hooks need the agent jar on the boot class path.
  */
-public class InstrumentationPipelineTest {
+public class InstrumentationPipelineIT {
 
 	@Test
 	public void anApplicationClassLoadedAfterTheStartIsInstrumentedAndStillRuns() throws Exception {
