@@ -155,15 +155,17 @@ public class DataflowSinksIT {
 	}
 
 	@Test
-	public void reflectionFormatXPathSessionRedirect() throws Exception {
+	public void reflectionFormatXPathNoSqlSessionRedirect() throws Exception {
 		String reflection = reported("class", "name", "ArrayList");
 		String format = reported("format", "fmt", "%s%n");
 		String xpath = reported("xpath", "name", "bob' or '1'='1");
+		String nosql = reported("nosql", "op", "$ne");
 		String session = reported("session", "user", "bob");
 		String redirect = reported("redirect", "url", "http://elsewhere.example/");
 		assertTrue(reflection, reflection.contains("REFLECTION_INJECTION"));
 		assertTrue(format, format.contains("FORMAT_STRING"));
 		assertTrue(xpath, xpath.contains("XPATH_INJECTION"));
+		assertTrue(nosql, nosql.contains("NO_SQL_INJECTION"));
 		assertTrue(session, session.contains("TRUST_BOUNDARY"));
 		assertTrue(redirect, redirect.contains("REDIRECT"));
 	}
