@@ -1,0 +1,38 @@
+package org.velriren.ee.agent.core.analyzers;
+
+import static org.junit.Assert.assertEquals;
+
+import java.util.Arrays;
+
+import javax.servlet.http.HttpServletRequest;
+
+import org.junit.Test;
+
+import example.Digests;
+
+/**
+ * Behind the licence gate: weak crypto, random and password analyzers report what application code in
+ * Tomcat does through the agent's instrumentation to the threats facade; the harmless twins report nothing.
+ */
+public class WeakCryptoIT {
+
+	@Test
+	public void weakAlgorithmsReachTheThreatsFacade() throws Exception {
+		GuardedTomcat app = new GuardedTomcat("weak-crypto-it", "insecure_hashing.evidenceBlackList.1===MD5\n")
+				.serve("/hash", new GuardedTomcat.Handler() {
+
+					@Override
+					public String handle(HttpServletRequest request) throws Exception {
+						return "" + Digests.digest(request.getParameter("alg"), "text");
+					}
+				}).start();
+		try {
+			assertEquals("200 32", app.get("/hash?alg=SHA-256"));
+			assertEquals(Arrays.asList(), app.threats("INSECURE_HASHING"));
+			assertEquals("200 16", app.get("/hash?alg=MD5"));
+			assertEquals(Arrays.asList("INSECURE_HASHING Weak diggest algorithm used:MD5 at example.Digests"), app.threats("INSECURE_HASHING"));
+		} finally {
+			app.stop();
+		}
+	}
+}
