@@ -96,10 +96,13 @@ final class GuardedTomcat {
 		return this;
 	}
 
-	/** The status and body of a GET. */
-	String get(String pathAndQuery) throws IOException {
+	/** The status and body of a GET with the given header names and values. */
+	String get(String pathAndQuery, String... headers) throws IOException {
 		HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:"
 				+ tomcat.getConnector().getLocalPort() + "/example" + pathAndQuery).openConnection();
+		for (int i = 0; i < headers.length; i += 2) {
+			connection.setRequestProperty(headers[i], headers[i + 1]);
+		}
 		int status = connection.getResponseCode();
 		return status + " " + (status < 400 ? new String(IOUtils.toByteArray(connection.getInputStream()), "UTF-8") : "");
 	}

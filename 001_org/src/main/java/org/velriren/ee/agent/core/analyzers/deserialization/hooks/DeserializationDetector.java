@@ -11,6 +11,7 @@ import lib.org.objectweb.asm.ClassVisitor;
 import org.velriren.ee.agent.core.analyzers.InstrumentationHelper;
 import org.velriren.ee.agent.core.analyzers.dataflow.DataFlowAnalyzer;
 import org.velriren.ee.agent.core.analyzers.dataflow.StackFrame;
+import org.velriren.ee.agent.core.analyzers.dataflow.StackTraceFilters;
 import org.velriren.ee.agent.core.analyzers.messaging.HandleMessageVisitor;
 import org.velriren.ee.agent.core.analyzers.stack.StackStrategyFactory;
 import org.velriren.ee.agent.core.analyzers.stack.StackTraceStrategy;
@@ -56,7 +57,7 @@ public class DeserializationDetector extends DataFlowAnalyzer implements EventAw
 
     public DeserializationDetector() {
         super(VulnerabilityType.UNTRUSTED_DESERIALIZATION);
-        this.classFilter = StackTraceStrategy.create(getId().getClassFilter());
+        this.classFilter = StackTraceFilters.forVulnerability(getId());
     }
 
     /**

@@ -1,0 +1,79 @@
+package org.velriren.ee.agent.core.analyzers;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.ObjectOutputStream;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
+
+import javax.servlet.http.HttpServletRequest;
+
+import org.junit.Test;
+
+import example.Note;
+import example.Shell;
+
+/**
+ * Behind the licence gate: a command built from a request header and a stream naming a gadget class reach
+ * the threats facade; a constant command and a harmless serialized object report nothing.
+ */
+public class ExecAndDeserializationIT {
+
+	@Test
+	public void commandAndGadgetReachTheThreatsFacade() throws Exception {
+		final byte[] note = serialize(Note.class.getName());
+		final byte[] gadget = serialize("org.apache.commons.collections.functors.InvokerTransformer");
+		GuardedTomcat app = new GuardedTomcat("exec-it", null).serve("/exec", new GuardedTomcat.Handler() {
+
+			@Override
+			public String handle(HttpServletRequest request) throws Exception {
+				// Header values are tainted by the agent's request wrapper.
+				String text = request.getHeader("X-Text");
+				return text == null ? Shell.list() : Shell.echo(text);
+			}
+		}).serve("/read", new GuardedTomcat.Handler() {
+
+			@Override
+			public String handle(HttpServletRequest request) throws Exception {
+				return String.valueOf(Shell.read(request.getParameter("gadget") == null ? note : gadget));
+			}
+		}).start();
+		try {
+			assertEquals("200 ran", app.get("/exec"));
+			assertEquals("200 note", app.get("/read"));
+			assertEquals(Arrays.asList(), app.threats("CMD_INJECTION", "UNTRUSTED_DESERIALIZATION"));
+
+			assertEquals("200 ran", app.get("/exec", "X-Text", "bob"));
+			// Runtime.exec, the exec it calls and ProcessBuilder.start each report the same finding.
+			assertEquals(Collections.singleton("CMD_INJECTION echo :+-bob-+: at example.Shell"),
+					new HashSet<String>(app.threats("CMD_INJECTION")));
+
+			assertEquals("200 refused", app.get("/read?gadget=1"));
+			assertEquals(Arrays.asList("UNTRUSTED_DESERIALIZATION Serialization type:ObjectInputStream Class:"
+					+ "org.apache.commons.collections.functors.InvokerTransformer at example.Shell"),
+					app.threats("UNTRUSTED_DESERIALIZATION"));
+		} finally {
+			app.stop();
+		}
+	}
+
+	/** A serialized Note whose class descriptor names the given class. */
+	private static byte[] serialize(String className) throws Exception {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		ObjectOutputStream out = new ObjectOutputStream(bytes);
+		out.writeObject(new Note());
+		out.close();
+		byte[] data = bytes.toByteArray();
+		String stream = new String(data, "ISO-8859-1");
+		String from = Note.class.getName();
+		int at = stream.indexOf(from) - 2;
+		ByteArrayOutputStream patched = new ByteArrayOutputStream();
+		patched.write(data, 0, at);
+		new DataOutputStream(patched).writeUTF(className);
+		patched.write(data, at + 2 + from.length(), data.length - at - 2 - from.length());
+		return patched.toByteArray();
+	}
+}
