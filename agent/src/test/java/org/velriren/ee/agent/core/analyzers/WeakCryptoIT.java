@@ -18,19 +18,39 @@ public class WeakCryptoIT {
 
 	@Test
 	public void weakAlgorithmsReachTheThreatsFacade() throws Exception {
-		GuardedTomcat app = new GuardedTomcat("weak-crypto-it", "insecure_hashing.evidenceBlackList.1===MD5\n")
+		GuardedTomcat app = new GuardedTomcat("weak-crypto-it", "insecure_hashing.evidenceBlackList.1===MD5\n"
+				+ "insecure_cipher.evidenceBlackList.1==^DES/\n")
 				.serve("/hash", new GuardedTomcat.Handler() {
 
 					@Override
 					public String handle(HttpServletRequest request) throws Exception {
 						return "" + Digests.digest(request.getParameter("alg"), "text");
 					}
+				}).serve("/cipher", new GuardedTomcat.Handler() {
+
+					@Override
+					public String handle(HttpServletRequest request) throws Exception {
+						return Digests.cipher(request.getParameter("alg"));
+					}
+				}).serve("/random", new GuardedTomcat.Handler() {
+
+					@Override
+					public String handle(HttpServletRequest request) throws Exception {
+						return "" + Digests.draw(request.getParameter("secure") != null);
+					}
 				}).start();
 		try {
 			assertEquals("200 32", app.get("/hash?alg=SHA-256"));
-			assertEquals(Arrays.asList(), app.threats("INSECURE_HASHING"));
+			assertEquals("200 AES/GCM/NoPadding", app.get("/cipher?alg=AES/GCM/NoPadding"));
+			assertEquals("200 true", app.get("/random?secure=1"));
+			assertEquals(Arrays.asList(), app.threats("INSECURE_HASHING", "INSECURE_CIPHER", "WEAK_RANDOMNESS"));
+
 			assertEquals("200 16", app.get("/hash?alg=MD5"));
 			assertEquals(Arrays.asList("INSECURE_HASHING Weak diggest algorithm used:MD5 at example.Digests"), app.threats("INSECURE_HASHING"));
+			assertEquals("200 DES/ECB/PKCS5Padding", app.get("/cipher?alg=DES/ECB/PKCS5Padding"));
+			assertEquals(Arrays.asList("INSECURE_CIPHER DES/ECB/PKCS5Padding at example.Digests"), app.threats("INSECURE_CIPHER"));
+			assertEquals("200 true", app.get("/random"));
+			assertEquals(Arrays.asList("WEAK_RANDOMNESS  at example.Digests"), app.threats("WEAK_RANDOMNESS"));
 		} finally {
 			app.stop();
 		}
