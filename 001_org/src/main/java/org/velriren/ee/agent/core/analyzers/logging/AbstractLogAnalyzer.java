@@ -28,7 +28,7 @@ abstract public class AbstractLogAnalyzer extends DataFlowAnalyzer implements Re
 	 */
 	private final StackTraceStrategy.ElementSelector excludedPrefixes = StackTraceStrategy
 		.create("java.", "jdk.", LibraryPackages.APACHE.packageName(), "sun.", "org.jboss.logging",
-				LibraryPackages.SLF4J.packageName());
+				LibraryPackages.SLF4J.packageName(), LibraryPackages.HDIV.getDotted());
 
 	public AbstractLogAnalyzer(VulnerabilityType type) {
 		super(type);

@@ -9,6 +9,7 @@ import javax.crypto.BadPaddingException;
 import org.velriren.ee.agent.core.analyzers.dataflow.DataFlowAnalyzer;
 import org.velriren.ee.agent.core.analyzers.attack.AttackAnalyzer;
 import org.velriren.ee.agent.core.analyzers.stack.StackTraceStrategy;
+import org.velriren.ee.commons.LibraryPackages;
 import org.velriren.ee.commons.analyzers.AnalyzerStatus;
 import org.velriren.ee.commons.analyzers.WindowTimeBasedEventChecker;
 import org.velriren.ee.commons.app.ContextHolder;
@@ -22,7 +23,7 @@ public class PaddingOracleAnalyzer extends DataFlowAnalyzer {
      * Selector over the java and com.sun prefixes. It is passed to aspectSupplier when a finding
      * is reported.
      */
-    private final StackTraceStrategy.ElementSelector ignoredPackages = StackTraceStrategy.create("java", "com.sun");
+    private final StackTraceStrategy.ElementSelector ignoredPackages = StackTraceStrategy.create("java", "com.sun", LibraryPackages.HDIV.getDotted());
 
     public PaddingOracleAnalyzer() {
         super(VulnerabilityType.PADDING_ORACLE, new PaddingOracleConfig());
