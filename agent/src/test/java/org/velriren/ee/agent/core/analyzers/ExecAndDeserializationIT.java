@@ -6,7 +6,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.ObjectOutputStream;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.HashSet;
 
 import javax.servlet.http.HttpServletRequest;
@@ -17,8 +16,9 @@ import example.Note;
 import example.Shell;
 
 /**
- * Behind the licence gate: a command built from a request header and a stream naming a gadget class reach
- * the threats facade; a constant command and a harmless serialized object report nothing.
+ * Behind the licence gate: a command built from a request header, a command off the whitelist and a stream
+ * naming a gadget class reach the threats facade; a constant, whitelisted command and a harmless serialized
+ * object report nothing.
  */
 public class ExecAndDeserializationIT {
 
@@ -26,7 +26,9 @@ public class ExecAndDeserializationIT {
 	public void commandAndGadgetReachTheThreatsFacade() throws Exception {
 		final byte[] note = serialize(Note.class.getName());
 		final byte[] gadget = serialize("org.apache.commons.collections.functors.InvokerTransformer");
-		GuardedTomcat app = new GuardedTomcat("exec-it", null).serve("/exec", new GuardedTomcat.Handler() {
+		// ls is on the assisted whitelist of commands (an exclusion that ignores it).
+		GuardedTomcat app = new GuardedTomcat("exec-it",
+				"arbitrary_code_execution.inputsBlackList.1={\"value\":\"ls\",\"actionType\":\"IGNORE\"}\n").serve("/exec", new GuardedTomcat.Handler() {
 
 			@Override
 			public String handle(HttpServletRequest request) throws Exception {
@@ -44,12 +46,14 @@ public class ExecAndDeserializationIT {
 		try {
 			assertEquals("200 ran", app.get("/exec"));
 			assertEquals("200 note", app.get("/read"));
-			assertEquals(Arrays.asList(), app.threats("CMD_INJECTION", "UNTRUSTED_DESERIALIZATION"));
+			assertEquals(Arrays.asList(), app.threats("CMD_INJECTION", "ARBITRARY_CODE_EXECUTION", "UNTRUSTED_DESERIALIZATION"));
 
 			assertEquals("200 ran", app.get("/exec", "X-Text", "bob"));
-			// Runtime.exec, the exec it calls and ProcessBuilder.start each report the same finding.
-			assertEquals(Collections.singleton("CMD_INJECTION echo :+-bob-+: at example.Shell"),
-					new HashSet<String>(app.threats("CMD_INJECTION")));
+			// Runtime.exec, the exec it calls and ProcessBuilder.start each report the same injection;
+			// ProcessBuilder.start asks the agent's security manager, and sh is not on the whitelist.
+			assertEquals(new HashSet<String>(Arrays.asList("CMD_INJECTION echo :+-bob-+: at example.Shell",
+					"ARBITRARY_CODE_EXECUTION sh rule Invalid command:sh")),
+					new HashSet<String>(app.threats("CMD_INJECTION", "ARBITRARY_CODE_EXECUTION")));
 
 			assertEquals("200 refused", app.get("/read?gadget=1"));
 			assertEquals(Arrays.asList("UNTRUSTED_DESERIALIZATION Serialization type:ObjectInputStream Class:"

@@ -16,15 +16,20 @@ import net.bytebuddy.agent.ByteBuddyAgent;
 
 import org.apache.catalina.Context;
 import org.apache.catalina.startup.Tomcat;
+import org.velriren.ee.agent.core.events.ServiceEventDispatcher;
+import org.velriren.ee.agent.core.management.SecurityManagerService;
 import org.velriren.ee.agent.core.util.StringConsumer;
 import org.velriren.ee.commons.FacadeFactory;
 import org.velriren.ee.commons.IOUtils;
 import org.velriren.ee.commons.agent.services.ConfigurationService;
+import org.velriren.ee.commons.agent.services.EventDispatcher;
+import org.velriren.ee.commons.agent.services.SecurityManagerExt;
 import org.velriren.ee.commons.app.Application;
 import org.velriren.ee.commons.app.Applications;
 import org.velriren.ee.commons.app.ServiceRegistryFactory;
 import org.velriren.ee.commons.app.model.AttackLog;
 import org.velriren.ee.commons.app.services.SecurityThreatsFacade;
+import org.velriren.ee.commons.config.ConfigProperty;
 import org.velriren.ee.commons.threat.SecurityThreats;
 import org.velriren.ee.commons.threat.SourceCodeVulnerability;
 
@@ -32,7 +37,8 @@ import stubs.console.ConsoleServer;
 
 /**
  * Test code only (*IT, agent jar on the boot class path): behind the licence gate, the steps of
- * AgentStarter.configureAgent against the console stand-in (facades, configuration, instrumentation),
+ * AgentStarter.start (event dispatcher, security manager service) and configureAgent against the console
+ * stand-in (facades, configuration, instrumentation),
  * then an embedded Tomcat whose servlets the agent's filter wraps. {@link #threats()} takes what the
  * analyzers handed to the threats facade.
  */
@@ -59,6 +65,9 @@ final class GuardedTomcat {
 		// The application classes come from the system class loader, as in the example on embedded Tomcat.
 		System.setProperty("hdiv.single.app", "true");
 		ConfigurationService.Config config = BehindTheGate.start(configDir.getAbsolutePath());
+		ServiceRegistryFactory.get().registerService(EventDispatcher.class, new ServiceEventDispatcher());
+		ServiceRegistryFactory.get().registerService(SecurityManagerExt.class,
+				new SecurityManagerService(ConfigProperty.HDIV_SECURITY_MANAGER.isEnabled()));
 		AnalyzerManager.initialize();
 		FacadeFactory.initFacades("http://127.0.0.1:" + ConsoleServer.start(0).getAddress().getPort()
 				+ ConsoleServer.CONTEXT, false);
