@@ -409,7 +409,7 @@ public class ClassHookAdapter extends ClassVisitor implements Consumer {
              * ObjectInputStream taint
              */
             if (className.equals(objectInputStream)) {
-                if (name.equals("readObject0") && descriptor.equals("(Z)Ljava/lang/Object;")) {
+                if (name.equals("readObject0") && descriptor.endsWith("Z)Ljava/lang/Object;")) {
                     return new CallbackAdviceAdapter(cv.visitMethod(access, name, descriptor, signature, exceptions), access, name, descriptor, ObjectInputStreamReadAspect.class)
                             .setCallbackPhase(CallbackAdviceAdapter.CallbackPhase.ON_ENTER).setOperand(CallbackAdviceAdapter.CallbackOperand.PARAMETERS);
                 }

@@ -17,12 +17,14 @@ import net.bytebuddy.agent.ByteBuddyAgent;
 import org.apache.catalina.Context;
 import org.apache.catalina.startup.Tomcat;
 import org.velriren.ee.agent.core.events.ServiceEventDispatcher;
+import org.velriren.ee.agent.core.management.LongExecDOSGuard;
 import org.velriren.ee.agent.core.management.SecurityManagerService;
 import org.velriren.ee.agent.core.util.StringConsumer;
 import org.velriren.ee.commons.FacadeFactory;
 import org.velriren.ee.commons.IOUtils;
 import org.velriren.ee.commons.agent.services.ConfigurationService;
 import org.velriren.ee.commons.agent.services.EventDispatcher;
+import org.velriren.ee.commons.agent.services.LongExecDOSDetector;
 import org.velriren.ee.commons.agent.services.SecurityManagerExt;
 import org.velriren.ee.commons.app.Application;
 import org.velriren.ee.commons.app.Applications;
@@ -32,12 +34,13 @@ import org.velriren.ee.commons.app.services.SecurityThreatsFacade;
 import org.velriren.ee.commons.config.ConfigProperty;
 import org.velriren.ee.commons.threat.SecurityThreats;
 import org.velriren.ee.commons.threat.SourceCodeVulnerability;
+import org.velriren.ee.dataflow.asm.aspects.propagation.HashCodeAspect;
 
 import stubs.console.ConsoleServer;
 
 /**
  * Test code only (*IT, agent jar on the boot class path): behind the licence gate, the steps of
- * AgentStarter.start (event dispatcher, security manager service) and configureAgent against the console
+ * AgentStarter.start (event dispatcher, security manager service, long-execution guard) and configureAgent against the console
  * stand-in (facades, configuration, instrumentation),
  * then an embedded Tomcat whose servlets the agent's filter wraps. {@link #threats()} takes what the
  * analyzers handed to the threats facade.
@@ -68,6 +71,8 @@ final class GuardedTomcat {
 		ServiceRegistryFactory.get().registerService(EventDispatcher.class, new ServiceEventDispatcher());
 		ServiceRegistryFactory.get().registerService(SecurityManagerExt.class,
 				new SecurityManagerService(ConfigProperty.HDIV_SECURITY_MANAGER.isEnabled()));
+		ServiceRegistryFactory.get().registerService(LongExecDOSDetector.class, new LongExecDOSGuard());
+		HashCodeAspect.longExecDOSDetector = ServiceRegistryFactory.get(LongExecDOSDetector.class);
 		AnalyzerManager.initialize();
 		FacadeFactory.initFacades("http://127.0.0.1:" + ConsoleServer.start(0).getAddress().getPort()
 				+ ConsoleServer.CONTEXT, false);
