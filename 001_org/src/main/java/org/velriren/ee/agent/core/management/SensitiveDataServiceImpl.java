@@ -819,7 +819,7 @@ public class SensitiveDataServiceImpl implements SensitiveDataService {
 
 	private boolean isAlreadyLogged(TaintedObject<?> value) {
 		HttpRequest request = TaintedUtils.getHttpRequest(value);
-		if (request == null) {
+		if (request == null || value == null) {
 			return false;
 		}
 		List<OriginKey> progressCounter = getRequestOrigins(request);

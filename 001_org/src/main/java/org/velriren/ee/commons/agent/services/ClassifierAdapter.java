@@ -5,10 +5,13 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import lib.com.fasterxml.jackson.databind.annotation.JsonDeserialize;
+
 import org.velriren.ee.commons.agent.services.sensitive.Classifier;
 import org.velriren.ee.commons.agent.services.sensitive.Permission;
 import org.velriren.ee.commons.agent.services.sensitive.TrackingType;
 import org.velriren.ee.commons.agent.services.sensitive.Transformation;
+import org.velriren.ee.commons.agent.services.sensitive.utils.RegexPredicate;
 import org.velriren.ee.commons.function.Predicate;
 
 /**
@@ -23,6 +26,7 @@ public class ClassifierAdapter implements Classifier {
 	private String id;
 	private String applicationName;
 	private Transformation transformation;
+	@JsonDeserialize(as = RegexPredicate.class)
 	private Predicate<String> valueParser;
 	private Target target;
 	private boolean enabled;

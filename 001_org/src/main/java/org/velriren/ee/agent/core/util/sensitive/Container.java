@@ -3,6 +3,9 @@ package org.velriren.ee.agent.core.util.sensitive;
 import java.util.List;
 import java.util.Set;
 
+import lib.com.fasterxml.jackson.databind.annotation.JsonDeserialize;
+
+import org.velriren.ee.commons.agent.services.ClassifierAdapter;
 import org.velriren.ee.commons.agent.services.sensitive.Classifier;
 import org.velriren.ee.commons.agent.services.sensitive.SensitivityInfo;
 
@@ -12,6 +15,7 @@ import org.velriren.ee.commons.agent.services.sensitive.SensitivityInfo;
  */
 public class Container {
 
+	@JsonDeserialize(contentAs = ClassifierAdapter.class)
 	private List<Classifier> classifiers;
 
 	private Set<SensitivityInfo> sensitivityInfo;
