@@ -5,6 +5,10 @@ import java.io.ObjectInputStream;
 
 import org.velriren.ee.commons.IOUtils;
 
+import com.esotericsoftware.kryo.Kryo;
+import com.esotericsoftware.kryo.io.Input;
+import com.esotericsoftware.kryo.io.Output;
+
 /** Application code running commands and reading serialized objects. */
 public class Shell {
 
@@ -26,6 +30,19 @@ public class Shell {
 		try {
 			return new ObjectInputStream(new ByteArrayInputStream(data)).readObject();
 		} catch (Exception e) {
+			return "refused";
+		}
+	}
+
+	/** Writes the object with Kryo and reads it back. */
+	public static Object kryo(Object object) {
+		Kryo kryo = new Kryo();
+		kryo.setRegistrationRequired(false);
+		Output out = new Output(256, -1);
+		kryo.writeClassAndObject(out, object);
+		try {
+			return kryo.readClassAndObject(new Input(out.toBytes()));
+		} catch (RuntimeException e) {
 			return "refused";
 		}
 	}

@@ -17,7 +17,7 @@ import example.Shell;
 
 /**
  * Behind the licence gate: a command built from a request header, a command off the whitelist and a stream
- * naming a gadget class reach the threats facade; a constant, whitelisted command and a harmless serialized
+ * naming a gadget class (Java serialization or Kryo) reach the threats facade; a constant, whitelisted command and a harmless serialized
  * object report nothing.
  */
 public class ExecAndDeserializationIT {
@@ -42,10 +42,17 @@ public class ExecAndDeserializationIT {
 			public String handle(HttpServletRequest request) throws Exception {
 				return String.valueOf(Shell.read(request.getParameter("gadget") == null ? note : gadget));
 			}
+		}).serve("/kryo", new GuardedTomcat.Handler() {
+
+			@Override
+			public String handle(HttpServletRequest request) throws Exception {
+				return String.valueOf(Shell.kryo(request.getParameter("gadget") == null ? new Note() : new ProcessBuilder("ls")));
+			}
 		}).start();
 		try {
 			assertEquals("200 ran", app.get("/exec"));
 			assertEquals("200 note", app.get("/read"));
+			assertEquals("200 note", app.get("/kryo"));
 			assertEquals(Arrays.asList(), app.threats("CMD_INJECTION", "ARBITRARY_CODE_EXECUTION", "UNTRUSTED_DESERIALIZATION"));
 
 			assertEquals("200 ran", app.get("/exec", "X-Text", "bob"));
@@ -58,6 +65,11 @@ public class ExecAndDeserializationIT {
 			assertEquals("200 refused", app.get("/read?gadget=1"));
 			assertEquals(Arrays.asList("UNTRUSTED_DESERIALIZATION Serialization type:ObjectInputStream Class:"
 					+ "org.apache.commons.collections.functors.InvokerTransformer at example.Shell"),
+					app.threats("UNTRUSTED_DESERIALIZATION"));
+			// a Kryo serializer's read gets the class it reads
+			assertEquals("200 refused", app.get("/kryo?gadget=1"));
+			assertEquals(Arrays.asList("UNTRUSTED_DESERIALIZATION Serialization type:Kryo Class:java.lang.ProcessBuilder at "
+					+ "com.esotericsoftware.kryo.serializers.FieldSerializer"),
 					app.threats("UNTRUSTED_DESERIALIZATION"));
 		} finally {
 			app.stop();
