@@ -17,8 +17,8 @@ import example.Shell;
 
 /**
  * Behind the licence gate: a command built from a request header, a command off the whitelist and a stream
- * naming a gadget class (Java serialization or Kryo) reach the threats facade; a constant, whitelisted command and a harmless serialized
- * object report nothing.
+ * naming a gadget class (Java serialization or Kryo) reach the threats facade; a constant, whitelisted command
+ * and a harmless serialized object report nothing.
  */
 public class ExecAndDeserializationIT {
 
