@@ -1,5 +1,6 @@
 package org.velriren.ee.agent.core.classloader;
 
+import java.io.File;
 import java.lang.instrument.ClassFileTransformer;
 import java.lang.instrument.Instrumentation;
 import java.security.ProtectionDomain;
@@ -172,11 +173,14 @@ public class AgentTransformer implements ClassFileTransformer {
 	}
 
 	/**
-	 * Defines in the loader every .loadclass entry under the path of the agent jar, when the agent
-	 * runs from the boot class path.
+	 * Defines in the loader every .loadclass entry under the path of the agent jar, whether the agent
+	 * runs from the boot class path or from a jar read by a class loader (e.g. in WEB-INF/lib).
 	 */
 	static void defineLoadclassEntries(ClassLoader loader, String path) throws Exception {
 		String jar = Resources.findLocation(AgentTransformer.class);
+		if (jar == null) {
+			jar = new File(AgentTransformer.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath();
+		}
 		if (jar == null || !jar.endsWith(".jar")) {
 			return;
 		}
