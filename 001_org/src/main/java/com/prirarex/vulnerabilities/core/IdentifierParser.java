@@ -3,12 +3,12 @@ package com.prirarex.vulnerabilities.core;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 
-import com.github.packageurl.MalformedPackageURLException;
+import libv.com.github.packageurl.MalformedPackageURLException;
 
-import org.owasp.dependencycheck.dependency.Confidence;
-import org.owasp.dependencycheck.dependency.Dependency;
-import org.owasp.dependencycheck.dependency.naming.Identifier;
-import org.owasp.dependencycheck.dependency.naming.PurlIdentifier;
+import com.prirarex.vulnerabilities.core.dependency.dependency.Confidence;
+import com.prirarex.vulnerabilities.core.dependency.dependency.Dependency;
+import com.prirarex.vulnerabilities.core.dependency.dependency.naming.Identifier;
+import com.prirarex.vulnerabilities.core.dependency.dependency.naming.PurlIdentifier;
 
 /**
  * Reads the coordinates of an identifier, written either as a package URL ("pkg:maven/g/a@v") or as

@@ -1,9 +1,9 @@
 package com.prirarex.vulnerabilities.core;
 
 import com.prirarex.vulnerabilities.core.collector.Collector;
-import org.owasp.dependencycheck.dependency.Confidence;
-import org.owasp.dependencycheck.dependency.naming.PurlIdentifier;
-import org.owasp.dependencycheck.utils.Settings;
+import com.prirarex.vulnerabilities.core.dependency.dependency.Confidence;
+import com.prirarex.vulnerabilities.core.dependency.dependency.naming.PurlIdentifier;
+import com.prirarex.vulnerabilities.core.dependency.utils.Settings;
 import com.prirarex.vulnerabilities.core.dependency.utils.TempFiles;
 import com.prirarex.vulnerabilities.core.finder.BrowserFinder;
 import com.prirarex.vulnerabilities.core.finder.CollectorFinder;
@@ -23,7 +23,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.Callable;
 
-import com.github.packageurl.MalformedPackageURLException;
+import libv.com.github.packageurl.MalformedPackageURLException;
 
 import org.velriren.ee.commons.WaitUtils;
 import org.velriren.ee.commons.app.Applications;

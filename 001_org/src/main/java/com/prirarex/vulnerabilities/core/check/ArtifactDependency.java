@@ -1,6 +1,6 @@
 package com.prirarex.vulnerabilities.core.check;
 
-import org.owasp.dependencycheck.dependency.Dependency;
+import com.prirarex.vulnerabilities.core.dependency.dependency.Dependency;
 
 import org.velriren.ee.commons.threat.Artifact;
 

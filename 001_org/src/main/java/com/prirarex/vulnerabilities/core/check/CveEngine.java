@@ -1,10 +1,10 @@
 package com.prirarex.vulnerabilities.core.check;
 
-import org.owasp.dependencycheck.Engine;
-import org.owasp.dependencycheck.analyzer.AnalysisPhase;
-import org.owasp.dependencycheck.data.nvdcve.DatabaseException;
-import org.owasp.dependencycheck.utils.Settings;
-import org.owasp.dependencycheck.data.update.exception.UpdateException;
+import com.prirarex.vulnerabilities.core.dependency.Engine;
+import com.prirarex.vulnerabilities.core.dependency.analyzer.AnalysisPhase;
+import com.prirarex.vulnerabilities.core.dependency.data.nvdcve.DatabaseException;
+import com.prirarex.vulnerabilities.core.dependency.utils.Settings;
+import com.prirarex.vulnerabilities.core.dependency.data.update.exception.UpdateException;
 
 import java.io.File;
 import java.util.Calendar;

@@ -1,14 +1,14 @@
 package com.prirarex.vulnerabilities.core.check;
 
 import com.prirarex.vulnerabilities.core.IdentifierParser;
-import org.owasp.dependencycheck.Engine;
-import org.owasp.dependencycheck.analyzer.AnalysisPhase;
-import org.owasp.dependencycheck.analyzer.Analyzer;
-import org.owasp.dependencycheck.dependency.Dependency;
-import org.owasp.dependencycheck.dependency.CvssV2;
-import org.owasp.dependencycheck.dependency.Vulnerability;
-import org.owasp.dependencycheck.dependency.naming.Identifier;
-import org.owasp.dependencycheck.utils.Settings;
+import com.prirarex.vulnerabilities.core.dependency.Engine;
+import com.prirarex.vulnerabilities.core.dependency.analyzer.AnalysisPhase;
+import com.prirarex.vulnerabilities.core.dependency.analyzer.Analyzer;
+import com.prirarex.vulnerabilities.core.dependency.dependency.Dependency;
+import com.prirarex.vulnerabilities.core.dependency.dependency.CvssV2;
+import com.prirarex.vulnerabilities.core.dependency.dependency.Vulnerability;
+import com.prirarex.vulnerabilities.core.dependency.dependency.naming.Identifier;
+import com.prirarex.vulnerabilities.core.dependency.utils.Settings;
 
 /**
  * Adds CVE-2013-7285 to any Maven identifier com.thoughtworks.xstream:xstream at version 1.4.6 or

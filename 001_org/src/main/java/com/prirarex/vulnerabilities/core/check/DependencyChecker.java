@@ -2,15 +2,15 @@ package com.prirarex.vulnerabilities.core.check;
 
 import com.prirarex.vulnerabilities.core.IdentifierParser;
 import com.prirarex.vulnerabilities.core.VulnerableArtifactDetector;
-import org.owasp.dependencycheck.data.nvdcve.CorruptDatabaseException;
-import org.owasp.dependencycheck.data.update.exception.UpdateException;
-import org.owasp.dependencycheck.dependency.Confidence;
-import org.owasp.dependencycheck.dependency.EvidenceType;
-import org.owasp.dependencycheck.dependency.Vulnerability;
-import org.owasp.dependencycheck.dependency.VulnerableSoftware;
-import org.owasp.dependencycheck.dependency.naming.PurlIdentifier;
-import org.owasp.dependencycheck.exception.ExceptionCollection;
-import org.owasp.dependencycheck.utils.Settings;
+import com.prirarex.vulnerabilities.core.dependency.data.nvdcve.CorruptDatabaseException;
+import com.prirarex.vulnerabilities.core.dependency.data.update.exception.UpdateException;
+import com.prirarex.vulnerabilities.core.dependency.dependency.Confidence;
+import com.prirarex.vulnerabilities.core.dependency.dependency.EvidenceType;
+import com.prirarex.vulnerabilities.core.dependency.dependency.Vulnerability;
+import com.prirarex.vulnerabilities.core.dependency.dependency.VulnerableSoftware;
+import com.prirarex.vulnerabilities.core.dependency.dependency.naming.PurlIdentifier;
+import com.prirarex.vulnerabilities.core.dependency.exception.ExceptionCollection;
+import com.prirarex.vulnerabilities.core.dependency.utils.Settings;
 import com.prirarex.vulnerabilities.core.dependency.utils.TempFiles;
 
 import java.io.File;
@@ -287,7 +287,7 @@ public class DependencyChecker implements DependencyStore {
                 }
             }
 
-            getEngine().setDependencies(new ArrayList<org.owasp.dependencycheck.dependency.Dependency>(dependencies));
+            getEngine().setDependencies(new ArrayList<com.prirarex.vulnerabilities.core.dependency.dependency.Dependency>(dependencies));
 
             // Analysis is skipped when there is nothing to check or the engine was disabled.
             if (getEngine().getDependencies().length > 0 && getEngine().isEnabled()) {
@@ -320,7 +320,7 @@ public class DependencyChecker implements DependencyStore {
                 }
             }
             
-            for(org.owasp.dependencycheck.dependency.Dependency dependency : getEngine().getDependencies()) {
+            for(com.prirarex.vulnerabilities.core.dependency.dependency.Dependency dependency : getEngine().getDependencies()) {
         	    if (!dependency.getVulnerabilities().isEmpty()) {
         		    Artifact artifact = ((ArtifactDependency)dependency).artifact;
         		    
@@ -473,7 +473,7 @@ public class DependencyChecker implements DependencyStore {
     private void addEvidence(ArtifactDependency drv, EvidenceType product, EvidenceCollection evidence) {
         for(Evidence e : evidence.getEvidence()) {
         	drv.addEvidence(product, 
-        			new org.owasp.dependencycheck.dependency.Evidence(
+        			new com.prirarex.vulnerabilities.core.dependency.dependency.Evidence(
         					e.getSource(),
         					e.getName(),
         					e.getValue(),
@@ -510,7 +510,7 @@ public class DependencyChecker implements DependencyStore {
      * Removes the vulnerabilities whose affected software does not match the
      * version evidence (an optional update part follows a ':').
      */
-    private void filterVulnerabilities(org.owasp.dependencycheck.dependency.Dependency dependency) {
+    private void filterVulnerabilities(com.prirarex.vulnerabilities.core.dependency.dependency.Dependency dependency) {
     	
     	if (!dependency.getEvidence(EvidenceType.PRODUCT).isEmpty()) {
     		
@@ -576,7 +576,7 @@ public class DependencyChecker implements DependencyStore {
 	public boolean isEnabled() {
 		try {
 			// Reports whether database data exists; an IOException counts as no data.
-			return org.owasp.dependencycheck.data.nvdcve.DatabaseManager.h2DataFileExists(settings);
+			return com.prirarex.vulnerabilities.core.dependency.data.nvdcve.DatabaseManager.h2DataFileExists(settings);
 		} catch (IOException e) {
 			return false;
 		}

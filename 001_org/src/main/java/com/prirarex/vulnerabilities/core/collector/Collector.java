@@ -1,6 +1,6 @@
 package com.prirarex.vulnerabilities.core.collector;
 
-import org.owasp.dependencycheck.dependency.Dependency;
+import com.prirarex.vulnerabilities.core.dependency.dependency.Dependency;
 
 import java.io.File;
 import java.util.Set;

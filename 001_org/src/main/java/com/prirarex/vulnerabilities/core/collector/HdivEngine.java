@@ -1,17 +1,17 @@
 package com.prirarex.vulnerabilities.core.collector;
 
-import org.owasp.dependencycheck.Engine;
-import org.owasp.dependencycheck.analyzer.AbstractAnalyzer;
-import org.owasp.dependencycheck.analyzer.AnalysisPhase;
-import org.owasp.dependencycheck.analyzer.Analyzer;
-import org.owasp.dependencycheck.analyzer.AssemblyAnalyzer;
-import org.owasp.dependencycheck.analyzer.CPEAnalyzer;
-import org.owasp.dependencycheck.analyzer.CentralAnalyzer;
-import org.owasp.dependencycheck.analyzer.NexusAnalyzer;
-import org.owasp.dependencycheck.analyzer.NvdCveAnalyzer;
-import org.owasp.dependencycheck.analyzer.RubyBundleAuditAnalyzer;
-import org.owasp.dependencycheck.exception.ExceptionCollection;
-import org.owasp.dependencycheck.utils.Settings;
+import com.prirarex.vulnerabilities.core.dependency.Engine;
+import com.prirarex.vulnerabilities.core.dependency.analyzer.AbstractAnalyzer;
+import com.prirarex.vulnerabilities.core.dependency.analyzer.AnalysisPhase;
+import com.prirarex.vulnerabilities.core.dependency.analyzer.Analyzer;
+import com.prirarex.vulnerabilities.core.dependency.analyzer.AssemblyAnalyzer;
+import com.prirarex.vulnerabilities.core.dependency.analyzer.CPEAnalyzer;
+import com.prirarex.vulnerabilities.core.dependency.analyzer.CentralAnalyzer;
+import com.prirarex.vulnerabilities.core.dependency.analyzer.NexusAnalyzer;
+import com.prirarex.vulnerabilities.core.dependency.analyzer.NvdCveAnalyzer;
+import com.prirarex.vulnerabilities.core.dependency.analyzer.RubyBundleAuditAnalyzer;
+import com.prirarex.vulnerabilities.core.dependency.exception.ExceptionCollection;
+import com.prirarex.vulnerabilities.core.dependency.utils.Settings;
 
 import java.io.File;
 
@@ -116,7 +116,7 @@ public class HdivEngine extends Engine {
 				"/Users/jdoe/.m2/repository/org/slf4j/slf4j-api/1.7.22/slf4j-api-1.7.22.jar"));
 
 		engine.analyzeDependencies();
-		org.owasp.dependencycheck.dependency.Dependency dep = engine.getDependencies()[0];
+		com.prirarex.vulnerabilities.core.dependency.dependency.Dependency dep = engine.getDependencies()[0];
 
 		System.out.println(dep + " " + dep.getSoftwareIdentifiers());
 

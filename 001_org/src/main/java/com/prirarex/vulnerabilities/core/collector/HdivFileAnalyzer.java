@@ -1,14 +1,14 @@
 package com.prirarex.vulnerabilities.core.collector;
 
 import com.prirarex.vulnerabilities.core.IdentifierParser;
-import org.owasp.dependencycheck.Engine;
-import org.owasp.dependencycheck.analyzer.AnalysisPhase;
-import org.owasp.dependencycheck.analyzer.FileTypeAnalyzer;
-import org.owasp.dependencycheck.utils.Settings;
-import org.owasp.dependencycheck.dependency.Confidence;
-import org.owasp.dependencycheck.dependency.EvidenceType;
-import org.owasp.dependencycheck.dependency.Dependency;
-import org.owasp.dependencycheck.dependency.Evidence;
+import com.prirarex.vulnerabilities.core.dependency.Engine;
+import com.prirarex.vulnerabilities.core.dependency.analyzer.AnalysisPhase;
+import com.prirarex.vulnerabilities.core.dependency.analyzer.FileTypeAnalyzer;
+import com.prirarex.vulnerabilities.core.dependency.utils.Settings;
+import com.prirarex.vulnerabilities.core.dependency.dependency.Confidence;
+import com.prirarex.vulnerabilities.core.dependency.dependency.EvidenceType;
+import com.prirarex.vulnerabilities.core.dependency.dependency.Dependency;
+import com.prirarex.vulnerabilities.core.dependency.dependency.Evidence;
 
 import java.io.File;
 import java.util.Set;

@@ -1,9 +1,9 @@
 package com.prirarex.vulnerabilities.core.collector;
 
 import com.prirarex.vulnerabilities.core.IdentifierParser;
-import org.owasp.dependencycheck.exception.ExceptionCollection;
-import org.owasp.dependencycheck.dependency.EvidenceType;
-import org.owasp.dependencycheck.dependency.naming.Identifier;
+import com.prirarex.vulnerabilities.core.dependency.exception.ExceptionCollection;
+import com.prirarex.vulnerabilities.core.dependency.dependency.EvidenceType;
+import com.prirarex.vulnerabilities.core.dependency.dependency.naming.Identifier;
 
 import java.io.File;
 import java.util.Arrays;
@@ -52,8 +52,8 @@ public class LibraryCollector implements Collector {
 			Map<File, ClassLoader> classLoaders = new HashMap<File, ClassLoader>();
 
 			@Override
-			public org.owasp.dependencycheck.dependency.Dependency analyzeFile(File file, ClassLoader classLoader) {
-				List<org.owasp.dependencycheck.dependency.Dependency> list = getEngine().scan(file);
+			public com.prirarex.vulnerabilities.core.dependency.dependency.Dependency analyzeFile(File file, ClassLoader classLoader) {
+				List<com.prirarex.vulnerabilities.core.dependency.dependency.Dependency> list = getEngine().scan(file);
 				classLoaders.put(file, classLoader);
 				// Only the last dependency returned for the file is reported; null when the engine
 				// returns null or an empty list.
@@ -69,11 +69,11 @@ public class LibraryCollector implements Collector {
 						// The dependency list is read again after the analysis, not reused from the
 						// emptiness check above.
 						getEngine().analyzeDependencies();
-						List<org.owasp.dependencycheck.dependency.Dependency> dependencies = Arrays.asList(getEngine().getDependencies());
+						List<com.prirarex.vulnerabilities.core.dependency.dependency.Dependency> dependencies = Arrays.asList(getEngine().getDependencies());
 						logger.info("Library collector dependencies analyzed (" + dependencies.size() + ")");
 
 						logger.debug("****************************************************");
-						for (org.owasp.dependencycheck.dependency.Dependency libDependency : dependencies) {
+						for (com.prirarex.vulnerabilities.core.dependency.dependency.Dependency libDependency : dependencies) {
 							Set<Identifier> identifiers = libDependency.getSoftwareIdentifiers();
 							if (!identifiers.isEmpty()) {
 								// we will only take the first identifier
@@ -157,11 +157,11 @@ public class LibraryCollector implements Collector {
 				return true;
 			}
 
-			private EvidenceCollection createEvidenceCollection(Set<String> weighting, Set<org.owasp.dependencycheck.dependency.Evidence> evidenceCollection) {
+			private EvidenceCollection createEvidenceCollection(Set<String> weighting, Set<com.prirarex.vulnerabilities.core.dependency.dependency.Evidence> evidenceCollection) {
 				EvidenceCollection evidenceCol = new EvidenceCollection();
 				evidenceCol.getWeighting().addAll(weighting);
 
-				for (org.owasp.dependencycheck.dependency.Evidence e : evidenceCollection) {
+				for (com.prirarex.vulnerabilities.core.dependency.dependency.Evidence e : evidenceCollection) {
 					Evidence eve = new Evidence();
 					eve.setConfidence(Confidence.valueOf(e.getConfidence().name()));
 					eve.setName(e.getName());

@@ -6,7 +6,7 @@ import java.io.IOException;
 
 import libv.org.apache.commons.io.FileUtils;
 
-import org.owasp.dependencycheck.utils.Settings;
+import com.prirarex.vulnerabilities.core.dependency.utils.Settings;
 
 /**
  * Removes the temporary directories ("dctemp...") that the dependency check engine leaves in the base
