@@ -39,9 +39,6 @@ public class DependencyAnalyzer extends VulnerabilityAnalyzer implements Applica
                 }
             } catch (Exception e) {
                 log.debug("Cannot read the libraries of " + application.getName(), e);
-            } catch (LinkageError e) {
-                // dependency-check is not in the agent jar
-                log.debug("Cannot read the libraries of " + application.getName(), e);
             }
         }
     }
