@@ -120,7 +120,12 @@ public class ConsoleServer implements HttpHandler {
 					Map<String, Object> kept = new LinkedHashMap<String, Object>(row);
 					kept.put("id", Long.valueOf(nextId++));
 					if (key.equals("dependencies")) {
+						// the fields that the clients read from a library row
 						kept.put("type", "LIBRARY_WITH_KNOWN_VULNERABILITY");
+						kept.put("hash", row.containsKey("hash") ? row.get("hash") : Long.valueOf(row.hashCode()));
+						kept.put("dependency", row.containsKey("dependency") ? row.get("dependency")
+								: row.get("groupId") + ":" + row.get("artifactId") + ":" + row.get("version"));
+						kept.put("score", row.get("cvssScore"));
 					}
 					list.add(kept);
 				}

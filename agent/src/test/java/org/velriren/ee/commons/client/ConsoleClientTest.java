@@ -55,6 +55,29 @@ public class ConsoleClientTest {
 		}
 	}
 
+	@Test
+	public void aLibrarySentForAnApplicationIsFoundWithTheLibraries() throws Exception {
+		HttpServer console = ConsoleServer.start(0);
+		try {
+			ConsoleClient client = new ConsoleClient("http://127.0.0.1:" + console.getAddress().getPort() + ConsoleServer.CONTEXT,
+					"token", "Tomcat", "lib");
+			org.velriren.ee.commons.threat.Dependency library = new org.velriren.ee.commons.threat.Dependency();
+			library.setGroupId("commons-collections");
+			library.setArtifactId("commons-collections");
+			library.setVersion("3.2.1");
+			Vulnerabilities sent = new Vulnerabilities();
+			sent.getODependencies().put("lib", Arrays.asList(library));
+			client.sendAll(sent);
+
+			Vulnerabilities listed = client.findAll(ConsoleClient.ConsoleVulnerabilityFilter.createFilter(null, null, null));
+			assertEquals(0, listed.vulnerabilities.size());
+			assertEquals(1, listed.dependencies.size());
+			assertEquals("commons-collections:commons-collections:3.2.1", listed.dependencies.get(0).getDependency());
+		} finally {
+			console.stop(0);
+		}
+	}
+
 	private static Vulnerability vulnerability(long hash, String type, double score) {
 		return new Vulnerability("shop", hash, hash, type, score, "PARAMETER", "/shop/find", "q", "x", "PARAMETER", "x", "Shop", 10);
 	}
