@@ -181,7 +181,7 @@ public class AgentTransformer implements ClassFileTransformer {
 		if (jar == null) {
 			jar = new File(AgentTransformer.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath();
 		}
-		if (jar == null || !jar.endsWith(".jar")) {
+		if (!jar.endsWith(".jar")) {
 			return;
 		}
 		ZipFile zip = new ZipFile(jar);
