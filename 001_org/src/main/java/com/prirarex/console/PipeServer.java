@@ -4,12 +4,13 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.PrintWriter;
 
 public class PipeServer extends Thread implements Server {
 
 	ConsoleSession console;
-	boolean running = true;
+	volatile boolean running = true;
 	private static final String IN_FILE = "in.io";
 	private static final String OUT_FILE = "out.io";
 
@@ -54,7 +55,17 @@ public class PipeServer extends Thread implements Server {
 		if (length != 0 && length != lastLength) {
 			try {
 				FileInputStream inputStream = new FileInputStream(prepare(inIO, true));
-				FileOutputStream outputStream = new FileOutputStream(prepare(resolve(OUT_FILE), false));
+				FileOutputStream outputStream;
+				try {
+					outputStream = new FileOutputStream(prepare(resolve(OUT_FILE), false));
+				} catch (FileNotFoundException e) {
+					try {
+						inputStream.close();
+					} catch (IOException ignored) {
+						;
+					}
+					throw e;
+				}
 				this.console.setClosed(false);
 				this.console.serve(inputStream, outputStream, false, true);
 				try {
