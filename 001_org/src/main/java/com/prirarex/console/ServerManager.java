@@ -49,7 +49,7 @@ public class ServerManager {
 
 	// Shuts down the server of this type, if any, and returns its farewell message (null if none)
 	private String serverStatus(ServerType type) {
-		Server server = servers.get(type);
+		Server server = servers.remove(type);
 		return (server != null) ? server.shutdown() : null;
 	}
 

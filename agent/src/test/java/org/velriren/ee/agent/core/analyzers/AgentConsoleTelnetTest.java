@@ -43,5 +43,7 @@ public class AgentConsoleTelnetTest {
 			// the prompt left after the answer, then the end of the closed session
 		}
 		socket.close();
+		String again = AgentConsole.run(dir, "service stop telnet\n");
+		assertTrue(again, again.startsWith("server type:TELNET is not started\n"));
 	}
 }
