@@ -36,6 +36,9 @@ public class ListDirectoryCommand extends AbstractCommand {
         }
         if (dir.exists() && dir.isDirectory()) {
             File[] files = dir.listFiles();
+            if (files == null) {
+                return path + " - the directory cannot be read";
+            }
             StringBuilder builder = new StringBuilder();
             for (File file : files) {
                 if (file.isDirectory()) {
