@@ -67,6 +67,9 @@ public class PipeCommand implements Command {
         String[] stageArgs = new String[end - start];
         System.arraycopy(argv, start, stageArgs, 0, stageArgs.length);
         boolean endPipe = writePos != -1;
+        if (stageArgs.length == 0) {
+            return null;
+        }
         if (previous.writesToFile) {
             return new PipeStage(new WriteFileCommand(stageArgs[0]), stageArgs, end, endPipe);
         } else {
