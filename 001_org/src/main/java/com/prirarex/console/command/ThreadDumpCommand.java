@@ -23,7 +23,7 @@ public class ThreadDumpCommand extends AbstractCommand {
         }
         StringBuilder builder = new StringBuilder();
         Thread[] threads = new Thread[topLevelThreadGroup.activeCount() + 50];
-        int _n = Thread.enumerate(threads);
+        int _n = topLevelThreadGroup.enumerate(threads);
         builder.append("Running threads: " + _n + '\n');
         DecimalFormat format = new DecimalFormat("000 ");
         DecimalFormat priority_format = new DecimalFormat("00 ");
@@ -56,6 +56,9 @@ public class ThreadDumpCommand extends AbstractCommand {
 
             for (int i = 0; i < _n; i++) {
                 StackTraceElement[] stack = (StackTraceElement[]) stacks.get(threads[i]);
+                if (stack == null) {
+                    continue;
+                }
                 String name = crop(threads[i].getName(), 60, "...");
                 builder.append("\nName: " + padRight(name, 31)).append('\n');
                 for (StackTraceElement element : stack) {

@@ -21,6 +21,7 @@ public class AgentConsolePipeTest {
 		assertTrue(out, out.startsWith("Property:hdiv.config.dir is set to:" + dir.getPath() + "\n"));
 		assertTrue(out, out.contains("\nSQL_INJECTION "));
 		assertTrue(out, out.contains("Name: PipeServer "));
+		assertTrue(out, out.contains("Name: Reference Handler "));
 		assertTrue(out, out.contains("> b\n"));
 		assertTrue(out, out.contains("> File " + f + " created\n"));
 		assertTrue(out, out.contains("> x\n"));
