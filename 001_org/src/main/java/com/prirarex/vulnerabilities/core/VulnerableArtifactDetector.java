@@ -15,13 +15,13 @@ import com.prirarex.vulnerabilities.core.finder.ServerFinder;
 import java.io.File;
 import java.io.IOException;
 import java.lang.instrument.Instrumentation;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import libv.com.github.packageurl.MalformedPackageURLException;
 
@@ -57,12 +57,12 @@ public class VulnerableArtifactDetector implements ScanTask {
      * Artifacts whose report threw are kept here and retried by the next scan.
      */
     private final Set<Artifact> pendingArtifacts = new HashSet<Artifact>();
-    private final List<ArtifactSource> finders = new ArrayList<ArtifactSource>();
+    private final List<ArtifactSource> finders = new CopyOnWriteArrayList<ArtifactSource>();
     /**
      * True until the first scan ends; after that, progress messages are dropped.
      */
     private boolean reporting = true;
-    private boolean running = false;
+    private volatile boolean running = false;
 
     final ProgressListener logger;
     /**
