@@ -123,15 +123,17 @@ public class CveEngine extends Engine {
             } else {
             	settings.setInt("cve.url.modified.validfordays", cveValidForDays);
             } 
-            updated = super.doUpdates(remainOpen);
-            
-            if (this.fullUpdate) {
-            	settings.setInt("cve.check.validforhours", cveValidForHours);
+            try {
+                updated = super.doUpdates(remainOpen);
+            } finally {
+                if (this.fullUpdate) {
+                	settings.setInt("cve.check.validforhours", cveValidForHours);
+                }
+            	settings.setInt("cve.url.modified.validfordays", cveValidForDays);
             }
-            // Reached only on success. If the update throws, fullUpdate stays true and
-            // validforhours stays -1 for the next call.
+            // Reached only on success. If the update throws, fullUpdate stays true for the
+            // next call.
             this.fullUpdate = false;
-        	settings.setInt("cve.url.modified.validfordays", cveValidForDays);
         } catch (Exception e) {
             logger.error("Error updating vulnerability database, fullUpdate:" + fullUpdate, e);
         }
