@@ -146,6 +146,13 @@ public class DependencyChecker implements DependencyStore {
                 }
             } finally {
             	// Always runs, so the engine kept is a fresh one built after any cleanup above.
+            	if (engine != null) {
+            	    try {
+            	        engine.close();
+            	    } catch (Exception closeEx) {
+            	        logger.error("Can not close database", closeEx);
+            	    }
+            	}
             	engine = new CveEngine(this.getClass().getClassLoader(), settings);
             }
             
@@ -432,6 +439,9 @@ public class DependencyChecker implements DependencyStore {
         }
         if (file.isDirectory()) {
             File[] files = file.listFiles();
+            if (files == null) {
+                return;
+            }
             for (File tmpFile : files) {
                 truncateOrDelete(tmpFile, truncate);
             }
