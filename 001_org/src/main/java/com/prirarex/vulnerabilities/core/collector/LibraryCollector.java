@@ -53,6 +53,9 @@ public class LibraryCollector implements Collector {
 
 			@Override
 			public com.prirarex.vulnerabilities.core.dependency.dependency.Dependency analyzeFile(File file, ClassLoader classLoader) {
+				if (getEngine() == null) {
+					return null;
+				}
 				List<com.prirarex.vulnerabilities.core.dependency.dependency.Dependency> list = getEngine().scan(file);
 				classLoaders.put(file, classLoader);
 				// Only the last dependency returned for the file is reported; null when the engine
@@ -63,7 +66,7 @@ public class LibraryCollector implements Collector {
 			@Override
 			public Set<Artifact> getArtifacts() {
 				Set<Artifact> artifacts = new HashSet<Artifact>();
-				if (getEngine().getDependencies().length > 0) {
+				if (getEngine() != null && getEngine().getDependencies().length > 0) {
 					try {
 						logger.info("Library collector analyzing dependencies...");
 						// The dependency list is read again after the analysis, not reused from the
