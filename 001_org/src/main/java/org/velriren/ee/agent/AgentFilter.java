@@ -41,6 +41,9 @@ public class AgentFilter implements Filter {
   public void init(FilterConfig config) throws ServletException {
     // The delegate is only created here, so init has to run before doFilter or destroy.
     initDelegate();
+    if (delegate == null) {
+      throw new ServletException("Unable to create the delegate filter");
+    }
     delegate.init(config);
   }
 
