@@ -471,7 +471,7 @@ public class AgentStarter {
      * The entry is stored before it is filled. Each MXBean group has its own try block, so one
      * failure leaves the other fields populated.
      */
-    private static ServerInfo buildServerInfo(String serverName) {
+    private static synchronized ServerInfo buildServerInfo(String serverName) {
         ServerInfo serverInfo = serverInfos.get(serverName);
         if (serverInfo != null) {
             return serverInfo;
