@@ -168,7 +168,7 @@ public class InstrumentationHelper {
 		if (excluded!= null){
 			return excluded;
 		}
-		excluded = DataFlowAnalyzer.isNotExcluded(className);	
+		excluded = !DataFlowAnalyzer.isNotExcluded(className);	
 		return excluded;
 	}
 	
