@@ -309,7 +309,7 @@ public class AttackAnalyzer extends AbstractRuleChecker implements Cloneable, An
 				try {
 					Map<String, Object> confMap = mapper.readValue(configuration, new TypeReference<Map<String, Object>>() {
 					});
-					synchronized (confMap) {
+					synchronized (configurationData) {
 						// The "apps" entry is removed before the copy, so per-app settings never
 						// reach the global map.
 						parseAppsConfiguration(confMap);
@@ -321,6 +321,7 @@ public class AttackAnalyzer extends AbstractRuleChecker implements Cloneable, An
 					logger.error("Error deserializing configuration for:" + type + " and config:" + configuration);
 				}
 			}
+			previousConfiguration = configuration;
 		}
 	}
 
@@ -372,7 +373,9 @@ public class AttackAnalyzer extends AbstractRuleChecker implements Cloneable, An
 					&& Exclusion.ActionType.DO_NOT_INSTRUMENT.equals(exclusion.getActionType())) {
 
 				List<String> exclude = new ArrayList<>(Arrays.asList(this.instrumentationExclusions));
-				exclude.add(exclusion.getClassName());
+				if (!exclude.contains(exclusion.getClassName())) {
+					exclude.add(exclusion.getClassName());
+				}
 				Collections.sort(exclude);
 				this.instrumentationExclusions = exclude.toArray(new String[0]);
 			}
@@ -771,7 +774,10 @@ public class AttackAnalyzer extends AbstractRuleChecker implements Cloneable, An
 			return (T) appConfig.get(property);
 		}
 
-		Object value = configurationData.get(property);
+		Object value;
+		synchronized (configurationData) {
+			value = configurationData.get(property);
+		}
 		return value == null ? fallback : (T) value;
 	}
 
