@@ -47,7 +47,7 @@ public class EncodingRuleChecker extends InstrumentationClassFilter {
 		// becomes '<'.
 		Pattern NUMBERS = Pattern.compile("&;?#(\\d{2,7});?");
 		// Only lowercase hex letters fall in this class. "&#x3c;" becomes '<'.
-		Pattern HEX_NUMBERS = Pattern.compile("&;?#x([\\d|a|b|c|d|e|f]{2,7});?");
+		Pattern HEX_NUMBERS = Pattern.compile("&;?#x([\\da-f]{2,7});?");
 
 		public String decode(String e) {
 
@@ -71,9 +71,9 @@ public class EncodingRuleChecker extends InstrumentationClassFilter {
 	 */
 	static final UrlDecoder OCTAL_DECODER = new UrlDecoder() {
 
-		Pattern HEX_NUMBERS = Pattern.compile("\\\\x([\\d|a|b|c|d|e|f]{2})");
+		Pattern HEX_NUMBERS = Pattern.compile("\\\\x([\\da-f]{2})");
 		Pattern UNICODE_NUMBERS = Pattern
-				.compile("\\\\u([\\d|a|b|c|d|e|f]{4})");
+				.compile("\\\\u([\\da-f]{4})");
 
 		RadixCharDecoder DECODE_HEX = new RadixCharDecoder(
 				RadixCharDecoder.HEX);
@@ -97,11 +97,11 @@ public class EncodingRuleChecker extends InstrumentationClassFilter {
 	static class OpenCloseTagMatcher implements Matcher{
 		
 		Pattern general = Pattern.compile("<([^\\/].*)>");
-		Pattern pattern = Pattern.compile("<([^\\/].[^\\/]*)>");
+		Pattern pattern = Pattern.compile("<([^\\/].?[^\\/]*)>");
 		/**
 		 * Self-closing form, such as "<br/>" or "< img />".
 		 */
-		Pattern autoClose= Pattern.compile("<\\s*([^\\/].[^\\/\\s]*)\\s*\\/>");
+		Pattern autoClose= Pattern.compile("<\\s*([^\\/].?[^\\/\\s]*)\\s*\\/>");
 		
 		
 		public Match matches(String target) {
