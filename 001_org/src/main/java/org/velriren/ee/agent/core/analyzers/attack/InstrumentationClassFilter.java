@@ -42,7 +42,7 @@ public class InstrumentationClassFilter extends AttackAnalyzer {
 	 * Not final: set to true the first time a Spring Boot, Jetty ServletHandler or Vert.x class is
 	 * checked, and never set back to false.
 	 */
-	private static boolean SINGLE_APP = ConfigProperty.SINGLE_APP.isEnabled();
+	private static volatile boolean SINGLE_APP = ConfigProperty.SINGLE_APP.isEnabled();
 
 	private static final boolean enabled = ConfigProperty.DATAFLOW_ENABLED.isEnabled();
 	private static final String[] alwaysIncludedPackages;
