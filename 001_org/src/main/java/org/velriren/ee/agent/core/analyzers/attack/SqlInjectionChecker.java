@@ -19,7 +19,7 @@ public class SqlInjectionChecker extends InstrumentationClassFilter {
 	 * The cache exists only when the working mode enables it. When it is null, every query is
 	 * parsed again.
 	 */
-	Map<String, Verdict> previousQueries = WorkingMode.valueOf().sqlQueryCache() ? new HashMap<String, Verdict>() : null;
+	Map<String, Verdict> previousQueries = WorkingMode.valueOf().sqlQueryCache() ? Collections.synchronizedMap(new HashMap<String, Verdict>()) : null;
 
 	@Override
 	public List<Match> findMatches(String rule, TaintedInfo<?> origin) {
