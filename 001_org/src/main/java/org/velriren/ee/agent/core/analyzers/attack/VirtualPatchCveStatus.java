@@ -66,6 +66,7 @@ public class VirtualPatchCveStatus extends IpBlockSettings {
 			// Installed only after every rule has parsed, so an IOException keeps the previous
 			// status.
 			setCveAppStatus(cveStatus);
+			result = true;
 		} catch (IOException e) {
 			logger.error("Error parsing VirtualPatch configuration ", e);
 			result = false;
