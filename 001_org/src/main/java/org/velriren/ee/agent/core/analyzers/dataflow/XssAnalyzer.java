@@ -150,8 +150,9 @@ public class XssAnalyzer extends SpringFormAnalyzer implements HttpAnalyzer {
 
 			private synchronized void loadSupportClass(Object thiz) {
 				try {
-					thiz.getClass().getClassLoader()
-							.loadClass("org.velriren.enterprise.agent.core.filter.support." + detectorName);
+					consumer = (Consumer<Object>) thiz.getClass().getClassLoader()
+							.loadClass("org.velriren.enterprise.agent.core.filter.support." + detectorName)
+							.newInstance();
 				} catch (Throwable t) {
 					try {
 						consumer = (Consumer<Object>) AgentTransformer
@@ -187,11 +188,11 @@ public class XssAnalyzer extends SpringFormAnalyzer implements HttpAnalyzer {
 
 	/**
 	 * True when every application is marked. Otherwise it is true only for a non-null application
-	 * whose name is not in the set.
+	 * whose name is in the set.
 	 */
 	private boolean isEnabledFor(Application application) {
 		return applicationNames == allApplications 
-				|| (application != null && !applicationNames.contains(application.getName()));
+				|| (application != null && applicationNames.contains(application.getName()));
 	}
 
 	@Override
