@@ -312,7 +312,7 @@ public class DeserializationDetector extends DataFlowAnalyzer implements EventAw
             cv = new ProcessBuilderStartVisitor(cv);
         } else if (objectInputStreamClassName.equals(helper.getClassName())) {
             cv = new ObjectInputStreamVisitor(cv);
-        } else if (converterLookupClassName.equals(helper.getInternalClassName())
+        } else if (converterLookupClassName.equals(helper.getClassName())
                 || helper.containsInterface(converterLookupClassName)) {
             cv = new XStreamConverterVisitor(cv);
         } else if (kryoSerializerClassName.equals(helper.getClassName())
