@@ -21,7 +21,7 @@ public class ExternalEntityId {
 
     boolean unsafe;
 
-    private final static Pattern SCHEME_PATTERN = new Pattern("^[\\\\]*[a-zA-Z]{1,3}:.*");
+    private final static Pattern SCHEME_PATTERN = new Pattern("^[\\\\]*[a-zA-Z]+:.*");
 
     private final static String[] PARENT_REFS = {"../", "..\\"};
 
@@ -104,7 +104,7 @@ public class ExternalEntityId {
         }
 
         // any other scheme or drive letter prefix
-        if (SCHEME_PATTERN.matches(external)) {
+        if (SCHEME_PATTERN.matches(external) && !startsWithAny(lowerCase, new String[]{"http:", "https:"})) {
             return true;
         }
 
