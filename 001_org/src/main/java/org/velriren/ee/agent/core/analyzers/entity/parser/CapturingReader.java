@@ -44,6 +44,7 @@ class CapturingReader extends Reader implements CaptureSource {
 
         // Every char read is copied one at a time, and copying stops as soon as the buffer holds
         // LIMIT chars.
+        int start = target.position();
         int result = reader.read(target);
 
         if (result != -1 && capturing) {
@@ -51,7 +52,7 @@ class CapturingReader extends Reader implements CaptureSource {
                 if (isLimitReached()) {
                     break;
                 }
-                captured.write(target.get(i));
+                captured.write(target.get(start + i));
             }
         }
 
