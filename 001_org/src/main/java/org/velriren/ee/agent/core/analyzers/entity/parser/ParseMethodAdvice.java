@@ -93,9 +93,11 @@ class ParseMethodAdvice extends AdviceAdapter {
     protected void onMethodExit(int opcode) {
 
         // AdviceAdapter calls this before every return and every explicit ATHROW in the original
-        // code.
-        loadArg(0);
-        invokeStatic(Type.getType(XercesParseEndHook.class), exitMethod);
+        // code. Explicit throws are left to the catch-all handler.
+        if (opcode != Opcodes.ATHROW) {
+            loadArg(0);
+            invokeStatic(Type.getType(XercesParseEndHook.class), exitMethod);
+        }
         super.onMethodExit(opcode);
     }
 
