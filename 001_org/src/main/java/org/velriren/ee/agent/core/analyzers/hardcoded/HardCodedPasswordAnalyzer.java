@@ -22,9 +22,9 @@ public class HardCodedPasswordAnalyzer extends DataFlowAnalyzer {
     @Override
     public ClassVisitor createVisitor(ClassVisitor classVisitor, InstrumentationHelper helper) {
         ClassVisitor newClassVisitor = classVisitor;
-        // Only classes with a non-null loader that the helper marks as excluded get the password
+        // Only classes with a non-null loader that the helper does not mark as excluded get the password
         // visitor. All others pass through unchanged.
-        if (helper.getLoader() != null && helper.isExcluded()) {
+        if (helper.getLoader() != null && !helper.isExcluded()) {
             newClassVisitor = new PasswordFieldVisitor(classVisitor, helper, this);
         }
         return newClassVisitor;
