@@ -21,12 +21,12 @@ class AutocompleteAnalyzer extends RequestAnalyzer {
     /**
      * Use to match tags with autocomplete turned off
      */
-    private static final Pattern OFF_PATTERN = Pattern.compile("^off[\\s>].*");
+    private static final Pattern OFF_PATTERN = Pattern.compile("^off[\\s>].*", Pattern.DOTALL);
 
     /**
      * Use to match tags with quoted autocomplete turned off
      */
-    private static final Pattern QUOTED_OFF_PATTERN = Pattern.compile("^(\"off\"|'off').*");
+    private static final Pattern QUOTED_OFF_PATTERN = Pattern.compile("^(\"off\"|'off').*", Pattern.DOTALL);
 
     private static final String AUTOCOMPLETE_PARAM = "autocomplete=";
 
