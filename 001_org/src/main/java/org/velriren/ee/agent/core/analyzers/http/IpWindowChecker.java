@@ -78,7 +78,9 @@ public class IpWindowChecker implements IpChecker {
             // the fifth request inside the window returns true. A value below 2 leaves no slot for
             // that first timestamp.
             lastEntry = new TimestampWindow(this.config.getMaxRequestNumber() - 1, currentTime); 
-            this.entries.put(key, lastEntry);
+            if (this.entries.putIfAbsent(key, lastEntry) != null) {
+                return this.recordAndCheck(key);
+            }
             // The map only grows here, so trimming is needed only for new keys.
             this.trimEntries(currentTime);
             return false;
@@ -88,7 +90,7 @@ public class IpWindowChecker implements IpChecker {
                 // from now.
                 if (lastEntry.getNewestTime() > currentTime) {
                     lastEntry.reset();
-                    lastEntry.add(currentTime);
+                    lastEntry.timestamps[0] = currentTime;
                 } else if (currentTime - lastEntry.getOldestTime() < requestWindowMillis && lastEntry.isFull()) {
                     // The key is dropped once it is over the limit, so counting starts again from
                     // zero.
