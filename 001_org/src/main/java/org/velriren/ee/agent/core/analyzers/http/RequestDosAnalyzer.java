@@ -303,8 +303,8 @@ public class RequestDosAnalyzer extends HttpBaseAnalyzer {
 			}
 
 			// max-request-map-size
-			if (node.hasNonNull("\t")) {
-				logger.setMaxRequestMapSize(node.get("\t").asInt());
+			if (node.hasNonNull("maxRequestMapSize")) {
+				logger.setMaxRequestMapSize(node.get("maxRequestMapSize").asInt());
 			} else {
 				logger.setMaxRequestMapSize(this.createLogger().getMaxRequestMapSize());
 			}
@@ -489,13 +489,13 @@ public class RequestDosAnalyzer extends HttpBaseAnalyzer {
 			// cookies block
 			if (!Boolean.FALSE.equals(result) && this.rule.getCookies() != null) {
 				result = matchValues(this.rule.getCookies(), request.getCookies());
-			}
 				
-			// no match and a single cookie in the rule, try check for names instead.
-			if (Boolean.FALSE.equals(result) && this.rule.getCookies() != null && this.rule.getCookies().size() == 1) {
-				// A false result here is re-tested against cookie names when the rule holds
-				// exactly one cookie.
-				result = this.matchCookieNames(request);
+				// no match and a single cookie in the rule, try check for names instead.
+				if (Boolean.FALSE.equals(result) && this.rule.getCookies().size() == 1) {
+					// A false result here is re-tested against cookie names when the rule holds
+					// exactly one cookie.
+					result = this.matchCookieNames(request);
+				}
 			} 
 
 			// query-string block
