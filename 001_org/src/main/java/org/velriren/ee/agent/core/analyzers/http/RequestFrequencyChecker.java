@@ -81,13 +81,16 @@ public class RequestFrequencyChecker implements IpChecker {
 			lastCheckTime = current;
 		}
 
-		final List<Long> rqTimestamps = requestTimestamps.get(clientIp);
+		List<Long> rqTimestamps = requestTimestamps.get(clientIp);
 		if (rqTimestamps == null) {
 			final List<Long> timestamps = new ArrayList<>();
 			timestamps.add(current);
-			requestTimestamps.put(clientIp, timestamps);
-			trimRequestMap(current);
-		} else {
+			rqTimestamps = requestTimestamps.putIfAbsent(clientIp, timestamps);
+			if (rqTimestamps == null) {
+				trimRequestMap(current);
+			}
+		}
+		if (rqTimestamps != null) {
 			synchronized (rqTimestamps) {
 				final int count = rqTimestamps.size();
 				final Long lastRq = rqTimestamps.get(count - 1);
