@@ -47,7 +47,7 @@ public class UnvalidatedRedirectAnalyzer extends HttpBaseAnalyzer {
         if (value.indexOf("_HDIV_") != -1) {
             if (value.indexOf("?_HDIV_") != -1) {
                 cleanedValue = value.substring(0, value.indexOf("?_HDIV_"));
-            } else {
+            } else if (value.indexOf("&_HDIV_") != -1) {
                 int tag = value.indexOf("&_HDIV_");
                 int end = value.length();
                 if (value.indexOf("&", tag + 1) != -1) {
