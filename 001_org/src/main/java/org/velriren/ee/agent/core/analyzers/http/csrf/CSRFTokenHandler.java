@@ -34,7 +34,7 @@ public class CSRFTokenHandler implements CSRFHandler {
     getInjector(new TokenConfig(null));
   }
 
-  private TokenInjector getInjector(TokenConfig tokenConfig) {
+  private synchronized TokenInjector getInjector(TokenConfig tokenConfig) {
     TokenInjector injector = injectorCache.get(tokenConfig);
     if (injector == null) {
       injector = createProvider(tokenConfig);
@@ -68,7 +68,7 @@ public class CSRFTokenHandler implements CSRFHandler {
     public FixedTokenProvider(String token) {
       super();
       this.token = token.length() > 16 ? token.substring(0, 16) : padLeft(token, 16);
-      this.tokenBytes = toBytes(token);
+      this.tokenBytes = toBytes(this.token);
     }
 
     @Override
@@ -192,7 +192,7 @@ public class CSRFTokenHandler implements CSRFHandler {
         String str = data.asString();
         String replacement = formInput.replace(tokenValueMarker, token) + "</form>";
         Matcher matcher = formClosePattern.matcher(str);
-        str = matcher.replaceAll(replacement);
+        str = matcher.replaceAll(Matcher.quoteReplacement(replacement));
         // Inject into final response
         data.set(str + scriptTag.replace(tokenValueMarker, token));
       }
