@@ -188,7 +188,7 @@ public class CspPolicyValidator implements AnalysisState {
         String value = null;
         int indexFormAction = policyString.indexOf(name);
         if (indexFormAction != -1) {
-            int start = indexFormAction + (name.length() + 1);
+            int start = Math.min(indexFormAction + (name.length() + 1), policyString.length());
             int end = policyString.indexOf(';', start);
             if (end == -1) {
                 value = policyString.substring(start);
