@@ -36,7 +36,7 @@ public abstract class MetaTagAnalyzer<T extends AnalysisState> extends AbstractS
 			return;
 		}
 
-		processMetaTag(context, element.text(), httpEquiv, content);
+		processMetaTag(context, element.outerHtml(), httpEquiv, content);
 	}
 
 	/**
