@@ -1,9 +1,9 @@
 package org.velriren.ee.agent.core.analyzers.logging;
 
 import java.util.Arrays;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import lib.org.objectweb.asm.ClassVisitor;
 
@@ -32,9 +32,9 @@ public class LogInstrumenter {
 	public static LogInstrumenter getInstance() { return INSTANCE; }
 
 	/**
-	 * HashSet, so the order in which analyzers are called is unspecified.
+	 * Concurrent hash set, so the order in which analyzers are called is unspecified.
 	 */
-	private final Set<ResultFunction<List<Object>>> listeners = new HashSet<>();
+	private final Set<ResultFunction<List<Object>>> listeners = ConcurrentHashMap.newKeySet();
 
 	/**
 	 * The first analyzer that reaches a logging class. Only it returns the hooking visitor, so
@@ -54,8 +54,10 @@ public class LogInstrumenter {
 			// get each dispatch.
 			listeners.add(fn);
 
-			if (this.activeListener == null) {
-				this.activeListener = fn;
+			synchronized (this) {
+				if (this.activeListener == null) {
+					this.activeListener = fn;
+				}
 			}
 
 			if (activeListener.equals(fn)) {
