@@ -304,8 +304,9 @@ public class RmiDetectionAnalyzer extends DataFlowAnalyzer {
         // A one-element array lets the anonymous visitor set the result, since it can only capture
         // effectively final locals.
         final boolean[] found = new boolean[1];
+        InputStream classStream = null;
         try {
-            final InputStream classStream = kl.getResourceAsStream(className + ".class");
+            classStream = kl.getResourceAsStream(className + ".class");
             final ClassReader reader = new ClassReader(classStream);
             final ClassVisitor cvz = new ClassVisitor(DataflowProxy.API) {
                 @Override
@@ -319,6 +320,8 @@ public class RmiDetectionAnalyzer extends DataFlowAnalyzer {
             // 1 is ClassReader.SKIP_CODE. Method bodies are not needed to see class annotations.
             reader.accept(cvz, 1);
         } catch (Exception e) { // A class that can't be read is treated as not annotated
+        } finally {
+            IOUtils.closeQuietly(classStream);
         }
         return found[0];
     }
