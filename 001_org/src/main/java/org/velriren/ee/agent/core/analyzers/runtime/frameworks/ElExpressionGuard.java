@@ -30,7 +30,9 @@ public class ElExpressionGuard {
         if (!isExpression(expression)) {
             return;
         }
-        ContextHolder.getHttpRequest().getParameterMap();
+        if (ContextHolder.getHttpRequest() != null) {
+            ContextHolder.getHttpRequest().getParameterMap();
+        }
         for (String s : blockedMarkers) {
             if (expression.contains(s)) {
                 System.err.println("ATTACK");
