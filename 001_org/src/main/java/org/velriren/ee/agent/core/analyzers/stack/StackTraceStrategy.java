@@ -29,7 +29,7 @@ public abstract class StackTraceStrategy {
 	/** Empty stack */
 	static final StackTraceElement[] emptyStack = new StackTraceElement[0];
 
-	static String[] excludedPrefixes = null;
+	static volatile String[] excludedPrefixes = null;
 
 	/** Method name given to stack elements resolved to a JSP */
 	public static final String JSP_FILE = "SeRvErJsP";
@@ -204,11 +204,12 @@ public abstract class StackTraceStrategy {
 				
 				public void setExcluded(String excluded) {
 					if (excluded != null) {
-						excludedPrefixes = excluded.split(",");
-						for (int i = 0; i < excludedPrefixes.length; i++) {
-							excludedPrefixes[i] = excludedPrefixes[i].trim();
+						String[] prefixes = excluded.split(",");
+						for (int i = 0; i < prefixes.length; i++) {
+							prefixes[i] = prefixes[i].trim();
 						}
-						Arrays.sort(excludedPrefixes);
+						Arrays.sort(prefixes);
+						excludedPrefixes = prefixes;
 					}
 					else
 						excludedPrefixes = new String[0];
