@@ -86,7 +86,10 @@ public class CustomInputValidationAnalyzer extends DataFlowAnalyzer {
 
         // Applications with no parsed config, never configured or failed to parse, are not
         // validated.
-        RuleConfig ruleConfig = this.applicationConfigs.get(application.getName());
+        RuleConfig ruleConfig;
+        synchronized (this.applicationConfigs) {
+            ruleConfig = this.applicationConfigs.get(application.getName());
+        }
         if (ruleConfig == null) {
             return false;
         }
@@ -165,17 +168,21 @@ public class CustomInputValidationAnalyzer extends DataFlowAnalyzer {
     }
 
     private String refreshConfigs(Map<String, RuleConfig> configs, List<String> configStrings, List<String> appNames, String previousConfig) {
-        // The list's text is the change key. Identical text keeps the existing map and the parsed
+        // The text of both lists is the change key. Identical text keeps the existing map and the parsed
         // rules.
-        String currentConfig = configStrings.toString();
+        String currentConfig = configStrings.toString() + appNames.toString();
         // No changes?
         if (currentConfig.equals(previousConfig)) {
             return previousConfig;
         }
         // Cleared before reloading, so apps dropped from the list, or whose new config fails to
         // parse, lose their old rules.
-        configs.clear();
-        loadConfigs(configStrings, appNames, configs);
+        Map<String, RuleConfig> loaded = new HashMap<>();
+        loadConfigs(configStrings, appNames, loaded);
+        synchronized (configs) {
+            configs.clear();
+            configs.putAll(loaded);
+        }
         return currentConfig;
     }
 
