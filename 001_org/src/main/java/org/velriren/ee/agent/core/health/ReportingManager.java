@@ -468,6 +468,9 @@ public class ReportingManager implements ReportContext {
         try {
             offlineMode = true; // so reports don't get deleted
             File report = generateReport(reportCode, reportParams);
+            if (report == null) {
+                return null;
+            }
             report.renameTo(outFile);
             // The fixed name report.zip is replaced on each call and removed at JVM exit.
             outFile.deleteOnExit();
@@ -681,7 +684,7 @@ public class ReportingManager implements ReportContext {
 
                     if0 = new FileInputStream(files[i]);
                     of0 = new FileOutputStream(new File(invalidDir, files[i].getName()));
-                    Resources.copy(new FileInputStream(files[i]), of0);
+                    Resources.copy(if0, of0);
                     logInfo("Report:" + files[i] + " is invalid, moving to invalid!!");
                 } catch (Exception e) {
                     logInfo("Report:" + files[i] + " is invalid, deleting file!!");
@@ -943,7 +946,7 @@ public class ReportingManager implements ReportContext {
     }
 
     void setMinDumpInterval(long seconds) {
-        this.minDumpIntervalMillis = seconds;
+        this.minDumpIntervalMillis = seconds * 1000;
     }
 
     /**
@@ -1040,8 +1043,10 @@ public class ReportingManager implements ReportContext {
             } else {
                 // solo en el caso de que no queden reportes por generar.
                 synchronized (configParams) {
-                    shutdown(); // ya me encargo de borrar el thread
-                    delayedWorker = null;
+                    if (pendingDumps.isEmpty()) {
+                        shutdown(); // ya me encargo de borrar el thread
+                        delayedWorker = null;
+                    }
                 }
             }
 
