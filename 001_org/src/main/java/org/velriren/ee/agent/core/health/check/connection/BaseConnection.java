@@ -7,6 +7,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.security.InvalidAlgorithmParameterException;
+import java.util.ArrayList;
+import java.util.List;
 
 import lib.org.slf4j.Logger;
 import lib.org.slf4j.LoggerFactory;
@@ -25,6 +27,8 @@ public class BaseConnection<C extends URLConnection> implements HttpExchange {
     protected final ProxySettings config;
 
     protected C connection;
+
+    private final List<String[]> requestHeaders = new ArrayList<>();
 
     public BaseConnection(URL url, ProxySettings config, C connection) {
         this.connection = connection;
@@ -76,11 +80,13 @@ public class BaseConnection<C extends URLConnection> implements HttpExchange {
     @Override
     public void setHeader(String header, String value) {
         connection.setRequestProperty(header, value);
+        requestHeaders.add(new String[] {"set", header, value});
     }
 
     @Override
     public void addHeader(String header, String value) {
         connection.addRequestProperty(header, value);
+        requestHeaders.add(new String[] {"add", header, value});
     }
 
     @Override
@@ -140,7 +146,23 @@ public class BaseConnection<C extends URLConnection> implements HttpExchange {
         }
 
         ProxySettings settings = config.toBuilder().setTrustPolicy(ConsoleCheck.fixed(false)).build();
-        connection = (C) ConnectionFactory.INSTANCE.open(url, settings).adapt(URLConnection.class);
+        C previous = connection;
+        C fresh = (C) ConnectionFactory.INSTANCE.open(url, settings).adapt(URLConnection.class);
+        fresh.setConnectTimeout(previous.getConnectTimeout());
+        fresh.setReadTimeout(previous.getReadTimeout());
+        fresh.setDoOutput(previous.getDoOutput());
+        fresh.setDoInput(previous.getDoInput());
+        for (String[] h : requestHeaders) {
+            if ("set".equals(h[0])) {
+                fresh.setRequestProperty(h[1], h[2]);
+            } else {
+                fresh.addRequestProperty(h[1], h[2]);
+            }
+        }
+        if (previous instanceof HttpURLConnection && fresh instanceof HttpURLConnection) {
+            ((HttpURLConnection) fresh).setRequestMethod(((HttpURLConnection) previous).getRequestMethod());
+        }
+        connection = fresh;
 
         connection.connect();
     }
