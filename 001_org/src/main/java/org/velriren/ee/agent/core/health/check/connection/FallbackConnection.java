@@ -70,13 +70,13 @@ public class FallbackConnection implements org.velriren.ee.agent.core.health.che
 
     @Override
     public InputStream getInputStream() throws IOException {
-        ensureConnected();
+        connect();
         return active.getInputStream();
     }
 
     @Override
     public OutputStream getOutputStream() throws IOException {
-        ensureConnected();
+        connect();
         return active.getOutputStream();
     }
 
@@ -94,13 +94,13 @@ public class FallbackConnection implements org.velriren.ee.agent.core.health.che
 
     @Override
     public int getResponseCode2() throws IOException {
-        ensureConnected();
+        connect();
         return active.getResponseCode2();
     }
 
     @Override
     public String getResponseMessage2() throws IOException {
-        ensureConnected();
+        connect();
         return active.getResponseMessage2();
     }
 
