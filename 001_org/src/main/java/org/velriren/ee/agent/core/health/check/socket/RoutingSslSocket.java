@@ -24,7 +24,7 @@ import org.velriren.ee.agent.core.health.check.RoutingSocketFactory;
 /**
  * SSLSocket that holds two sockets and picks one at connect time, using the factory's trust check
  * on the target address. Until connect picks one, calls reach both sockets. After that, every
- * call, including close, goes to the chosen socket only.
+ * call goes to the chosen socket only, except close, which also closes the unchosen socket.
  */
 public class RoutingSslSocket extends SSLSocket {
 	private static final Logger log = LoggerFactory.getLogger(RoutingSslSocket.class);
@@ -454,16 +454,22 @@ public class RoutingSslSocket extends SSLSocket {
 	}
 
 	/**
-	 * Before connect this closes both sockets. After connect it closes only the chosen one.
+	 * Closes both sockets, before and after connect.
 	 */
 	@Override
 	public synchronized void close() throws IOException {
-		invokeIO(new SocketVoidAction() {
-			@Override
-			public void perform(final SSLSocket activeSocket) throws IOException {
-				activeSocket.close();
+		try {
+			invokeIO(new SocketVoidAction() {
+				@Override
+				public void perform(final SSLSocket activeSocket) throws IOException {
+					activeSocket.close();
+				}
+			});
+		} finally {
+			if (activeSocket != null) {
+				(activeSocket == primarySocket ? secondarySocket : primarySocket).close();
 			}
-		});
+		}
 	}
 
 	@Override
