@@ -23,7 +23,7 @@ public class ThreadDumpReport extends AbstractOutputPlugin {
 
 		final StringBuilder buffer = new StringBuilder();
 		final Thread[] threads = new Thread[threadGroup.activeCount() + 50];
-		final int threadCount = Thread.enumerate(threads);
+		final int threadCount = threadGroup.enumerate(threads);
 
 		// Dump active thread names with priority
 		buffer.append("Running threads: " + threadCount + '\n');
