@@ -21,6 +21,8 @@ public class ReportSummarizer {
 		File summaryDir = new File(downloadDir, "output");
 		summaryDir.mkdir();
 		File reportList[] = downloadDir.listFiles();
+		if (reportList == null)
+			throw new IOException("Cannot list directory: " + downloadDir);
 		for (File report : reportList) {
 			if (report.isFile() && report.getName().endsWith(".zip")) {
 				BufferedReader br = new BufferedReader(new InputStreamReader(
