@@ -203,7 +203,7 @@ public class AgentCommandConsole implements CommandRegistry {
 		public String execute(Console console, String[] cmds) throws IOException {
 			if (cmds.length > 1) {
 				String cmd = cmds[1];
-				if (cmd.equals("ping")) {
+				if (cmd.equals("ping") && cmds.length > 2) {
 					// The reachability check waits at most 5000 ms.
 					return InetAddress.getByName(cmds[2]).isReachable(5000) ? "OK" : "KO";
 				} else if (cmd.equals("configuration")) {
@@ -221,7 +221,7 @@ public class AgentCommandConsole implements CommandRegistry {
 							return new ConsoleClient(true).fetchConsole();
 						} else if (network.equals("servicesPublic")) {
 							return new ConsoleClient(true).fetchApplications();
-						} else if (network.equals("custom")) {
+						} else if (network.equals("custom") && cmds.length > 3) {
 							return new ConsoleClient(true).fetch(cmds[3]);
 						}
 					}
