@@ -295,8 +295,13 @@ public class SecurityManagerService implements SecurityManagerExt {
 
         @Override
         public void checkPermission(Permission perm, Object context) {
-            // Unlike the single-argument form, an exception from recording propagates here.
-            handlePermission(perm);
+            // As in the single-argument form, an exception from recording is logged and swallowed.
+            try {
+                handlePermission(perm);
+            } catch (Throwable t) {
+                ThrowableUtils.hdivHandle(logger,
+                        "Error checking permissions in security manager service", t);
+            }
 
             if (delegate != null) {
                 delegate.checkPermission(perm, context);
