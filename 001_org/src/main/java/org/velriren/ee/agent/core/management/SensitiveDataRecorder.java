@@ -1,11 +1,11 @@
 package org.velriren.ee.agent.core.management;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentSkipListSet;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.velriren.ee.commons.agent.services.dataflow.TaintedObject;
@@ -31,7 +31,7 @@ public class SensitiveDataRecorder {
 	 */
 	private static final List<UserRecord> userRecords = new CopyOnWriteArrayList<SensitiveDataRecorder.UserRecord>();
 	
-	private static final Set<String> recordedColumns = new TreeSet<String>();
+	private static final Set<String> recordedColumns = new ConcurrentSkipListSet<String>();
 	
 	public void record(TaintedObject<?> taintedObject) {
 		if (ConfigProperty.SENSITIVE_DATA_RECORDING.isEnabled() ) {
@@ -107,7 +107,7 @@ public class SensitiveDataRecorder {
 		return null;
 	}
 
-	private static UserRecord getOrCreateUserRecord(String user) {
+	private static synchronized UserRecord getOrCreateUserRecord(String user) {
 		for (UserRecord record : userRecords) {
 			if (record.userName.equals(user)) {
 				return record;
@@ -122,7 +122,7 @@ public class SensitiveDataRecorder {
 	private static class UserRecord {
 		String userName;
 		
-		List<RequestValues> requests = new ArrayList<SensitiveDataRecorder.RequestValues>();
+		List<RequestValues> requests = new CopyOnWriteArrayList<SensitiveDataRecorder.RequestValues>();
 		
 		public UserRecord(String userName) {
 			this.userName = userName;
@@ -132,7 +132,7 @@ public class SensitiveDataRecorder {
 		 * Requests are matched by identity. New records go to the front and the last one is
 		 * removed past the cap, so the 21st request evicts the oldest of the previous 20.
 		 */
-		public RequestValues getRequestRecord(HttpRequest httpRequest) {
+		public synchronized RequestValues getRequestRecord(HttpRequest httpRequest) {
 			for (RequestValues record : requests) {
 				if (record.request == httpRequest) {
 					return record;
