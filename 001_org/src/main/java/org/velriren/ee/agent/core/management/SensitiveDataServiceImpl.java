@@ -703,9 +703,9 @@ public class SensitiveDataServiceImpl implements SensitiveDataService {
 		String contentType = request.getContentType();
 		if (contentType == null)
 			return;
-		// The body is scanned only while no classifier with a value parser other than NoPredicate
+		// The body is scanned only while some classifier with a value parser other than NoPredicate
 		// lacks the BODY permission.
-		if (lacksPermission(Permission.BODY))
+		if (!lacksPermission(Permission.BODY))
 			return;
 		MediaType type = MediaType.valueOf(contentType);
 		// Other media types are ignored.
