@@ -14,7 +14,7 @@ class QueueListener implements Runnable {
     private final EventQueue queue;
     private final Consumer<String> consumer;
     static final Logger log = LoggerFactory.getLogger("MessageQueueSinkListener");
-    boolean running = true;
+    volatile boolean running = true;
     int retryDelay = 5000;
 
     QueueListener(EventQueue queue, Consumer<String> consumer) {
