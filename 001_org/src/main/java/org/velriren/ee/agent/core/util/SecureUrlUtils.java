@@ -50,8 +50,9 @@ public class SecureUrlUtils {
 	static {
 		for (String url : secureUrls) {
 			// An unset console URL is skipped.
-			if (url != null) {
-				addHost(parseUrl(url));
+			URL parsed = url != null ? parseUrl(url) : null;
+			if (parsed != null) {
+				addHost(parsed);
 			}
 		}
 		
