@@ -63,8 +63,9 @@ public class ClassLoaderUtils {
 	  			final File f = new File(destFile);
 	  			log.debug("Save file:"+f.getAbsolutePath());
 	  			f.getParentFile().mkdirs();
-	  			final FileOutputStream fos = new FileOutputStream(f);
-	  			IOUtils.write(classBytes, fos);
+	  			try (final FileOutputStream fos = new FileOutputStream(f)) {
+	  				IOUtils.write(classBytes, fos);
+	  			}
 			}
 			catch (final Exception ex){
 				log.error("Error writing to file:"+ex);
