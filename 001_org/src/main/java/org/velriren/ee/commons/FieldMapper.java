@@ -61,10 +61,12 @@ public class FieldMapper {
                 // unpack set
                 final Set<String> set = readField(field, pattern);
                 int index = 1;
-                for (final String string : set) {
-                    final String key = new StringBuilder(targetFieldName).append('.').append(index).toString();
-                    configMap.put(key, string);
-                    index += 1;
+                if (set != null) {
+                    for (final String string : set) {
+                        final String key = new StringBuilder(targetFieldName).append('.').append(index).toString();
+                        configMap.put(key, string);
+                        index += 1;
+                    }
                 }
             }
             // A boxed primitive is never null here; only a String field or a null source object
@@ -79,7 +81,7 @@ public class FieldMapper {
             if (fieldClass.equals(Pattern.class)) {
                 final Pattern value = readField(field, pattern);
                 if ((value != null) || allowNull) {
-                    configMap.put(targetFieldName, String.valueOf(value));
+                    configMap.put(targetFieldName, value != null ? String.valueOf(value) : "");
                 }
             }
         }
