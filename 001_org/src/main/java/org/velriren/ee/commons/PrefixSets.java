@@ -26,11 +26,14 @@ public class PrefixSets {
 
 
         /**
-         * Only the greatest stored prefix not above the string in sort order is tested, e.g. with
+         * Stored prefixes not above the string in sort order are tested, greatest first, e.g. with
          * "/a/" stored, "/a/b" matches and "/ab" does not.
          */
         public boolean hasPrefix(final String string) {
             String prefix = prefixes.floor(string);
+            while (prefix != null && !string.startsWith(prefix)) {
+                prefix = prefixes.lower(prefix);
+            }
             boolean hasPrefix = prefix != null && string.startsWith(prefix);
             return hasPrefix;
         }
