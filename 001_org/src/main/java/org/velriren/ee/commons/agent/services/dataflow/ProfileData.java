@@ -51,13 +51,15 @@ public class ProfileData {
     static final String aspectPackagePrefix = LibraryPackages.HDIV.joinDotted(".ee.dataflow");
 
     public static Map<String, ProfileData> DATA = new ConcurrentHashMap<String, ProfileData>();
-    private static Set<String> expandedClasses = new HashSet<String>();
+    private static Set<String> expandedClasses = Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
     static Set<String> analyzerClassNames = new HashSet<String>();
 
     // Total number of calls using Profile.
     private static long callCount = 0L;
 
     private static long uncaughtCallCount = 0L;
+
+    private static final Object COUNTER_LOCK = new Object();
 
     private static final List<HttpResponse> responses = new ArrayList<HttpResponse>();
     private static long lastDumpTime = System.currentTimeMillis();
@@ -189,7 +191,7 @@ public class ProfileData {
      * Traces with nothing left after filtering are ignored. The first kept trace becomes the root
      * chain and later ones are merged into it.
      */
-    public void addStack(StackTraceElement[] stackTrace) {
+    public synchronized void addStack(StackTraceElement[] stackTrace) {
         List<StackTraceElement> filteredStack = filterStack(stackTrace);
         if (filteredStack.isEmpty()) {
             return;
@@ -242,10 +244,14 @@ public class ProfileData {
     static void recordCall() {
         ProfileData data = lookupData(true);
         if (data != null) {
-            callCount++;
-            data.setCount(data.getCount() + 1);
+            synchronized (COUNTER_LOCK) {
+                callCount++;
+                data.setCount(data.getCount() + 1);
+            }
         } else {
-            uncaughtCallCount++;
+            synchronized (COUNTER_LOCK) {
+                uncaughtCallCount++;
+            }
         }
     }
 
@@ -260,7 +266,7 @@ public class ProfileData {
         DATA.clear();
     }
 
-    private static final Set<String> printedCallerInfos = new HashSet<String>();
+    private static final Set<String> printedCallerInfos = Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
 
     /**
      * Works out the executed method and its caller for the current call. In FAST mode the
@@ -345,8 +351,13 @@ public class ProfileData {
             String key = executedClassMethod + callerClassMethod;
             ProfileData data = DATA.get(key);
             if (create && data == null) {
-                data = new ProfileData(callerClassMethod, callerClassMethodDetail, executedClassMethod);
-                DATA.put(key, data);
+                synchronized (DATA) {
+                    data = DATA.get(key);
+                    if (data == null) {
+                        data = new ProfileData(callerClassMethod, callerClassMethodDetail, executedClassMethod);
+                        DATA.put(key, data);
+                    }
+                }
             }
             if (data != null && callerInfo.stacks != null) {
                 data.addStack(callerInfo.stacks);
@@ -412,6 +423,10 @@ public class ProfileData {
      */
     private static void appendStackNode(StringBuilder sb, StackNode stackNode) {
 
+        if (stackNode == null) {
+            sb.append("null");
+            return;
+        }
         sb.append("{");
         sb.append("\"valueElement\":\"").append(stackNode.valueElement).append("\",");
         sb.append("\"line\":\"").append(stackNode.line).append("\",");
@@ -531,7 +546,7 @@ public class ProfileData {
      * directory, overwriting it. It holds one block per executed method, ordered by total calls,
      * highest first.
      */
-    public static void dumpProfiling() {
+    public static synchronized void dumpProfiling() {
         long t0 = System.currentTimeMillis();
         // Only the first dump in the JVM sees true.
         boolean b = firstDump.getAndSet(false);
@@ -916,13 +931,13 @@ public class ProfileData {
                 bw.append("</head><body onload=\"onload()\">");
 
 
-                bw.append("<div><div class=\"method-executed\">" + this.count + " calls of " + this.executedClassMethod + "</div>");
+                bw.append("<div><div class=\"method-executed\">" + this.count + " calls of " + TextEscaper.escape(this.executedClassMethod) + "</div>");
 
                 bw.append("<div class=\"caller-info\"><div class=\"method-caller\"><span class\"count\">") //
                         .append(String.valueOf(md.getCount())).append(" (") //
                         .append(String.valueOf(md.getCountRequest())).append("/") //
                         .append(String.valueOf(md.getCountTainted())).append(")</span> ") //
-                        .append(md.callerClassMethodDetail).append("</div>");
+                        .append(TextEscaper.escape(md.callerClassMethodDetail)).append("</div>");
 
                 bw.append("<ul class=\"stack-elements\">");
                 md.stack.toString(bw);
