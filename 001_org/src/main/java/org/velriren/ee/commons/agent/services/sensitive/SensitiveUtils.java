@@ -56,11 +56,10 @@ public class SensitiveUtils {
             // type "Predicate" gives utils.RegexPredicate.
             return (T) GenericFactory.setProperties(getName(baseClass.getClass(), name, type), properties);
         } catch (final Exception e) {
-            // Any lookup or instantiation failure is printed and the default instance is returned,
-            // so bad configuration never escapes this method.
-            e.printStackTrace();
+            // Any lookup or instantiation failure is rethrown, so bad configuration is reported
+            // to the caller.
+            throw new IllegalArgumentException("Cannot create " + type + " '" + name + "'", e);
         }
-        return baseClass;
     }
 
     public static Class getName(final Class baseClass, final String name, final String type) throws ClassNotFoundException {
@@ -72,16 +71,19 @@ public class SensitiveUtils {
      * Update a classifier with the new values.
      */
     public static Classifier updateClassifier(final ClassifierAdapter classifier, final Map<String, Object> map) {
+        // Both instances are made first, so a failure leaves the classifier unchanged.
+        final Predicate<String> valueParser = (Predicate<String>) createConfiguredInstance(new NoPredicate(), "Predicate", "valueChecker", map);
+        final Transformation transformation = (Transformation) createConfiguredInstance(new NoTransformation(), "Transformation", "transformation", map);
         // Any value other than the string "false" enables the classifier, including a missing key.
         classifier.setEnabled(!"false".equals(map.get("enabled"))); // missing key is true by default
         for (final Permission perm : Permission.values())
             classifier.setPermission(perm, Boolean.valueOf((String) map.get(perm.getPermissionName())));
         for (final TrackingType t : TrackingType.values())
             classifier.setTrackingType(t, Boolean.valueOf((String) map.get(t.getTrackingName())));
-        classifier.setValueParser((Predicate<String>) createConfiguredInstance(new NoPredicate(), "Predicate", "valueChecker", map));
+        classifier.setValueParser(valueParser);
         // An unknown or missing target becomes VALUES.
         classifier.setTarget(Classifier.Target.parse((String) map.get("target")));
-        classifier.setTransformation((Transformation) createConfiguredInstance(new NoTransformation(), "Transformation", "transformation", map));
+        classifier.setTransformation(transformation);
         final List<String> roles = new ArrayList();
         // The map must contain a roles entry. Its string form is split on commas, entries are
         // trimmed and blanks dropped, so "a, ,b" gives [a, b].
