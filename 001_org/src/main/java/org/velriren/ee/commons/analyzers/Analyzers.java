@@ -6,6 +6,7 @@ import java.util.EnumMap;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.velriren.ee.commons.agent.services.AgentService;
 import org.velriren.ee.commons.agent.services.ConfigurableService;
@@ -23,8 +24,8 @@ import org.velriren.ee.commons.threat.VulnerabilityType;
 public class Analyzers extends AgentService implements ConfigurableService, EventAware, Configurable {
 
     /**
-     * Process-wide single instance. Lists and caches below are a plain ArrayList and HashMaps with
-     * no locking in this class.
+     * Process-wide single instance. The list below is a plain ArrayList and the caches are
+     * ConcurrentHashMaps; there is no locking in this class.
      */
     private static final Analyzers INSTANCE = new Analyzers();
 
@@ -33,12 +34,12 @@ public class Analyzers extends AgentService implements ConfigurableService, Even
     }
 
     private final List<Analyzer> analyzers = new ArrayList<Analyzer>();
-	private final Map<Class<?>, Analyzer[]> analyzersByClass = new HashMap<Class<?>, Analyzer[]>();
+	private final Map<Class<?>, Analyzer[]> analyzersByClass = new ConcurrentHashMap<Class<?>, Analyzer[]>();
 	/**
 	 * Type-to-analyzers cache built with filterPredicate at lookup time. It is cleared when the
 	 * predicate or properties change, so enabled flags are read again.
 	 */
-	private final Map<Class<?>, Analyzer[]> filteredAnalyzersByClass = new HashMap<Class<?>, Analyzer[]>();
+	private final Map<Class<?>, Analyzer[]> filteredAnalyzersByClass = new ConcurrentHashMap<Class<?>, Analyzer[]>();
 	private final Predicate<Analyzer> acceptAllPredicate = new Predicate<Analyzer>() {
         @Override
         public boolean test(Analyzer arg) {
@@ -156,6 +157,8 @@ public class Analyzers extends AgentService implements ConfigurableService, Even
             index.put(analyzer.getId(), analyzer);
 		}
         analyzerById = index;
+        analyzersByClass.clear();
+        filteredAnalyzersByClass.clear();
 	}
 
     @Override
