@@ -12,7 +12,7 @@ public class Cookie {
     private static final Pattern NAME_PATTERN = Pattern.compile("\\s*([^=]+)=");
     private static final Pattern VALUE_PATTERN = Pattern.compile("=\"?([\\x21\\x23-\\x2B\\x2D-\\x3A\\x3C-\\x5B\\x5D-\\x7E]+)\"?\\s*(?:;|$)");
     private static final Pattern SAME_SITE_PATTERN = Pattern.compile(";\\s*SameSite=([^;$]+)\\s*(?:;|$)", Pattern.CASE_INSENSITIVE);
-    private static final Pattern SAME_SITE_REMOVE_PATTERN = Pattern.compile(";\\s*SameSite=[^;$]+\\s*(?:;|$)", Pattern.CASE_INSENSITIVE);
+    private static final Pattern SAME_SITE_REMOVE_PATTERN = Pattern.compile(";\\s*SameSite=[^;$]+\\s*(?=;|$)", Pattern.CASE_INSENSITIVE);
     private static final Pattern SECURE_REMOVE_PATTERN = Pattern.compile(";\\s*Secure", Pattern.CASE_INSENSITIVE);
     private static final Pattern SECURE_CHECK_PATTERN = Pattern.compile(".+;\\s*Secure\\s*;?.*", Pattern.CASE_INSENSITIVE);
     private static final Pattern HTTP_ONLY_REMOVE_PATTERN = Pattern.compile(";\\s*HttpOnly", Pattern.CASE_INSENSITIVE);
