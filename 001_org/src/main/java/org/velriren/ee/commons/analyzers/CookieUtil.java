@@ -11,7 +11,7 @@ public final class CookieUtil {
     private static final Pattern SET_COOKIE_HEADER_PATTERN = Pattern.compile("^\\bSet-Cookie\\b.*", Pattern.CASE_INSENSITIVE);
 
     // cut it at ", <token>="
-    private static final Pattern COOKIE_SEPARATOR_PATTERN = Pattern.compile(",\\s*[^()<>@,;:\\\\\"\\/\\[\\]?={} \\t\\x00-\\x31\\x7F]+=(?:[\\x21\\x23-\\x2B\\x2D-\\x3A\\x3C-\\x5B\\x5D-\\x7E]+|\"[\\x21\\x23-\\x2B\\x2D-\\x3A\\x3C-\\x5B\\x5D-\\x7E]+\")");
+    private static final Pattern COOKIE_SEPARATOR_PATTERN = Pattern.compile(",\\s*[^()<>@,;:\\\\\"\\/\\[\\]?={} \\t\\x00-\\x1F\\x7F]+=(?:[\\x21\\x23-\\x2B\\x2D-\\x3A\\x3C-\\x5B\\x5D-\\x7E]+|\"[\\x21\\x23-\\x2B\\x2D-\\x3A\\x3C-\\x5B\\x5D-\\x7E]+\")");
 
     private CookieUtil() {}
 
