@@ -36,7 +36,7 @@ public interface HttpRequest extends HttpRequestBase, RequestContext, SessionCon
     String getQueryString();
 
 
-    Pattern X_FORWARDED_FOR_MATCH = Pattern.compile("^[a-fA-f0-9:.]+(,\\s[a-fA-f0-9:.]+)*$");
+    Pattern X_FORWARDED_FOR_MATCH = Pattern.compile("^[a-fA-F0-9:.]+(,\\s[a-fA-F0-9:.]+)*$");
     
     /**  
      * Process all x-forwarded values from header
