@@ -95,7 +95,9 @@ public class WindowTimeBasedEventChecker<T> implements RequestChecker<T> {
 			if(requestCheckerStatus.getMaxRequestNumber() == 0) {
 				return true;
 			}
-			requestCounts.put(key, new AtomicInteger(requestCheckerStatus.getMaxRequestNumber()));
+			if(requestCounts.putIfAbsent(key, new AtomicInteger(requestCheckerStatus.getMaxRequestNumber())) != null) {
+				return check(key);
+			}
 			LOG.debug("Setting for:" + key + " " + requestCheckerStatus.getMaxRequestNumber());
 			return false;
 		} else {
