@@ -121,12 +121,14 @@ public class BaseToolbarHandler implements ToolbarHandler {
 			}
 			else if (info instanceof SourceCodeVulnerability){
 				// No request in progress: keep the vulnerability per application
-				List<SourceCodeVulnerability> vulns = DevtoolData.getCodeVulnerabilities().get(app.getName());
-				if(vulns == null){
-					vulns = new ArrayList<>();
-					DevtoolData.getCodeVulnerabilities().put(app.getName(), vulns);
+				synchronized (DevtoolData.getCodeVulnerabilities()) {
+					List<SourceCodeVulnerability> vulns = DevtoolData.getCodeVulnerabilities().get(app.getName());
+					if(vulns == null){
+						vulns = new ArrayList<>();
+						DevtoolData.getCodeVulnerabilities().put(app.getName(), vulns);
+					}
+					vulns.add((SourceCodeVulnerability) info);
 				}
-				vulns.add((SourceCodeVulnerability) info);
 			}
 		}
 		return true;
@@ -199,7 +201,7 @@ public class BaseToolbarHandler implements ToolbarHandler {
 					UUID hash = null;
 					try {
 						hash = UUID.fromString(id);
-					} catch (final NumberFormatException e) {
+					} catch (final IllegalArgumentException e) {
 						return true;
 					}
 					List<DevtoolData> lastData = getDevToolData(DevtoolDataId.createFromRequest(request));
@@ -315,11 +317,13 @@ public class BaseToolbarHandler implements ToolbarHandler {
 				if (serverDependencies != null) {
 					devtoolData.get(0).addInitialVulnerableDependencies(serverDependencies);
 				}
-				List<SourceCodeVulnerability> vulns = DevtoolData.getCodeVulnerabilities().get(app.getName());
-				if(vulns != null) {
-					for(int i = 0; i < vulns.size(); i++) {
-						SourceCodeVulnerability vuln = vulns.get(i);
-						devtoolData.get(0).addVulnerability(vuln);
+				synchronized (DevtoolData.getCodeVulnerabilities()) {
+					List<SourceCodeVulnerability> vulns = DevtoolData.getCodeVulnerabilities().get(app.getName());
+					if(vulns != null) {
+						for(int i = 0; i < vulns.size(); i++) {
+							SourceCodeVulnerability vuln = vulns.get(i);
+							devtoolData.get(0).addVulnerability(vuln);
+						}
 					}
 				}
 			}
@@ -403,9 +407,11 @@ public class BaseToolbarHandler implements ToolbarHandler {
 	
 	//these errors should be shown only one time
 	private final void clearAppData() { 
-		List<SourceCodeVulnerability> vulns = DevtoolData.getCodeVulnerabilities().get(app.getName());
-		if(vulns != null) {
-			vulns.clear();
+		synchronized (DevtoolData.getCodeVulnerabilities()) {
+			List<SourceCodeVulnerability> vulns = DevtoolData.getCodeVulnerabilities().get(app.getName());
+			if(vulns != null) {
+				vulns.clear();
+			}
 		}
 	}
 
@@ -488,8 +494,9 @@ public class BaseToolbarHandler implements ToolbarHandler {
 				if(ConfigProperty.TOOLBAR_ONLY_IN_HTML_RESPONSES.isEnabled()) {
 					return content.isHtml();
 				}
-				logger.info("Toolbar not included in {} not html content apparently", uri);
+				return true;
 			}
+			logger.info("Toolbar not included in {} not html content apparently", uri);
 			return false;
 		}
 		else if(ConfigProperty.TOOLBAR_ONLY_IN_HTML_RESPONSES.isEnabled()) {
