@@ -220,6 +220,12 @@ public class ByteArrayPrintWriter {
 		}
 
 		@Override
+		public synchronized void reset() {
+			super.reset();
+			cachedBytes = null;
+		}
+
+		@Override
 		public boolean isEmpty() {
 			return count == 0;
 		}
