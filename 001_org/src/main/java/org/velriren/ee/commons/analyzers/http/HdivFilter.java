@@ -2,6 +2,7 @@ package org.velriren.ee.commons.analyzers.http;
 
 import java.io.IOException;
 import java.lang.reflect.UndeclaredThrowableException;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -166,7 +167,9 @@ public abstract class HdivFilter<T extends ToolbarHandler, C extends FilterConte
 			public Promise<Void> apply(Void ignored) {
 				try {
 					Applications.numRequests++;
-					Applications.numTotalRequests++;
+					synchronized (Applications.class) {
+						Applications.numTotalRequests++;
+					}
 					// A blocking exception stored during the request surfaces here and goes to
 					// onFilterError instead of writing the response.
 					ContextHolder.rethrowBlockingExceptionIfExisted();
@@ -350,7 +353,10 @@ public abstract class HdivFilter<T extends ToolbarHandler, C extends FilterConte
 					request)) {
 				context.getToolbar().prepareDevToolData(request);
 				ResponseContent content = new ResponseContentImpl(
-						attackedPage.getBytes(), response.getContentEncoding(),
+						response.getCharacterEncoding() != null
+								? attackedPage.getBytes(Charset.forName(response.getCharacterEncoding()))
+								: attackedPage.getBytes(),
+						response.getContentEncoding(),
 						response.getCharacterEncoding());
 				context.getToolbar().appendToolbar(content, request, response);
 				response.writeToReal(content.toByteArray());
