@@ -38,7 +38,10 @@ abstract class ResponseCallbacksImpl implements ResponseCallbacks {
     private boolean cspFixed;
 
     public static boolean isLocationHeader(String header) {
-        return locationHeaders.contains(header);
+        for (String candidate : locationHeaders)
+            if (candidate.equalsIgnoreCase(header))
+                return true;
+        return false;
     }
 
     @Override
