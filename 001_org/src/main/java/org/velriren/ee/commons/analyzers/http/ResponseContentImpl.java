@@ -139,6 +139,7 @@ public class ResponseContentImpl implements ResponseContent, ResponseContent.Dat
 
             } catch (UnsupportedEncodingException e) {
                 logger.debug("Error getting response", e);
+                this.stringCache = new String(asBytes());
             }
         }
 
@@ -159,6 +160,7 @@ public class ResponseContentImpl implements ResponseContent, ResponseContent.Dat
             set(content.getBytes(characterEncoding));
         } catch (UnsupportedEncodingException e) {
             logger.error("error while setting raw content", e);
+            set(content.getBytes());
         }
     }
 
