@@ -27,7 +27,7 @@ public class SimpleMultipleAppUriToAppMapper extends BaseUriToAppMapper {
     }
 
     @Override
-    public Application get(HttpRequest request) {
+    public synchronized Application get(HttpRequest request) {
         String uri = request.getUri();
 
         // The search starts at index 1 to skip the leading slash. "/shop/cart" yields "shop";
@@ -57,7 +57,7 @@ public class SimpleMultipleAppUriToAppMapper extends BaseUriToAppMapper {
     }
 
     @Override
-    public void destroyAll() {
+    public synchronized void destroyAll() {
         for (Application app : applicationsByName.values()) {
             // Only applications created through get receive DESTROY.
             handleApplicationEvent(app, ApplicationAnalyzer.EventType.DESTROY, null);
