@@ -57,7 +57,7 @@ public class AssistedWhitelistRuleInfo implements Comparable<AssistedWhitelistRu
 			case ARBITRARY_CODE_EXECUTION:
 				return Collections.singleton(EXEC);
 			case ARBITRARY_SOCKET_CONNECTION:
-				return Collections.singleton(EXEC);
+				return Collections.singleton(SOCKET);
 			default:
 				return Collections.emptySet();
 			}
