@@ -47,6 +47,7 @@ public class DefaultRuleInfoFacade implements RuleInfoFacade {
 		Assertions.notNull((Object) hdivConsoleUrl);
 		Assertions.notNull(metricsModule);
 		mapper = new ObjectMapper();
+		mapper.registerModule(metricsModule);
 		baseUrl = buildBaseUrl(hdivConsoleUrl);
 	}
 	
@@ -75,6 +76,7 @@ public class DefaultRuleInfoFacade implements RuleInfoFacade {
 		} catch (JsonProcessingException se) {
 			logger.error("Error generating rule info on Json", se);
 		} catch (IOException e) {
+			logger.error("Error sending rule info to console", e);
 		}
 	}
 
