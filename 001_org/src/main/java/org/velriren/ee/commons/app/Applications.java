@@ -24,7 +24,7 @@ public class Applications {
 	/**
 	 * Applications are keyed by the name they were created with.
 	 */
-	static final Map<String, ApplicationImpl> applications = new HashMap<String, ApplicationImpl>();
+	static final Map<String, ApplicationImpl> applications = new ConcurrentHashMap<String, ApplicationImpl>();
 	static final Map<ClassLoader, Runnable> loaderRunnables = new ConcurrentHashMap<ClassLoader, Runnable>();
 	static final Logger logger = LoggerFactory.getLogger("Applications");
 	static Thread notifierThread;
@@ -54,7 +54,8 @@ public class Applications {
 		return new ConfigUpdateListener() {
 			@Override
 			public void onConfigUpdate() {
-				Set<String> pagesStr = new HashSet<String>(Arrays.asList(ConfigProperty.ERROR_PAGES.getMultiValues()));
+				String[] multiValues = ConfigProperty.ERROR_PAGES.getMultiValues();
+				Set<String> pagesStr = multiValues != null ? new HashSet<String>(Arrays.asList(multiValues)) : Collections.<String> emptySet();
 				Map<String, String> pages = new HashMap<String, String>();
 				int idx;
 				for (String page : pagesStr) {
@@ -103,7 +104,7 @@ public class Applications {
 		String oldPagesStr = ConfigProperty.ERROR_PAGES.getValue();
 		String oldPageStr2 = application.getName() + ";";
 		String newPageStr = oldPageStr2 + errorPage;
-		boolean found = oldPagesStr != null && oldPagesStr.contains(oldPageStr2);
+		boolean found = oldPagesStr != null && (oldPagesStr.startsWith(oldPageStr2) || oldPagesStr.contains(":" + oldPageStr2));
 
 		if (!found && errorPage != null) {
 			ConfigProperty.ERROR_PAGES.addMultiValue(newPageStr);
@@ -111,10 +112,10 @@ public class Applications {
 			String[] oldPages = ConfigProperty.ERROR_PAGES.getMultiValues();
 			StringBuilder newPages = new StringBuilder();
 			for (int i = 0; i < oldPages.length; i++) {
-				if (newPages.length() != 0) {
+				if (newPages.length() != 0 && (errorPage != null || !oldPages[i].startsWith(oldPageStr2))) {
 					newPages.append(':');
 				}
-				if (!oldPages[i].contains(oldPageStr2)) {
+				if (!oldPages[i].startsWith(oldPageStr2)) {
 					newPages.append(oldPages[i]);
 				} else if (errorPage != null) {
 					newPages.append(newPageStr);
@@ -164,13 +165,14 @@ public class Applications {
 	public static ApplicationImpl createApplication(String name) {
 		ApplicationImpl app = new ApplicationImpl();
 		app.setName(name);
-		Set<String> stopped = new HashSet<String>(Arrays.asList(ConfigProperty.STOPPED_APPLICATIONS.getMultiValues()));
+		String[] multiValues = ConfigProperty.STOPPED_APPLICATIONS.getMultiValues();
+		Set<String> stopped = multiValues != null ? new HashSet<String>(Arrays.asList(multiValues)) : Collections.<String> emptySet();
 		app.setStopped(stopped.contains(name));
 		return app;
 	}
 
 	public static boolean removeApplication(String name) {
-		return applications.remove(name) != null;
+		return name != null && applications.remove(name) != null;
 	}
 
 	public static Collection<Application> getApplications() {
@@ -235,7 +237,14 @@ public class Applications {
 	 */
 	static void runWhenLoaderAvailable(final long timeout, final ClassLoader loader, final Runnable runnable) {
 		synchronized (loaderRunnables) {
-			loaderRunnables.put(loader, runnable);
+			final Runnable previous = loaderRunnables.get(loader);
+			loaderRunnables.put(loader, previous == null ? runnable : new Runnable() {
+				@Override
+				public void run() {
+					previous.run();
+					runnable.run();
+				}
+			});
 			if (notifierThread == null) {
 				notifierThread = new Thread(new Runnable() {
 					@Override
@@ -248,12 +257,19 @@ public class Applications {
 						}, timeout, 6);
 						if (!awaken) {
 							System.err.println("Cannot send delayed vulnerabilities");
+							synchronized (loaderRunnables) {
+								notifierThread = null;
+							}
 							return;
 						}
 						synchronized (loaderRunnables) {
 							for (Iterator<Map.Entry<ClassLoader, Runnable>> it = loaderRunnables.entrySet().iterator(); it.hasNext();) {
 								Map.Entry<ClassLoader, Runnable> next = it.next();
-								runInTransaction(next.getKey(), next.getValue());
+								try {
+									runInTransaction(next.getKey(), next.getValue());
+								} catch (RuntimeException e) {
+									logger.warn("Delayed runnable failed: " + next.getValue(), e);
+								}
 								it.remove();
 							}
 							notifierThread = null;
@@ -266,7 +282,7 @@ public class Applications {
 	}
 
 	/**
-	 * The first accepting application in HashMap iteration order wins, and that order is
+	 * The first accepting application in map iteration order wins, and that order is
 	 * unspecified.
 	 */
 	public static Application forLoader(ClassLoader classLoader) {
