@@ -361,7 +361,7 @@ public class ContextHolder {
 
     public static void clearBlockingException() {
         if (blockWithHdivPage) {
-            getInfo().blockingException = null;
+            getInternalContext().blockingException = null;
         }
     }
 
