@@ -223,7 +223,13 @@ public class LogFile {
         try {
 
             final FileInputStream in = new FileInputStream(tmp);
-            final FileOutputStream out = new FileOutputStream(thisFile);
+            final FileOutputStream out;
+            try {
+                out = new FileOutputStream(thisFile);
+            } catch (IOException e) {
+                IOUtils.closeQuietly(in);
+                throw e;
+            }
             try {
                 IOUtils.copy(in, out);
 
