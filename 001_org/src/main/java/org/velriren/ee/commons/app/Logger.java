@@ -6,6 +6,7 @@ import java.io.FileNotFoundException;
 import java.io.PrintStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.nio.charset.Charset;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
@@ -57,7 +58,7 @@ public class Logger {
     /**
      * The lower of the file and console levels. isLoggable compares against it.
      */
-    static int effectiveLevel = fileLevel;
+    static int effectiveLevel = Math.min(fileLevel, consoleLevel);
 
     static LogDateFormat dateFormat = LogDateFormat.DATE_TIME;
 
@@ -82,6 +83,8 @@ public class Logger {
     //@formatter:on
 
     private final String abbreviatedName;
+
+    private final String name;
 
     /**
      * Width of the logger name column.
@@ -152,6 +155,7 @@ public class Logger {
             // file output is turned off.
             consoleLevel = fileLevel;
             fileLevel = Level.OFF.intValue();
+            effectiveLevel = Math.min(fileLevel, consoleLevel);
         } catch (Exception e) {
             System.out.println("Error opening Agent traces file: " + getTrace().getAbsolutePath());
             e.printStackTrace();
@@ -166,12 +170,14 @@ public class Logger {
      */
     public static Logger getLogger(final String name) {
 
-        Logger logger = loggers.get(name);
-        if (logger == null) {
-            logger = new Logger(name);
-            loggers.put(name, logger);
+        synchronized (loggers) {
+            Logger logger = loggers.get(name);
+            if (logger == null) {
+                logger = new Logger(name);
+                loggers.put(name, logger);
+            }
+            return logger;
         }
-        return logger;
     }
 
     public static void setUncaughExceptionHandler(final Thread.UncaughtExceptionHandler handler) {
@@ -180,6 +186,7 @@ public class Logger {
 
     private Logger(final String name) {
         abbreviatedName = fitToWidth(ClassUtils.abbreviate(name, NAME_WIDTH));
+        this.name = name;
     }
 
     /**
@@ -226,7 +233,7 @@ public class Logger {
                 reportThrowable(msg, t, logedToConsole);
             }
         } else {
-            logToSlf4j(level, msg, msg, t);
+            logToSlf4j(level, name, msg, t);
         }
     }
 
@@ -294,7 +301,7 @@ public class Logger {
             appendStackTrace(sb, t);
         }
 
-        return sb.toString().getBytes();
+        return sb.toString().getBytes(Charset.forName("UTF-8"));
 
     }
 
