@@ -1,6 +1,7 @@
 package org.velriren.ee.commons.app.internal;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -16,7 +17,7 @@ import org.velriren.ee.commons.app.model.DevtoolDataId;
  */
 public class MemoryDevtoolDataRepository implements DevtoolDataRepository {
 
-    private final Map<String, List<DevtoolData>> dataByKey = new HashMap<String, List<DevtoolData>>();
+    private final Map<String, List<DevtoolData>> dataByKey = Collections.synchronizedMap(new HashMap<String, List<DevtoolData>>());
 
     @Override
     public void saveDevtoolData(DevtoolData data, DevtoolDataId id) {
@@ -27,10 +28,13 @@ public class MemoryDevtoolDataRepository implements DevtoolDataRepository {
     }
 
     public void saveDevtoolData(DevtoolData data, String key) {
-        List<DevtoolData> list = dataByKey.get(key);
-        if (list == null) {
-            list = new ArrayList<DevtoolData>();
-            dataByKey.put(key, list);
+        List<DevtoolData> list;
+        synchronized (dataByKey) {
+            list = dataByKey.get(key);
+            if (list == null) {
+                list = new ArrayList<DevtoolData>();
+                dataByKey.put(key, list);
+            }
         }
         synchronized (list) {
             list.add(data);
