@@ -3,7 +3,7 @@ package org.velriren.ee.commons.app.model;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Pattern;
@@ -18,7 +18,7 @@ public class AbstractRuleChecker implements RuleChecker {
 
     final static Logger logger = LoggerFactory.getLogger(AbstractRuleChecker.class);
 
-    private static final Map<String, Rule> cache = new HashMap<String, Rule>();
+    private static final Map<String, Rule> cache = new ConcurrentHashMap<String, Rule>();
 
     public static final List<Integer> WHITE_LIST_MATCH =
             Collections.unmodifiableList(new ArrayList<Integer>(0));
