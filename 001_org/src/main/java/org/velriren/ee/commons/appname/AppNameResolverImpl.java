@@ -119,7 +119,9 @@ public class AppNameResolverImpl implements AppNameResolver {
 				try {
 					File pomFile = folder;
 					Properties props = new Properties();
-					props.load(new FileInputStream(pomFile));
+					try (FileInputStream in = new FileInputStream(pomFile)) {
+						props.load(in);
+					}
 					Dependency dependency = new Dependency();
 					dependency.setGroupId(props.getProperty("groupId", ""));
 					dependency.setArtifactId(props.getProperty("artifactId", ""));
@@ -135,7 +137,9 @@ public class AppNameResolverImpl implements AppNameResolver {
 				try {
 					Properties props = new Properties();
 					// Properties parsing accepts the manifest's "Key: value" lines.
-					props.load(new FileInputStream(manifestFile));
+					try (FileInputStream in = new FileInputStream(manifestFile)) {
+						props.load(in);
+					}
 
 					// Configured keys are tried in order, with Implementation-Version appended
 					// last unless already listed. The first key present supplies the version.
