@@ -160,6 +160,7 @@ public class BaseClient implements HttpClient {
         // Both fields are reset to null so the next connect passes its "Already connected" check.
         // Errors are logged, not thrown, because this runs from a finally block.
         try {
+            logWriter = null;
             if (connection != null) {
                 connection.disconnect2();
                 connection = null;
