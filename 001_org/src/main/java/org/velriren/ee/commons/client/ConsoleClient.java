@@ -1,6 +1,7 @@
 package org.velriren.ee.commons.client;
 
 import java.io.IOException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -22,8 +23,8 @@ import org.velriren.ee.commons.threat.VulnerabilityOrigin;
 import org.velriren.ee.commons.threat.VulnerabilityType;
 
 /**
- * Client for the console public API. Fetched results accumulate in cachedVulnerabilities until
- * setApplication clears them.
+ * Client for the console public API. Each find call replaces the results in cachedVulnerabilities,
+ * and setApplication clears them.
  */
 public class ConsoleClient {
 
@@ -104,7 +105,7 @@ public class ConsoleClient {
             final HttpClient client = new ConsoleHttpClient(HttpClient.charset, 10_000);
             client.setSecurityToken(this.token);
             final StringBuilder sb = new StringBuilder();
-            sb.append(this.baseUrl).append(requestType.getPath()).append("?").append("application=").append(this.application);
+            sb.append(this.baseUrl).append(requestType.getPath()).append("?").append("application=").append(URLEncoder.encode(this.application, "UTF-8"));
             // The filter parameters and state=UNRESOLVED are added only when the filter yields a
             // non-empty query; otherwise no state restriction is sent.
             if (filter != null && !filter.toQueryString().isEmpty()) {
@@ -223,17 +224,20 @@ public class ConsoleClient {
     public Vulnerabilities findAll(final ConsoleVulnerabilityFilter filter) throws IOException {
         // Fetches both vulnerabilities and vulnerable libraries into the same cache; the
         // no-argument findAll fetches vulnerabilities only.
+        this.cachedVulnerabilities = null;
         fetch(filter, RequestType.vulnerabilities);
         fetch(filter, RequestType.libraryWithKnowVulnerability);
         return this.cachedVulnerabilities;
     }
 
     public Vulnerabilities findAll() throws IOException {
+        this.cachedVulnerabilities = null;
         fetch(null, RequestType.vulnerabilities);
         return this.cachedVulnerabilities;
     }
 
     public Vulnerabilities getTraceFilter(final VulnerabilityFilter filter) throws IOException {
+        this.cachedVulnerabilities = null;
         fetch(null, RequestType.vulnerabilities);
         return getTraceFilter(this.cachedVulnerabilities, filter);
     }
@@ -307,7 +311,7 @@ public class ConsoleClient {
          * Dates are sent as epoch milliseconds, e.g. "startDate=0&endDate=1000". All fields unset
          * gives "", which makes fetch skip the filter entirely.
          */
-        protected String toQueryString() {
+        protected String toQueryString() throws IOException {
             final StringBuilder queryString = new StringBuilder();
 
             if (startDate != null) {
@@ -317,7 +321,7 @@ public class ConsoleClient {
                 queryString.append(queryString.length() > 0 ? "&" : "").append("endDate=").append(endDate.getTime());
             }
             if (applicationVersion != null && !applicationVersion.isEmpty()) {
-                queryString.append(queryString.length() > 0 ? "&" : "").append("applicationVersion=").append(applicationVersion);
+                queryString.append(queryString.length() > 0 ? "&" : "").append("applicationVersion=").append(URLEncoder.encode(applicationVersion, "UTF-8"));
             }
             return queryString.toString();
         }

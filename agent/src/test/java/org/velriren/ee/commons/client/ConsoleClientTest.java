@@ -50,6 +50,7 @@ public class ConsoleClientTest {
 			assertEquals(1, listed.vulnerabilities.size());
 			assertEquals(77, listed.vulnerabilities.get(0).getHash());
 			assertEquals("SQL_INJECTION", listed.vulnerabilities.get(0).getType());
+			assertEquals(1, client.findAll().vulnerabilities.size());
 		} finally {
 			console.stop(0);
 		}
