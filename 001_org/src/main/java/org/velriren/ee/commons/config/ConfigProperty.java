@@ -289,8 +289,10 @@ public enum ConfigProperty {
 		File file = fileOnConfigDir("env.properties");
 		if (file.exists()) {
 			Properties properties = new Properties();
+			FileInputStream in = null;
 			try {
-				properties.load(new FileInputStream(file));
+				in = new FileInputStream(file);
+				properties.load(in);
 				for (Map.Entry<Object, Object> entry : properties.entrySet()) {
 					System.setProperty(String.valueOf(entry.getKey()), String.valueOf(entry.getValue()));
 				}
@@ -298,6 +300,14 @@ public enum ConfigProperty {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				if (in != null) {
+					try {
+						in.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
 			}
 		}
 	}
@@ -338,10 +348,6 @@ public enum ConfigProperty {
 							+ " property. Only alphanumeric '-' and '_' characters are allowed. Current value: " + value);
 					System.out.println("####################");
 				}
-			}
-
-			if (value != null && !value.equals(configProperty.defaultValue)) {
-				configProperty.onUpdate();
 			}
 
 		}
