@@ -200,12 +200,15 @@ public abstract class Promises {
             this.successHandler = resolve;
             this.errorHandler = reject;
             this.finallyHandler = finallyFunc;
+            if (this.result != null) {
+                propagate();
+            }
             return this.child;
         }
 
         /**
-         * Reads the handlers at settlement time, so only handlers attached before resolve() or
-         * reject() take effect.
+         * Reads the handlers when called: at settlement, or when then() is attached after this
+         * promise has already settled.
          */
         private void propagate() {
             if (this.child != null) {
