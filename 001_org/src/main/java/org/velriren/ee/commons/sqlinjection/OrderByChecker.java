@@ -117,6 +117,26 @@ public class OrderByChecker {
                     plain.accept(this);
                 }
             }
+            matchOrderBy(setOpList.getOrderByElements());
+        }
+
+        private void matchOrderBy(List<OrderByElement> elements) {
+            if (elements == null)
+                return;
+            final String obString = elements.toString();
+            for (OrderByElement ob : elements) {
+                String obString_ = ob.toString();
+                for (Iterator<String> iter = unmatchedTerms.iterator(); iter.hasNext(); ) {
+                    if (obString_.contains(iter.next()))
+                        iter.remove();
+                }
+            }
+            // terms spanning several order elements contain commas
+            for (Iterator<String> iter = unmatchedTerms.iterator(); iter.hasNext(); ) {
+                String x = iter.next();
+                if (x.indexOf(",") != -1 && obString.contains(x))
+                    iter.remove();
+            }
         }
 
         @Override
