@@ -146,10 +146,10 @@ public enum SqlRewriteRule implements UnaryOperator<String> {
             int start = matcher.start();
             int end = matcher.end();
             int len = end - start;
-            // Padding goes before the replacement. The difference between the match length and the
-            // replacement length must fit within padding.
+            // Padding goes before the replacement. It fills the difference between the match length
+            // and the replacement length.
             text = text.substring(0, start) +
-                      padding.substring(0, len - replace.length()) +
+                      new String(new char[len - replace.length()]).replace('\0', ' ') +
                       replace +
                       text.substring(end);
         }
