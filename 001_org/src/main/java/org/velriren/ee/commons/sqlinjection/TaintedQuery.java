@@ -142,7 +142,7 @@ public class TaintedQuery extends TaintedAdapter {
         try {
             // Uppercased so that keyword checks and rewrite patterns, which are written in
             // capitals, match any case.
-            statementHolder.text = tainted.getValueAsString().toUpperCase();
+            statementHolder.text = upperCaseSameLength(tainted.getValueAsString());
             if (appendedPosition != -1) { // commented query
                 // Ranges passed with a position must end before it.
                 statementHolder.text = statementHolder.text.substring(0, appendedPosition);
@@ -182,6 +182,10 @@ public class TaintedQuery extends TaintedAdapter {
 
                         boolean allmatches = true;
                         for (int j = 1; j < t.length && allmatches; ++j) {
+                            if (i + j >= statements.size()) {
+                                allmatches = false;
+                                break;
+                            }
                             matches = TaintedUtils.findRangeForFlexibleContains(statements.get(i + j).toString(), t[j]);
 
                             if (matches.isEmpty()) {
@@ -322,6 +326,14 @@ public class TaintedQuery extends TaintedAdapter {
         return score;
     }
 
+
+    private static String upperCaseSameLength(String s) {
+        char[] c = s.toCharArray();
+        for (int k = 0; k < c.length; k++) {
+            c[k] = Character.toUpperCase(c[k]);
+        }
+        return new String(c);
+    }
 
     private static String[] padKeywords(String keyword) {
         // keyword delimited by spaces, plus signs or parentheses
