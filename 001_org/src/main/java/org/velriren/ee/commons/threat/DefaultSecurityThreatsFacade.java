@@ -1,6 +1,7 @@
 package org.velriren.ee.commons.threat;
 
 import java.io.IOException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -151,8 +152,8 @@ public class DefaultSecurityThreatsFacade implements SecurityThreatsFacade {
 		// list.
 		String requestBody = httpClient.processRequest( 
 				vulnerableLibrariesUrl + 
-				"artifact=" + artifact + 
-				"&application=" + applicationName , HttpMethod.GET, null );
+				"artifact=" + URLEncoder.encode(String.valueOf(artifact), "UTF-8") + 
+				"&application=" + URLEncoder.encode(String.valueOf(applicationName), "UTF-8") , HttpMethod.GET, null );
 		List<Map<String,Object>> parsed = parseThreats(requestBody);
 		List<VulnerableDependency> vulnerabilities = new ArrayList<VulnerableDependency>();
 		for (Map<String,Object> vuln : parsed) {
@@ -202,7 +203,7 @@ public class DefaultSecurityThreatsFacade implements SecurityThreatsFacade {
 	 * vulnerabilities and 2 attacks this makes 1 + 3 + 2 = 6 posts.
 	 */
 	private void sendInChunks(final Map<String, Object> data) {
-		final List<AttackLog> attacks = (List<AttackLog>) data.remove("attacks");
+		final List<AttackLog> attacks = data.containsKey("attacks") ? (List<AttackLog>) data.remove("attacks") : Collections.<AttackLog>emptyList();
 		final Set<SourceCodeVulnerability> vulnerabilities = (Set<SourceCodeVulnerability>) data.put("vulnerabilities", Collections.<SourceCodeVulnerability>emptySet());
 		sendJson(data);
 		// Artifacts and classifier records went out with the first post, so they are dropped from
