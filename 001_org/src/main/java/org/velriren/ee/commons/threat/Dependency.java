@@ -32,7 +32,7 @@ public class Dependency implements Serializable, Artifact {
 	 * The class loader is excluded from JSON output.
 	 */
 	@JsonIgnore
-	ClassLoader classLoader;
+	transient ClassLoader classLoader;
 
 	private String fileName;
 
