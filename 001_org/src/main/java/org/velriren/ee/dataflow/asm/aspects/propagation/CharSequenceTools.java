@@ -246,7 +246,7 @@ public class CharSequenceTools extends DataFlowTools {
                     // A range starting inside the section has its start pulled back to start. For
                     // example, [5, 12] with [3, 7] removed starts at 3.
                     range.setStart(range.getStart() - Math.min(range.getStart() - start, end - start));
-                    range.setEnd(range.getEnd() - Math.min(range.getStart() - start, end - start));
+                    range.setEnd(range.getEnd() - diff);
                 }
             }
         }
