@@ -10,7 +10,7 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.HashSet;
+import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -532,9 +532,9 @@ public class DataFlowTools {
     public static List<TaintedObject<?>> isDeeplyTainted(final TaintedObjects to, Object query, final VulnerabilityOrigin... threats) {
         if (to != null) {
             final Map<Class<?>,List<Field>> fieldsCache= new HashMap<Class<?>, List<Field>>();
-            // HashSet relies on equals and hashCode, so cycles are cut. Distinct but equal objects
-            // are also visited only once.
-            final Set<Object> checkedObjects = new HashSet<Object>();
+            // The set compares by identity, so cycles are cut while distinct but equal objects
+            // are each visited.
+            final Set<Object> checkedObjects = Collections.newSetFromMap(new IdentityHashMap<Object, Boolean>());
             final List<TaintedObject<?>> taintedObjects = new ArrayList<TaintedObject<?>>();
             try {
                 collectTainted(MAX_OBJECTS, MAX_DEPTH, fieldsCache, checkedObjects, taintedObjects, to, query, Arrays.asList(threats));
@@ -551,7 +551,7 @@ public class DataFlowTools {
         if (maxObjects <= 0 || maxDepth <= 0) {
             return maxObjects;
         }
-        else if(checkedObjects.add(toCheck)) {
+        else if(toCheck != null && checkedObjects.add(toCheck)) {
             final TaintedObject tObject = getTaintedOfOrigin(to, toCheck, threatList);
             if (tObject != null) {
                 // The registered TaintedObject is collected, but only when its origin is one of
