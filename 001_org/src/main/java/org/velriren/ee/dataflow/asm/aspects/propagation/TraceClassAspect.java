@@ -12,8 +12,8 @@ public class TraceClassAspect {
 	/**
 	 * JVM type descriptors, including the one-dimensional array forms.
 	 */
-	static public List<String> primitiveDescriptors = Arrays.asList("I", "L", "F", "D", "Z",
-														"[I", "[L", "[F", "[D", "[Z","[B");
+	static public List<String> primitiveDescriptors = Arrays.asList("I", "J", "F", "D", "Z",
+														"[I", "[J", "[F", "[D", "[Z","[B");
 
 	/**
 	 * Records caller info and marks the spot keyed by signature. Failures are printed and
