@@ -53,7 +53,7 @@ public class HttpServletResponseAspect extends DataFlowTools {
     /**
      * Return corresponding {@link ModularHttpServletResponseExecuter}
      */
-    private static ModularHttpServletResponseExecuter getExecuter(Object arg) {
+    private static synchronized ModularHttpServletResponseExecuter getExecuter(Object arg) {
         // Keyed by the classloader of the response, so each loader gets its own implementation
         // loaded through that loader.
         ClassLoader loader = arg.getClass().getClassLoader();
