@@ -128,7 +128,7 @@ public class StringWriterAspect extends DataFlowTools {
         if (taintedObjects != null) {
             TaintedObject custom = taintedObjects.get(arg1);
             if (custom != null) {
-                Range source = new SubRange(arg2, arg3, lengthBefore);
+                Range source = new SubRange(arg2, arg2 + arg3, lengthBefore);
                 taintWrittenRange(instance, custom, taintedObjects, source);
             }
         }
