@@ -18,7 +18,7 @@ class WriterHelper {
     /**
      * Last checked object written
      */
-    private static Object lastChecked = null;
+    private static final ThreadLocal<Object> lastChecked = new ThreadLocal<Object>();
     /**
      * Sentinel that WriterAspect compares by identity.
      */
@@ -27,8 +27,8 @@ class WriterHelper {
     static boolean requiresXssEscaping(Writer writer, Object data) {
         // The same object written twice in a row is checked only once, and repeats return false.
         // Nested writes of one string therefore report at most once.
-        if (data != lastChecked) {
-            lastChecked = data;
+        if (data != lastChecked.get()) {
+            lastChecked.set(data);
             TaintedObjects taintedObjects = ContextHolder.getTaintedObjects();
             if (taintedObjects != null) {
                 TaintedObject custom = taintedObjects.get(data);
