@@ -1,5 +1,6 @@
 package org.velriren.ee.dataflow.asm.aspects.source;
 
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
 import org.velriren.ee.commons.agent.services.dataflow.TaintedObjects;
@@ -74,10 +75,17 @@ class JsonNodeHelper {
                 }
             }
             return (T) result;
+        } catch (final InvocationTargetException e) {
+            throw JsonNodeHelper.<RuntimeException>rethrow(e.getCause());
         } catch (final Exception e) {
             e.printStackTrace();
         }
         return null;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <E extends Throwable> E rethrow(final Throwable t) throws E {
+        throw (E) t;
     }
 
 }
