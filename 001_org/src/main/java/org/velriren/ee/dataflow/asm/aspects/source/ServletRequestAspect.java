@@ -1,5 +1,6 @@
 package org.velriren.ee.dataflow.asm.aspects.source;
 
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Map;
@@ -18,7 +19,7 @@ public class ServletRequestAspect extends DataFlowTools {
      * The key is the class loader of the request class, so each loader gets its own executer built
      * against its own servlet API classes.
      */
-    static Map<ClassLoader, ModularHttpServletRequestExecuter> executers = new HashMap<ClassLoader, ModularHttpServletRequestExecuter>();
+    static Map<ClassLoader, ModularHttpServletRequestExecuter> executers = Collections.synchronizedMap(new HashMap<ClassLoader, ModularHttpServletRequestExecuter>());
 
     public static HttpRequest getRequest(final ClassLoader classLoader) {
         final ModularHttpServletRequestExecuter executer = executers.get(classLoader);
@@ -99,7 +100,7 @@ public class ServletRequestAspect extends DataFlowTools {
      */
     static class InternalMethods {
 
-        static ModularHttpServletRequestExecuter executerFor(final Object httpsReq) {
+        static synchronized ModularHttpServletRequestExecuter executerFor(final Object httpsReq) {
             final ClassLoader classLoader = httpsReq.getClass().getClassLoader();
             ModularHttpServletRequestExecuter executer = ServletRequestAspect.executers.get(classLoader);
             if (executer == null) {
