@@ -41,13 +41,15 @@ public class UnmarshallerAspect extends DataFlowTools {
             return loadModular(ModularUnmarshallerExecuter.class);
         }
         else {
-            ModularUnmarshallerExecuter dse = executersByLoader.get(loader);
-            if (dse != null) {
-                return dse;
+            synchronized (executersByLoader) {
+                ModularUnmarshallerExecuter dse = executersByLoader.get(loader);
+                if (dse != null) {
+                    return dse;
+                }
+                ModularUnmarshallerExecuter dse1 = loadImplementation(ModularUnmarshallerExecuter.class, loader);
+                executersByLoader.put(loader, dse1);
+                return dse1;
             }
-            ModularUnmarshallerExecuter dse1 = loadImplementation(ModularUnmarshallerExecuter.class, loader);
-            executersByLoader.put(loader, dse1);
-            return dse1;
         }
     }
 
