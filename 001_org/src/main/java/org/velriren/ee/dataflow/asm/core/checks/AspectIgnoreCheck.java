@@ -3,6 +3,7 @@ package org.velriren.ee.dataflow.asm.core.checks;
 import com.prirarex.console.CommandRegistry;
 import com.prirarex.console.Console;
 
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -42,7 +43,7 @@ public class AspectIgnoreCheck implements InstrumentationCheck {
 	/**
 	 * Filled and emptied only by the "aspectfilter" console command.
 	 */
-	Set<String> ignoredAspects = new HashSet<String>();
+	Set<String> ignoredAspects = Collections.synchronizedSet(new HashSet<String>());
 	class IgnoreCommand extends AgentCommand {
 		public IgnoreCommand() {
 			super(new String[]{
