@@ -41,7 +41,7 @@ public class SpotRegistry {
 		if(spot == null) {
 			// The declarations are read only here. Spots registered after this spot's creation
 			// never change its initial status.
-			spot = new InstrumentationSpot(line, spotList);
+			spot = new InstrumentationSpot(line, copySpotList());
 			spots.put(line, spot);
 		}
 		
@@ -104,12 +104,18 @@ public class SpotRegistry {
 		}
 	}
 	
+	private static List<SpotDescriptor> copySpotList() {
+		synchronized(INSTANCE.spotList) {
+			return new ArrayList<SpotDescriptor>(INSTANCE.spotList);
+		}
+	}
+	
 	/** Creates pretty printed report about imperative spot usage */
 	public static String usageReport() {
 		// Groups declarations by class, then by aspect method, counting repeats. TreeMaps keep
 		// both levels sorted.
 		Map<String,Map<String,Integer>> mapping = new TreeMap<String, Map<String,Integer>>();
-		for(SpotDescriptor spot: INSTANCE.spotList) {
+		for(SpotDescriptor spot: copySpotList()) {
 			Map<String,Integer> sub = mapping.get(spot.className);
 			if(sub == null) {
 				sub = new TreeMap<String, Integer>();
@@ -144,7 +150,7 @@ public class SpotRegistry {
 	public static String methodReport() {
 		// The inverse grouping: by aspect method, then by the class the spot is declared in.
 		Map<String,Map<String,Integer>> mapping = new TreeMap<String, Map<String,Integer>>();
-		for(SpotDescriptor spot: INSTANCE.spotList) {
+		for(SpotDescriptor spot: copySpotList()) {
 			Map<String,Integer> sub = mapping.get(spot.methodKey());
 			if(sub == null) {
 				sub = new TreeMap<String, Integer>();
