@@ -81,7 +81,7 @@ public class JacksonSerializerMatcher extends MethodMatcher {
 			"serialize", SERIALIZE_DESC, false);
 		stub.visitInsn(RETURN);
 		// Max stack 4 is reached both before get and before serialize.
-		stub.visitMaxs(4, 4);
+		stub.visitMaxs(4, 5);
 		stub.visitEnd();
 	}
 }
