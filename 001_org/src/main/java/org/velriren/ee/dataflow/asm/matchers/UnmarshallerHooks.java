@@ -29,7 +29,7 @@ public class UnmarshallerHooks extends MethodMatcher {
 
 		// Only the XMLStreamReader overload is redirected. Other unmarshal sources stay direct.
 		if (name.equals("unmarshal") && desc.equals("(Ljavax/xml/stream/XMLStreamReader;)Ljava/lang/Object;")) {
-			return matchDescriptor(context, unmarshallerAspectClass, name, owner, unmarshallerChars, desc, false);
+			return matchDescriptor(context, unmarshallerAspectClass, name, owner, unmarshallerChars, desc, external);
 		}
 
 		return false;
