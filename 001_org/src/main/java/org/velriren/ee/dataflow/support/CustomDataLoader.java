@@ -48,6 +48,7 @@ public class CustomDataLoader {
                 reader = new FileReader(CustomDataLoader.configFile);
                 for (String line : IOUtils.readLines(reader)) {
                     if (line.length() > 0) {
+                        try {
                         // Fields are separated by '#': class, member name, a third field that is
                         // not read, then a SecureMark constant name. Dots in the class become
                         // slashes, so a.b.C is stored under a/b/C.
@@ -63,6 +64,9 @@ public class CustomDataLoader {
                         }
 
                         entries.add(entry);
+                        } catch (Exception e) {
+                            CustomDataLoader.log.error("Skipping custom data line: " + line, e);
+                        }
                     }
                 }
             } catch (Exception e) {
