@@ -11,7 +11,6 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.EnumSet;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -331,11 +330,17 @@ public class TaintedObjectStore implements TaintedObjects {
                     StringWriter asWritter = printWriters.get(out);                    
                     if(asWritter != null) {
                         BaseTaintedObject writerTaint = getEntry(asWritter);
-                        writerTaint.mergeFrom((BaseTaintedObject<Object>) source);
                         SubRange subrange = (SubRange) ranges[0];
-                        writerTaint.addRanges(mergeRanges(source, 
-                                new SubRange(subrange.getStart(), subrange.getEnd(), 
-                                        asWritter.getBuffer().length() - subrange.getEnd() + subrange.getStart())));
+                        if (writerTaint == null) {
+                            taintWithRanges(asWritter, (TaintedObject) source,
+                                    new SubRange(subrange.getStart(), subrange.getEnd(), 
+                                            asWritter.getBuffer().length() - subrange.getEnd() + subrange.getStart()));
+                        } else {
+                            writerTaint.mergeFrom((BaseTaintedObject<Object>) source);
+                            writerTaint.addRanges(mergeRanges(source, 
+                                    new SubRange(subrange.getStart(), subrange.getEnd(), 
+                                            asWritter.getBuffer().length() - subrange.getEnd() + subrange.getStart())));
+                        }
                     }
                 }
             }
@@ -591,7 +596,7 @@ public class TaintedObjectStore implements TaintedObjects {
     @Override
     public void deepTaint(Object target, VulnerabilityOriginType type) {
         Map<Class<?>, List<Field>> classFields = new HashMap<Class<?>, List<Field>>();
-        Set<Object> visited = new HashSet<Object>();
+        Set<Object> visited = Collections.newSetFromMap(new IdentityHashMap<Object, Boolean>());
         try {
             // Caches are built fresh per call. Any exception ends the walk, and whatever was
             // tainted before it stays tainted.
