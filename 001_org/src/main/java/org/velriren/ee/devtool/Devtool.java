@@ -23,6 +23,7 @@ import lib.com.fasterxml.jackson.databind.ObjectMapper;
 import lib.com.fasterxml.jackson.databind.node.ArrayNode;
 import lib.com.fasterxml.jackson.databind.node.ContainerNode;
 import lib.com.fasterxml.jackson.databind.node.ObjectNode;
+import lib.com.fasterxml.jackson.databind.node.TextNode;
 
 import org.velriren.ee.commons.IOUtils;
 import org.velriren.ee.commons.TextEscaper;
@@ -356,6 +357,9 @@ public class Devtool {
             StringBuilder stringBuilder = new StringBuilder();
             StringBuilder titleStringBuilder = new StringBuilder();
             JsonNode json = objectMapper.readTree(validationInfo.getBody());
+            if (validationInfo.getType() != ValidationInfo.InfoType.PARAMS && validationInfo.getType() != ValidationInfo.InfoType.PATH_VARIABLES) {
+                json = escapeNode(json);
+            }
 
             Map<String, ValidationInfo.FieldDetails> details = validationInfo.getDetails();
             ContainerNode newJson;
@@ -457,6 +461,29 @@ public class Devtool {
         }
     }
 
+    private JsonNode escapeNode(JsonNode node) {
+        if (node.isTextual()) {
+            return new TextNode(TextEscaper.escape(node.asText()));
+        }
+        if (node.isArray()) {
+            ArrayNode arrayNode = new ArrayNode(null);
+            for (JsonNode element : node) {
+                arrayNode.add(escapeNode(element));
+            }
+            return arrayNode;
+        }
+        if (node.isObject()) {
+            ObjectNode objectNode = new ObjectNode(null);
+            Iterator<Map.Entry<String, JsonNode>> it = node.fields();
+            while (it.hasNext()) {
+                Map.Entry<String, JsonNode> entry = it.next();
+                objectNode.set(TextEscaper.escape(entry.getKey()), escapeNode(entry.getValue()));
+            }
+            return objectNode;
+        }
+        return node;
+    }
+
     private boolean hasWildcardEntries(String name, Map<String, ValidationInfo.FieldDetails> details) {
         for (String key : details.keySet()) {
             if (key.startsWith(name + "[*].")) {
@@ -470,7 +497,7 @@ public class Devtool {
         Collections.sort(vulnerabilities, new Comparator<SourceCodeVulnerability>() {
             @Override
             public int compare(SourceCodeVulnerability vulnerability1, SourceCodeVulnerability vulnerability2) {
-                double snd = scoreDelta(vulnerability2, vulnerability1) + typeRank(vulnerability1) - typeRank(vulnerability2);
+                double snd = scoreDelta(vulnerability1, vulnerability2) + typeRank(vulnerability1) - typeRank(vulnerability2);
 
                 if (snd != 0) {
                     return (int) snd;
