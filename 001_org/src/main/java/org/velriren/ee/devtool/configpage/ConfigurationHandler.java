@@ -256,6 +256,7 @@ public class ConfigurationHandler extends DevtoolServlet {
                     // prefix are shown under "<id>.inputExclusions" instead; for an id named FOO,
                     // "foo.inputBlackList.x" is shown as "foo.inputExclusions.x". Any other key
                     // containing "BlackList" or "WhiteList" is dropped from the table.
+                    String propKey = key;
                     String origKey = analyzer.getId().name().toLowerCase() + ".inputBlackList";
                     if (key.startsWith(origKey)) {
                         key = key.replace(origKey, analyzer.getId().name().toLowerCase() + ".inputExclusions");
@@ -270,7 +271,7 @@ public class ConfigurationHandler extends DevtoolServlet {
                                 .append("<td>")
                                 .append("<input type=\"text\" id=\"")
                                 .append(key)
-                                .append("\" value=\"").append(TextEscaper.escape(properties.get(key)))
+                                .append("\" value=\"").append(TextEscaper.escape(properties.get(propKey)))
                                 .append("\">");
                         sb.append("</td>")
                                 .append("</tr>");
@@ -564,6 +565,7 @@ public class ConfigurationHandler extends DevtoolServlet {
                 } else {
                     sb.append("<td style='display:none'>");
                 }
+                sb.append("</td></tr>");
             } else if (vt == VulnerabilityType.REAL_TIME_WHITELISTING || vt == VulnerabilityType.TEXT_FIELDS ||
                     vt == VulnerabilityType.RMI_DETECTION || vt == VulnerabilityType.VULNERABILITIES) {
                 // These types get no row at all. Two of them are edited through the library-only
@@ -625,7 +627,7 @@ public class ConfigurationHandler extends DevtoolServlet {
                 } else {
                     sb.append("<td style='display:none'>");
                 }
-                sb.append("</td></td>");
+                sb.append("</td></tr>");
             }
         }
 
