@@ -199,6 +199,7 @@ public class ControlServlet extends DevtoolServlet
         if (split[1] == null) {
             System.clearProperty(split[0]);
         } else {
+            split[1] = decodeParam(split[1]);
             System.setProperty(split[0], split[1]);
         }
         getConfigurationService().saveSystemConfig(Collections.singletonMap(split[0], split[1]));
