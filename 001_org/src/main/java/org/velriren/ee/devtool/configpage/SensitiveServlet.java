@@ -132,10 +132,13 @@ public class SensitiveServlet extends DevtoolServlet {
 
             } catch (JsonParseException e) {
                 e.printStackTrace();
+                return "KO " + e.getMessage();
             } catch (JsonMappingException e) {
                 e.printStackTrace();
+                return "KO " + e.getMessage();
             } catch (IOException e) {
                 e.printStackTrace();
+                return "KO " + e.getMessage();
             }
 
             return "OK.";
@@ -182,7 +185,7 @@ public class SensitiveServlet extends DevtoolServlet {
             String type = classifierId.split("/")[1];
             try {
                 if (getSensitiveDataService() != null) {
-                    return toJson(getSensitiveDataService().getTransformationProperties(classifier, type));                    
+                    return toJson(getSensitiveDataService().getTransformationProperties(classifier, type), true);
                 }
                 return toJson(Collections.<String, String> emptyMap());
             } catch (Exception e) {
@@ -193,7 +196,7 @@ public class SensitiveServlet extends DevtoolServlet {
     }
 
     private String renderValueTypes(String classifierId, List<String> types, String listName) {
-        Classifier classifier = getSensitiveDataService().getClassifier(classifierId);
+        Classifier classifier = getSensitiveDataService() != null ? getSensitiveDataService().getClassifier(classifierId) : null;
 
         List<String> typeList = types;
         StringBuilder sb = new StringBuilder();
@@ -222,7 +225,7 @@ public class SensitiveServlet extends DevtoolServlet {
     }
 
     private String renderTargets(String classifierId, List<Classifier.Target> targets) {
-        Classifier classifier = getSensitiveDataService().getClassifier(classifierId);
+        Classifier classifier = getSensitiveDataService() != null ? getSensitiveDataService().getClassifier(classifierId) : null;
         StringBuilder sb = new StringBuilder("[");
         for (int i = 0; i < targets.size(); i++) {
             if (i > 0) {
