@@ -7,7 +7,7 @@ import java.util.Scanner;
 public class CommandLineServer extends Thread implements Server {
 
 	ConsoleSession console;
-	boolean running = true;
+	volatile boolean running = true;
 	static PrintStream originalOut = System.out;
 	static PrintStream originalErr = System.err;
 	static ByteArrayOutputStream outBuffer = new ByteArrayOutputStream();

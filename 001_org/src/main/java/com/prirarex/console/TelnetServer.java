@@ -14,7 +14,7 @@ public class TelnetServer extends Thread implements Server {
 	private final List<SocketSession> sessions = new ArrayList<SocketSession>();
 	private final int port;
 	private ServerSocket serverSocket;
-	boolean running = true;
+	volatile boolean running = true;
 
 	/**
 	 * @param args
