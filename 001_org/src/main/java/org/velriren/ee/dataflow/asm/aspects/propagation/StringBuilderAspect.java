@@ -72,9 +72,9 @@ public class StringBuilderAspect extends CharSequenceTools {
     public static StringBuilder append(StringBuilder instance, char[] s, int start, int end) {
         TaintedObjects taintedObjects = ContextHolder.getTaintedObjects(instance);
         TaintedObject taintedContent = taintedObjects != null ? taintedObjects.get(s) : null;
-        if (taintedContent != null && start != end) {
+        if (taintedContent != null && end != 0) {
             int starIndex = instance.length();
-            return taintFromTaintedObject(taintedObjects, instance.append(s, start, end), taintedContent, new Range[]{new SubRange(start, end, starIndex)});
+            return taintFromTaintedObject(taintedObjects, instance.append(s, start, end), taintedContent, new Range[]{new SubRange(start, start + end, starIndex)});
         }
         return instance.append(s, start, end);
     }
