@@ -3,6 +3,7 @@ package org.velriren.ee.dataflow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import java.io.StringWriter;
 import java.net.URLDecoder;
 import java.util.List;
 
@@ -16,6 +17,7 @@ import org.velriren.ee.commons.threat.VulnerabilityOrigin;
 import org.velriren.ee.dataflow.asm.aspects.propagation.StringAspect;
 import org.velriren.ee.dataflow.asm.aspects.propagation.StringBuilderAspect;
 import org.velriren.ee.dataflow.asm.aspects.propagation.URLDecoderAspect;
+import org.velriren.ee.dataflow.asm.aspects.sink.io.StringWriterAspect;
 import org.velriren.ee.dataflow.threadlocal.DefaultDataFlow;
 
 public class TaintPropagationTest {
@@ -47,6 +49,17 @@ public class TaintPropagationTest {
 		assertRanges(URLDecoderAspect.decode(encoded, "UTF-8", URLDecoder.decode(encoded, "UTF-8")), 0, 3);
 
 		assertNull(tainted.get(StringAspect.concat("con", "stant")));
+	}
+
+	@Test
+	public void theRangesFollowPartsOfTheValue() throws Exception {
+		StringBuilder builder = StringBuilderAspect.append(new StringBuilder("id="), param).append("xyz");
+		assertRanges(StringBuilderAspect.toString(StringBuilderAspect.delete(builder, 2, 4)), 2, 4);
+
+		StringWriter writer = new StringWriter();
+		writer.write("id=");
+		StringWriterAspect.write(writer, param, 1, 2);
+		assertRanges(StringWriterAspect.toString(writer), 3, 5);
 	}
 
 	private void assertRanges(String value, int start, int end) {
