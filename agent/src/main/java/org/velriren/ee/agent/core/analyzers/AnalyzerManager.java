@@ -58,7 +58,7 @@ public class AnalyzerManager {
         //XSS analyzer
         protectedAnalyzers.add(new XssAnalyzer());
         //SQL Injection analyzer
-        protectedAnalyzers.add(SqlInjectionAnalyzer.createLogger());
+        protectedAnalyzers.add(SqlInjectionAnalyzer.getInstance());
         //Default analyzers
         protectedAnalyzers.addAll( DefaultAnalyzers.createAnalyzers());
         //HTTP analyzers

@@ -184,7 +184,7 @@ public class AttackAnalyzer extends AbstractRuleChecker implements Cloneable, An
 	/**
 	 * Sets the vulnerability type and uses its logger
 	 */
-	public void scoreOf(VulnerabilityType type) {
+	public void setType(VulnerabilityType type) {
 		this.type = type;
 		this.logger = type.getLogger();
 	}
@@ -201,7 +201,7 @@ public class AttackAnalyzer extends AbstractRuleChecker implements Cloneable, An
 	 * Loads the given properties into the listed fields
 	 */
 	public void loadProperties(Map<String, String> map, List<Field> properties) {
-		// Without a type set through scoreOf there is no key prefix, so nothing is loaded and the
+		// Without a type set through setType there is no key prefix, so nothing is loaded and the
 		// callback does not run.
 		if (type != null) {
 			try {
@@ -215,7 +215,7 @@ public class AttackAnalyzer extends AbstractRuleChecker implements Cloneable, An
 				// the callback still runs.
 				parseInputExclusions();
 				reloadConfiguration();
-				createLogger();
+				rebuildMatchers();
 			} catch (Exception e) {
 				logger.error("Error setting properties", e);
 			}
@@ -226,14 +226,14 @@ public class AttackAnalyzer extends AbstractRuleChecker implements Cloneable, An
 		}
 	}
 
-	public void createLogger() {
+	public void rebuildMatchers() {
 		// If a block-list score fails to parse, the allow-list matchers have already been replaced
 		// while the block-list matchers keep their previous value.
-		attackWhiteListMatchers = getVulnerabilityOrigin();
-		attackBlackListMatchers = getCaptchaService();
+		attackWhiteListMatchers = buildWhiteListMatchers();
+		attackBlackListMatchers = buildBlackListMatchers();
 	}
 
-	private List<Matcher> getVulnerabilityOrigin() {
+	private List<Matcher> buildWhiteListMatchers() {
 		List<Matcher> matchers = new ArrayList<>();
 
 		for (String rule : attackWhiteList) {
@@ -243,7 +243,7 @@ public class AttackAnalyzer extends AbstractRuleChecker implements Cloneable, An
 		return matchers;
 	}
 
-	protected List<Matcher> getCaptchaService() {
+	protected List<Matcher> buildBlackListMatchers() {
 		List<Matcher> matchers = new ArrayList<>();
 
 		for (int i = 0; i < attackBlackList.size(); i++) {
@@ -394,13 +394,13 @@ public class AttackAnalyzer extends AbstractRuleChecker implements Cloneable, An
 		// Regenerated from the live exclusions so the returned properties include rules added
 		// through addExclusionRule.
 		serializeInputExclusions();
-		return joinValues(COMMON_FIELDS);
+		return flattenProperties(COMMON_FIELDS);
 	}
 
 	/**
 	 * Reads the listed fields as properties
 	 */
-	public final Map<String, String> joinValues(List<Field> commonFields) {
+	public final Map<String, String> flattenProperties(List<Field> commonFields) {
 		if (type != null) {
 			try {
 				String prefix = type.toString().toLowerCase() + ".";
@@ -470,7 +470,7 @@ public class AttackAnalyzer extends AbstractRuleChecker implements Cloneable, An
 
 		if (isUntainted(taintedInfo)) {
 			// Untainted input is matched as a whole and gets no range attached.
-			matches = matchRules(whiteListed, blackListed, removeNullChars(source));
+			matches = matchRules(whiteListed, blackListed, normalize(source));
 		} else {
 			// String i of analyzed must come from ranges.get(i), since the winning range is looked
 			// up by that index.
@@ -479,7 +479,7 @@ public class AttackAnalyzer extends AbstractRuleChecker implements Cloneable, An
 			List<String> analyzed = TaintedUtils.obtainRanges(taintedInfo, false, ranges);
 			double maxMatchScore = 0;
 			for (int i = 0; i < analyzed.size(); i++) {
-				String range = removeNullChars(analyzed.get(i));
+				String range = normalize(analyzed.get(i));
 
 				List<Match> rangeWhiteListed = matchRules(whiteListed, Collections.<Matcher>emptyList(), range);
 
@@ -531,7 +531,7 @@ public class AttackAnalyzer extends AbstractRuleChecker implements Cloneable, An
 	 * Get score for matches of source and matchers to be used by other analyzers.
 	 */
 	protected ScoredMatches scoreMatches(final String source, final List<Matcher> matchers) {
-		final List<Match> againstBlackList = matchRules(Collections.<Matcher>emptyList(), matchers, removeNullChars(source));
+		final List<Match> againstBlackList = matchRules(Collections.<Matcher>emptyList(), matchers, normalize(source));
 		// The total is the sum of all match scores; matches scoring 2.5 and 4 give 6.5. No hits
 		// give NO_SCORE, whose score is 0.
 		if (againstBlackList == NO_BLACK_LIST_MATCHES) {
@@ -545,7 +545,7 @@ public class AttackAnalyzer extends AbstractRuleChecker implements Cloneable, An
 		}
 	}
 
-	protected String removeNullChars(String source) {
+	protected String normalize(String source) {
 		// Here this only lowercases, so all matching runs on lowercased text; subclasses may
 		// override it.
 		return source.toLowerCase();

@@ -36,7 +36,7 @@ public class BannedIpSettings extends RequestRateSettings{
 
 	@Override
 	public Map<String, String> getProperties() {
-		return joinValues(FIELDS);
+		return flattenProperties(FIELDS);
 	}
 
 	public long getIpExpirationTimeSeconds() {

@@ -320,11 +320,11 @@ public class EncodingRuleChecker extends InstrumentationClassFilter {
 	}
 	
 	@Override
-	protected List<Matcher> getCaptchaService() {
-		List<Matcher> captchaService = super.getCaptchaService();
+	protected List<Matcher> buildBlackListMatchers() {
+		List<Matcher> matchers = super.buildBlackListMatchers();
 		// Adds the open/close tag matcher to the list returned by super.
-		captchaService.add( openCloseMatcher );
-		return captchaService;
+		matchers.add( openCloseMatcher );
+		return matchers;
 	}
 	
 }

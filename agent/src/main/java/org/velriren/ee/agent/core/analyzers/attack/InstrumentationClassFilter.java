@@ -106,7 +106,7 @@ public class InstrumentationClassFilter extends AttackAnalyzer {
 
 	@Override
 	public Map<String, String> getProperties() {
-		return joinValues(FIELDS);
+		return flattenProperties(FIELDS);
 	}
 
 	private static String[] loadPropertyList(String path) {

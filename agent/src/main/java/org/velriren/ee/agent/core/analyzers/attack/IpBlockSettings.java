@@ -38,7 +38,7 @@ public class IpBlockSettings extends RequestRateSettings {
 
 	@Override
 	public Map<String, String> getProperties() {
-		return joinValues(FIELDS);
+		return flattenProperties(FIELDS);
 	}
 
 	public long getIpExpirationTimeSeconds() {
@@ -62,8 +62,8 @@ public class IpBlockSettings extends RequestRateSettings {
 	}
 
 	/**
-	 * Empty on purpose, so this class and its subclasses create no logger here.
+	 * Empty on purpose, so this class and its subclasses build no matchers here.
 	 */
 	@Override
-	public void createLogger() {}
+	public void rebuildMatchers() {}
 }

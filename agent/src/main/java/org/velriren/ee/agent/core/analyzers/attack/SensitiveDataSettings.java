@@ -40,7 +40,7 @@ public class SensitiveDataSettings extends InstrumentationClassFilter {
 		if (getSensitiveDataService() != null) {
 			sensitiveConfig = getSensitiveDataService().toJson();
 		}
-		return joinValues(FIELDS);
+		return flattenProperties(FIELDS);
 	}
 
 	private SensitiveDataServiceImpl getSensitiveDataService(){

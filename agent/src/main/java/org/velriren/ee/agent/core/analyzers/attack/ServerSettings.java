@@ -31,7 +31,7 @@ public class ServerSettings extends AttackAnalyzer {
 
 	@Override
 	public Map<String, String> getProperties() {
-		return joinValues(FIELDS);
+		return flattenProperties(FIELDS);
 	}
 
 	public String getServerIP() {

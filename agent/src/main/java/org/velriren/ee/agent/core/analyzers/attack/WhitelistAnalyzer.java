@@ -33,9 +33,9 @@ public class WhitelistAnalyzer extends AttackAnalyzer {
 	}
 
 	@Override
-	public void scoreOf(VulnerabilityType type) {
-		super.scoreOf(type);
-		// The registry is only created here, so scoreOf must run before resolveActionType.
+	public void setType(VulnerabilityType type) {
+		super.setType(type);
+		// The registry is only created here, so setType must run before resolveActionType.
 		// Otherwise registration throws, and the catch below swallows it.
 		handler = new RuleInfoRegistry(type);
 	}

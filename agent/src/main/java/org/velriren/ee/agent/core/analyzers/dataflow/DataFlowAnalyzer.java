@@ -211,7 +211,7 @@ public class DataFlowAnalyzer extends VulnerabilityAnalyzer implements Instrumen
         reporter.submitStackFrame(reportedValue, tainted, supplier, scoreOf(source), source);
     }
 
-    public static void setPropertiesCallBack(Runnable r) {
+    public static void runOnContextLoader(Runnable r) {
         Applications.runOnLoaderContext(Thread.currentThread().getContextClassLoader(), r);
     }
 

@@ -25,7 +25,7 @@ public class SqlInjectionAnalyzer extends DataFlowAnalyzer implements Function<O
         super(VulnerabilityType.SQL_INJECTION, new SqlInjectionChecker());
     }
 
-    public static SqlInjectionAnalyzer createLogger() {
+    public static SqlInjectionAnalyzer getInstance() {
         return INSTANCE;
     }
 

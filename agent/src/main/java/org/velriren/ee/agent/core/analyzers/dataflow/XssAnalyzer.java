@@ -127,19 +127,19 @@ public class XssAnalyzer extends SpringFormAnalyzer implements HttpAnalyzer {
 			Consumer<Object> consumer;
 
 			@Override
-			public void sample(Object thiz) {
+			public void sample(Object sampled) {
 				// The support class is resolved through the sampled object's own class loader. If
 				// that load fails, the loader falls back to AgentTransformer's support lookup.
 				if (getTaintedObjects() != null) {
 					if (consumer == null) {
-						loadSupportClass(thiz);
+						loadSupportClass(sampled);
 					}
 					try {
-						consumer.accept(thiz);
+						consumer.accept(sampled);
 					} catch (Exception e) {
-						loadSupportClass(thiz);
+						loadSupportClass(sampled);
 						try {
-							consumer.accept(thiz);
+							consumer.accept(sampled);
 						} catch (Exception e4) {
 							// give up on this detector and stop retrying
 							consumer = noOpCallback;
@@ -148,15 +148,15 @@ public class XssAnalyzer extends SpringFormAnalyzer implements HttpAnalyzer {
 				}
 			}
 
-			private synchronized void loadSupportClass(Object thiz) {
+			private synchronized void loadSupportClass(Object sampled) {
 				try {
-					consumer = (Consumer<Object>) thiz.getClass().getClassLoader()
+					consumer = (Consumer<Object>) sampled.getClass().getClassLoader()
 							.loadClass("org.velriren.enterprise.agent.core.filter.support." + detectorName)
 							.newInstance();
 				} catch (Throwable t) {
 					try {
 						consumer = (Consumer<Object>) AgentTransformer
-								.findSupportClass(thiz.getClass().getClassLoader(),
+								.findSupportClass(sampled.getClass().getClassLoader(),
 										AgentTransformer.ServerHook.SERVLET, "support." + detectorName)
 								.newInstance();
 					} catch (Exception e2) {
@@ -176,7 +176,7 @@ public class XssAnalyzer extends SpringFormAnalyzer implements HttpAnalyzer {
 	@Override
 	public void onResponseEnd(Context ctx, HttpResponse rsp, ResponseContent content) {
 		// With the filter on, the whole body is scanned here. Otherwise any entries deferred by
-		// dumpHealthReport are reported now.
+		// reportNowOrDefer are reported now.
 		if (filterEnabled) {
 			scanRequest(content.get().asString());
 		}
@@ -215,7 +215,7 @@ public class XssAnalyzer extends SpringFormAnalyzer implements HttpAnalyzer {
 		addClassIfPresent(entries, content.get().asString());
 		for (DelayedEntry e : entries) {
 			// Calls the parent directly; this class's checkAttack would send JavaScript matches
-			// back into dumpHealthReport and defer them again.
+			// back into reportNowOrDefer and defer them again.
 			super.checkAttack(e.detection);
 		}
 	}
@@ -288,7 +288,7 @@ public class XssAnalyzer extends SpringFormAnalyzer implements HttpAnalyzer {
 			// ordinary JSON objects.
 			if (ti.getParameterValue() != null
 					&& isJavaScriptMatch(entry.detection.getMatches().get(0).getDesc())
-					&& removeNullChars(ti.getParameterValue())) {
+					&& isValidJson(ti.getParameterValue())) {
 				Iterator<Match> matches = entry.detection.getMatches().iterator();
 				while (matches.hasNext()) {
 					Match match = matches.next();
@@ -302,7 +302,7 @@ public class XssAnalyzer extends SpringFormAnalyzer implements HttpAnalyzer {
 	}
 
 	// Returns false only when the content is not valid JSON
-	public static boolean removeNullChars(String content) {
+	public static boolean isValidJson(String content) {
 		try {
 			objectMapper.readTree(content);
 		} catch (JsonProcessingException e) {
@@ -347,14 +347,14 @@ public class XssAnalyzer extends SpringFormAnalyzer implements HttpAnalyzer {
 			return;
 		}
 		boolean takeReport;
-		boolean isJSRule = joinValues(detection.getMatches());
+		boolean isJSRule = hasJavaScriptMatch(detection.getMatches());
 		// JavaScript matches for enabled applications may be deferred; for other applications they
 		// are reported at once. Non-JavaScript matches are reported only if HTML escaping would
 		// change the input.
 		if (isJSRule && isEnabledFor(detection.getApplication())) {
-			takeReport = dumpHealthReport(detection);
+			takeReport = reportNowOrDefer(detection);
 		} else {
-			if (isJSRule || needsCaptcha(detection)) {
+			if (isJSRule || changesWhenEscaped(detection)) {
 				takeReport = true;
 			} else {
 				takeReport = false;
@@ -366,7 +366,7 @@ public class XssAnalyzer extends SpringFormAnalyzer implements HttpAnalyzer {
 	}
 
 	// Defers the report until the response is complete; returns false when deferred
-	private boolean dumpHealthReport(DetectionResult result) {
+	private boolean reportNowOrDefer(DetectionResult result) {
 		HttpRequest req = result.getHttpRequest();
 		Application application = result.getApplication();
 		Exclusion.ActionType action = getPolicy().resolveActionType(result);
@@ -396,7 +396,7 @@ public class XssAnalyzer extends SpringFormAnalyzer implements HttpAnalyzer {
 		return true;
 	}
 
-	private boolean needsCaptcha(DetectionResult result) {
+	private boolean changesWhenEscaped(DetectionResult result) {
 		TaintedInfo ti = result.getTaintedInfo();
 		if (ti.getValue() != null) {
 			for (String rangeString : TaintedUtils.obtainRanges(ti, false)) {
@@ -417,7 +417,7 @@ public class XssAnalyzer extends SpringFormAnalyzer implements HttpAnalyzer {
 		return false;
 	}
 
-	private boolean joinValues(List<Match> matches) {
+	private boolean hasJavaScriptMatch(List<Match> matches) {
 		for (int i = 0; i < matches.size(); i++) {
 			String desc = matches.get(i).getDesc();
 			if (isJavaScriptMatch(desc)) {

@@ -17,7 +17,7 @@ public class FormatStringAnalyzer extends SpringFormAnalyzer implements Function
      * Returns the input unchanged. The only effect is recording the value as tainted for this
      * analyzer.
      */
-    public String removeNullChars(String input) {
+    public String recordFormatString(String input) {
         recordTainted((Object) input);
         return input;
     }
@@ -25,6 +25,6 @@ public class FormatStringAnalyzer extends SpringFormAnalyzer implements Function
     @Override
     public Object apply(Object t) {
         // A non-String argument throws ClassCastException.
-        return removeNullChars((String)t);
+        return recordFormatString((String)t);
     }
 }

@@ -67,7 +67,7 @@ public class HardCodedKeyAnalyzer extends DataFlowAnalyzer implements Function {
                 StackTraceStrategy.StackScope.ASPECT,
                 StackTraceStrategy.create("java", "javax", LibraryPackages.HDIV.getDotted()));
 
-        setPropertiesCallBack(new Runnable() {
+        runOnContextLoader(new Runnable() {
             @Override
             public void run() {
                 // Example location: "<description>, defined at com.Foo field KEY". A field name

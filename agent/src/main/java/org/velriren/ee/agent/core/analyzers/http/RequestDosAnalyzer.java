@@ -197,7 +197,7 @@ public class RequestDosAnalyzer extends HttpBaseAnalyzer {
 	 * Assumes the analyzer state is an IpBlockSettings; any other AttackAnalyzer given to the
 	 * constructor fails here with ClassCastException.
 	 */
-	public IpBlockSettings createLogger() {
+	public IpBlockSettings getIpBlockSettings() {
 		return (IpBlockSettings) super.getState();
 	}
 
@@ -207,11 +207,11 @@ public class RequestDosAnalyzer extends HttpBaseAnalyzer {
 	@Override
 	protected void onSettingsUpdate() {
 		// update window rules
-		ruleSignature = updateSignature(windowCheckers, createLogger().getWindowRules(), 
-				createLogger().getWindowRuleNames(), ruleSignature);
+		ruleSignature = updateSignature(windowCheckers, getIpBlockSettings().getWindowRules(), 
+				getIpBlockSettings().getWindowRuleNames(), ruleSignature);
 
 		// update blacklist rules
-		blacklistSignature = updateSignature(blacklistCheckers, createLogger().getBlacklistRules(), 
+		blacklistSignature = updateSignature(blacklistCheckers, getIpBlockSettings().getBlacklistRules(), 
 				Collections.<String>emptyList(), blacklistSignature);
 	}
 
@@ -219,13 +219,13 @@ public class RequestDosAnalyzer extends HttpBaseAnalyzer {
 	 * The signature is the list's toString. An identical list keeps the existing checkers and
 	 * their request counts, while any change rebuilds them and starts counting from zero.
 	 */
-	private String updateSignature(final RuleList contrainer, final List<String> rules, final List<String> names, String signature) {
+	private String updateSignature(final RuleList container, final List<String> rules, final List<String> names, String signature) {
 		String newSignature = rules.toString();
 
 		// only re-configure if normalized signature has changed
 		if (!newSignature.equals(signature)) {
-			contrainer.clear();
-			buildRules(rules, names, contrainer);
+			container.clear();
+			buildRules(rules, names, container);
 		}
 		return newSignature;
 	}
@@ -234,27 +234,27 @@ public class RequestDosAnalyzer extends HttpBaseAnalyzer {
 	 * Rules that fail to parse or are byte-code patches are skipped. Names are assigned by index:
 	 * extra names are ignored, and a rule without one keeps the name from its JSON.
 	 */
-	private void buildRules(final List<String> rules, final List<String> namePerRule, final List<RuleWindowChecker> contrainer) {
+	private void buildRules(final List<String> rules, final List<String> namePerRule, final List<RuleWindowChecker> container) {
 		RequestRule rule;
 
 		for (int i = 0; i < rules.size(); i++) {
 			rule = parseRule(rules.get(i));
-			if (rule == null || rule.getVulnerabilityOrigin().isByteCodePatch())
+			if (rule == null || rule.getRuleDefinition().isByteCodePatch())
 				continue;
 
 			// assign the correct name
 			if (namePerRule.size() > i)
-				rule.getVulnerabilityOrigin().setName(namePerRule.get(i));
+				rule.getRuleDefinition().setName(namePerRule.get(i));
 
 			// App-specific rules go in front of the first global rule, so they win their name
 			// group in matchRules. Example: [A(app), G1] plus B(app) gives [A, B, G1].
-			rule.getVulnerabilityOrigin().setPatternChecker(this.patternChecker);
+			rule.getRuleDefinition().setPatternChecker(this.patternChecker);
 
 			RuleWindowChecker checker = new RuleWindowChecker(rule);
-			if (rule.getVulnerabilityOrigin().getAppName() == null) {
-				contrainer.add(checker);
+			if (rule.getRuleDefinition().getAppName() == null) {
+				container.add(checker);
 			} else {
-				contrainer.add(this.joinValues(contrainer), checker);
+				container.add(this.indexOfFirstGlobalRule(container), checker);
 			}
 			
 		}
@@ -263,9 +263,9 @@ public class RequestDosAnalyzer extends HttpBaseAnalyzer {
 	/**
 	 * Index of the first rule without an app name, or the list size when every rule has one.
 	 */
-	int joinValues(final List<RuleWindowChecker> values) {
+	int indexOfFirstGlobalRule(final List<RuleWindowChecker> values) {
 		for (int i = 0; i < values.size(); i++) {
-			if (values.get(i).getRule().getVulnerabilityOrigin().getAppName() == null) {
+			if (values.get(i).getRule().getRuleDefinition().getAppName() == null) {
 				return i;
 			}
 		}
@@ -278,48 +278,48 @@ public class RequestDosAnalyzer extends HttpBaseAnalyzer {
 	 * is returned and buildRules skips it.
 	 */
 	private RequestRule parseRule(String rule) {
-		RequestRule logger = null;
+		RequestRule parsedRule = null;
 
 		try {
 			org.velriren.ee.commons.app.model.Rule requestRule = this.objectMapper.readValue(rule, org.velriren.ee.commons.app.model.Rule.class);
 			
-			logger = new RequestRule(requestRule);
+			parsedRule = new RequestRule(requestRule);
 
 			JsonNode node = this.objectMapper.readTree(rule);
 
 			// max-request-number
 			if (node.hasNonNull("maxRequestNumber")) {
 				// Jackson's asInt yields 0 for a non-numeric value rather than the default.
-				logger.setMaxRequestNumber(node.get("maxRequestNumber").asInt());
+				parsedRule.setMaxRequestNumber(node.get("maxRequestNumber").asInt());
 			} else {
-				logger.setMaxRequestNumber(this.createLogger().getMaxRequestNumber());
+				parsedRule.setMaxRequestNumber(this.getIpBlockSettings().getMaxRequestNumber());
 			}
 
 			// window-duration
 			if (node.hasNonNull("windowDurationSeconds")) {
-				logger.setWindowDurationSeconds(node.get("windowDurationSeconds").asInt());
+				parsedRule.setWindowDurationSeconds(node.get("windowDurationSeconds").asInt());
 			} else {
-				logger.setWindowDurationSeconds(this.createLogger().getWindowDurationSeconds());
+				parsedRule.setWindowDurationSeconds(this.getIpBlockSettings().getWindowDurationSeconds());
 			}
 
 			// max-request-map-size
 			if (node.hasNonNull("maxRequestMapSize")) {
-				logger.setMaxRequestMapSize(node.get("maxRequestMapSize").asInt());
+				parsedRule.setMaxRequestMapSize(node.get("maxRequestMapSize").asInt());
 			} else {
-				logger.setMaxRequestMapSize(this.createLogger().getMaxRequestMapSize());
+				parsedRule.setMaxRequestMapSize(this.getIpBlockSettings().getMaxRequestMapSize());
 			}
 
 			// batch-size-to-remove
 			if (node.hasNonNull("batchSizeToRemove")) {
-				logger.setBatchSizeToRemove(node.get("batchSizeToRemove").asInt());
+				parsedRule.setBatchSizeToRemove(node.get("batchSizeToRemove").asInt());
 			} else {
-				logger.setBatchSizeToRemove(this.createLogger().getBatchSizeToRemove());
+				parsedRule.setBatchSizeToRemove(this.getIpBlockSettings().getBatchSizeToRemove());
 			}
 			
 		} catch (IOException e) {
 			log.warn("Incorrect RequestDOSAnalyzer rule: " + rule + " e:" + e.getMessage());
 		}
-		return logger;
+		return parsedRule;
 	}
 
 	@Override
@@ -334,18 +334,18 @@ public class RequestDosAnalyzer extends HttpBaseAnalyzer {
 	 * Per-IP counts merged over all window rules; when an IP appears under several rules, the
 	 * later rule's count overwrites the earlier one.
 	 */
-	public Map<String, Integer> getCaptchaService() {
+	public Map<String, Integer> getRequestCounts() {
 		return this.windowCheckers.getRequests();
 	}
 
 	@Override
 	public AnalyzerStatus getStatus() {
-		return this.createLogger();
+		return this.getIpBlockSettings();
 	}
 
 	@Override
 	public AttackAnalyzer getState() {
-		return this.createLogger();
+		return this.getIpBlockSettings();
 	}
 
 	/************************************************************************************
@@ -364,7 +364,7 @@ public class RequestDosAnalyzer extends HttpBaseAnalyzer {
 		 * An unnamed rule is identified by its pattern summary from toString.
 		 */
 		public Match toMatch() {
-			return new Match(this.ruleHolder.getVulnerabilityOrigin().getName() != null ? this.ruleHolder.getVulnerabilityOrigin().getName() : this.ruleHolder.toString(), this.ruleHolder.getBlockingThreshold());
+			return new Match(this.ruleHolder.getRuleDefinition().getName() != null ? this.ruleHolder.getRuleDefinition().getName() : this.ruleHolder.toString(), this.ruleHolder.getBlockingThreshold());
 		}
 		
 		public RequestRule getRule() {
@@ -396,18 +396,18 @@ public class RequestDosAnalyzer extends HttpBaseAnalyzer {
 			final List<String> ruleNames = new ArrayList<String>();
 
 			for (RuleWindowChecker checker : this) {
-				if (checker.getRule().getVulnerabilityOrigin().getAppName() != null && !checker.getRule().getVulnerabilityOrigin().getAppName().equals(application.getName())) {
+				if (checker.getRule().getRuleDefinition().getAppName() != null && !checker.getRule().getRuleDefinition().getAppName().equals(application.getName())) {
 					continue;
 				}
 
 				// only run the first rule in the group.
-				if (ruleNames.contains(checker.getRule().getVulnerabilityOrigin().getName())) continue;
+				if (ruleNames.contains(checker.getRule().getRuleDefinition().getName())) continue;
 
-				if (checker.getRule().matches3(values, request, application)) {
+				if (checker.getRule().matchesRequest(values, request, application)) {
 					checkers.add(checker);
 				}
 
-				ruleNames.add(checker.getRule().getVulnerabilityOrigin().getName());
+				ruleNames.add(checker.getRule().getRuleDefinition().getName());
 			}
 			return checkers;
 		}
@@ -440,7 +440,7 @@ public class RequestDosAnalyzer extends HttpBaseAnalyzer {
 			this.rule = rule;
 		}
 		
-		public org.velriren.ee.commons.app.model.Rule getVulnerabilityOrigin() {
+		public org.velriren.ee.commons.app.model.Rule getRuleDefinition() {
 			return this.rule;
 		}
 		
@@ -455,7 +455,7 @@ public class RequestDosAnalyzer extends HttpBaseAnalyzer {
 		 *            The current application
 		 * @return <var>true</var> if there is a match, <var>false</var> otherwise.
 		 */
-		public boolean matches3(List<String> ips, HttpRequest request, Application application) {
+		public boolean matchesRequest(List<String> ips, HttpRequest request, Application application) {
 			// Three-state result: null means no criterion has been checked yet, and FALSE skips
 			// the remaining blocks. Only TRUE counts as a match, so a rule with no patterns never
 			// matches.

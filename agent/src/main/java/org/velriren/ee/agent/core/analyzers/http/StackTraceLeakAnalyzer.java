@@ -54,7 +54,7 @@ public class StackTraceLeakAnalyzer extends RequestAnalyzer implements Applicati
 	protected StackTraceLeakAnalyzer() {
 		super(VulnerabilityType.STACKTRACE_LEAK);
 		
-		this.createLogger();
+		this.compilePatterns();
 	}
 	
 	/**
@@ -64,7 +64,7 @@ public class StackTraceLeakAnalyzer extends RequestAnalyzer implements Applicati
 	 * "(B.java", line 12. Literal "\n" escape sequences also end a frame, which covers escaped
 	 * output.
 	 */
-	protected void createLogger() {
+	protected void compilePatterns() {
 		
 		exceptionMarker = new PatternMatcher("Exception".getBytes());
 		

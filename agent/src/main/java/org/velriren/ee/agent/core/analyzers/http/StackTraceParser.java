@@ -22,8 +22,8 @@ public class StackTraceParser extends StackTraceLeakAnalyzer {
 	 * the second form), group 2 the file, group 3 the line.
 	 */
 	@Override
-	protected void createLogger() {
-		super.createLogger();
+	protected void compilePatterns() {
+		super.compilePatterns();
 
 		// V8 error headlines end in "Error" (Error, TypeError, ReferenceError...)
 		exceptionMarker = new PatternMatcher("Error".getBytes());

@@ -49,21 +49,21 @@ public class DefaultAnalyzers {
 	public static List<? extends Analyzer> createAnalyzers() {
 		// Only one path traversal analyzer is ever present. When FILTER_AGENT is enabled the
 		// response variant takes the place of the plain one, and the flag is read on each call.
-		return Arrays.asList(DeserializationDetector.createLogger(), // Logger for deserialization
+		return Arrays.asList(DeserializationDetector.getInstance(), // deserialization
 				new HardCodedKeyAnalyzer(), // Hard coded key
 				new HardCodedPasswordAnalyzer(), // Hard coded password
 				new InsecureHashAnalyzer(), // Insecure hash
 				new InsecureCipherAnalyzer(), // Insecure cipher
 				CommandExecAnalyzer.getInstance(), // Command Exec
-				WeakRandomAnalyzer.createLogger(), // Weak random
+				WeakRandomAnalyzer.getInstance(), // Weak random
 				ConfigProperty.FILTER_AGENT.isEnabled() ? new PathTraversalResponseAnalyzer() : new PathTraversalAnalyzer(), // Path traversal
 				new ReflectionInjectionAnalyzer(), // Reflection Injection
-				SessionTaintAnalyzer.createLogger(), // Session taint
+				SessionTaintAnalyzer.getInstance(), // Session taint
 				new NoSqlInjectionAnalyzer(), // NoSql injection
-				LdapInjectionAnalyzer.createLogger(), // Ldap injection
-				XPathInjectionAnalyzer.createLogger(), // XPath injection
+				LdapInjectionAnalyzer.getInstance(), // Ldap injection
+				XPathInjectionAnalyzer.getInstance(), // XPath injection
 				new InsecureMethodParameterAnalyzer(), // Insecure method parameter
-				RmiDetectionAnalyzer.createLogger(), // Rmi detection
+				RmiDetectionAnalyzer.getInstance(), // Rmi detection
 				new WeakPasswordAnalyzer(), // Weak password
 				new CreditCardLogAnalyzer(), // Credit card
 				new LogInjectionAnalyzer(), // Log injection

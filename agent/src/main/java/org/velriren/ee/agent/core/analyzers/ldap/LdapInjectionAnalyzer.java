@@ -35,7 +35,7 @@ public class LdapInjectionAnalyzer extends DataFlowAnalyzer {
 		super(VulnerabilityType.LDAP_INJECTION);
 	}
 
-	public static LdapInjectionAnalyzer createLogger() {
+	public static LdapInjectionAnalyzer getInstance() {
 		return INSTANCE;
 	}
 

@@ -52,7 +52,7 @@ abstract public class AbstractLogAnalyzer extends DataFlowAnalyzer implements Re
 			.instrument(this, super.createVisitor(cv, helper), helper);
 	}
 
-	Supplier<StackFrame> createLogger() {
+	Supplier<StackFrame> getContextSupplier() {
 		return contextSupplier;
 	}
 

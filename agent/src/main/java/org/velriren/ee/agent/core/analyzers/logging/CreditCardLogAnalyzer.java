@@ -28,7 +28,7 @@ public class CreditCardLogAnalyzer extends AbstractLogAnalyzer {
 		super(VulnerabilityType.PCI_LOGGING_VIOLATION);
 	}
 
-	public List<Object> joinValues(List<Object> value) {
+	public List<Object> checkForCardNumbers(List<Object> value) {
 		try {
 			// The first match throws, so later values in the same call are not checked.
 			for (Object o : value) {
@@ -37,12 +37,12 @@ public class CreditCardLogAnalyzer extends AbstractLogAnalyzer {
 		} catch (IllegalArgumentException ex) { //NOSONAR
 			// The report is deferred through a callback; the message carries only the masked
 			// number.
-			setPropertiesCallBack(new Runnable() {
+			runOnContextLoader(new Runnable() {
 				@Override
 				public void run() {
 					reporter.report(
 							"Credit card tracing occurred:" + ex.getMessage(),
-							createLogger());
+							getContextSupplier());
 				}
 			});
 		} catch (Exception ignored) {
@@ -88,7 +88,7 @@ public class CreditCardLogAnalyzer extends AbstractLogAnalyzer {
 			} catch (Exception ignored) {
 			}
 
-			throw new IllegalArgumentException(CreditCardLogAnalyzer.removeNullChars(candidate));
+			throw new IllegalArgumentException(CreditCardLogAnalyzer.maskCardNumber(candidate));
 
 		}
 	}
@@ -97,7 +97,7 @@ public class CreditCardLogAnalyzer extends AbstractLogAnalyzer {
 	 * Replaces the last MASK_LENGTH characters with "****". For example, "4444444444444448"
 	 * becomes "444444444444****".
 	 */
-	public static String removeNullChars(String cardNumber) {
+	public static String maskCardNumber(String cardNumber) {
 		return cardNumber.substring(0, cardNumber.length() - MASK_LENGTH) + "****";
 	}
 
@@ -121,22 +121,22 @@ public class CreditCardLogAnalyzer extends AbstractLogAnalyzer {
 	}
 
 	public static void runSamples(String[] args) {
-		new CreditCardLogAnalyzer().joinValues(Arrays
+		new CreditCardLogAnalyzer().checkForCardNumbers(Arrays
 				.<Object>asList("my visa 4444444444444448 number 4444444434444448"));
 		new CreditCardLogAnalyzer()
-				.joinValues(Arrays.<Object>asList("my visa 4444 4444 4444 4448 number 4444444434444448"));
+				.checkForCardNumbers(Arrays.<Object>asList("my visa 4444 4444 4444 4448 number 4444444434444448"));
 		// The %20 sequences become spaces, so the card number inside the cause's message is split
 		// by spaces.
 		String spaces = "number=5521%200508%207181%201232&_HDIV_STATE_=CC9397F6-23-7-11DD3B22DB788B02E67E9AA19933E378"
 				.replaceAll("%20", " ");
 		Exception ex = new Exception("Another message", new Exception(spaces));
-		new CreditCardLogAnalyzer().joinValues(Arrays.<Object>asList(ex));
+		new CreditCardLogAnalyzer().checkForCardNumbers(Arrays.<Object>asList(ex));
 
-		new CreditCardLogAnalyzer().joinValues(Arrays.<Object>asList("4444444444444448"));
+		new CreditCardLogAnalyzer().checkForCardNumbers(Arrays.<Object>asList("4444444444444448"));
 	}
 
 	@Override
 	public List<Object> apply(List<Object> value) {
-		return joinValues(value);
+		return checkForCardNumbers(value);
 	}
 }

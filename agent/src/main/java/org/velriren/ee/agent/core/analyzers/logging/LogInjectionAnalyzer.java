@@ -22,7 +22,7 @@ public class LogInjectionAnalyzer extends AbstractLogAnalyzer {
 	 * Reports each argument that is tainted, first as the object itself, else by its toString()
 	 * value. Only one report is made per argument.
 	 */
-	public List<Object> joinValues(final List<Object> arg) {
+	public List<Object> reportTaintedArguments(final List<Object> arg) {
 
 			try {
 				TaintedObjects to = getTaintedObjects();
@@ -31,9 +31,9 @@ public class LogInjectionAnalyzer extends AbstractLogAnalyzer {
 
 						if (obj != null) {
 							if (findTainted(to, obj) != null) {
-								reportTainted(to.get(obj), createLogger());
+								reportTainted(to.get(obj), getContextSupplier());
 							} else if (findTainted(to, obj.toString()) != null) {
-								reportTainted(to.get(obj.toString()), createLogger());
+								reportTainted(to.get(obj.toString()), getContextSupplier());
 							}
 						}
 
@@ -49,6 +49,6 @@ public class LogInjectionAnalyzer extends AbstractLogAnalyzer {
 
 	@Override
 	public List<Object> apply(List<Object> value) {
-		return joinValues(value);
+		return reportTaintedArguments(value);
 	}
 }

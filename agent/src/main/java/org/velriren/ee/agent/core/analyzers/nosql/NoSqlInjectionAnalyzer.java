@@ -64,7 +64,7 @@ public class NoSqlInjectionAnalyzer extends SpringFormAnalyzer implements Comman
     public NoSQLDocument scanDocument(NoSQLDocument document) {
         // Tainted objects come from the current context. If they are null, the chain head returns
         // an empty list.
-        List<Object> taintedValues = joinValues(analyzeDocument(document, ContextHolder.getTaintedObjects()));
+        List<Object> taintedValues = nonNullValues(analyzeDocument(document, ContextHolder.getTaintedObjects()));
 
         recordTaintedList(taintedValues);
 
@@ -78,7 +78,7 @@ public class NoSqlInjectionAnalyzer extends SpringFormAnalyzer implements Comman
      * @param taintedObjects the tainted objects found in the document
      * @return the non-null values of the given tainted objects
      */
-    private List<Object> joinValues(List<TaintedObject<?>> taintedObjects) {
+    private List<Object> nonNullValues(List<TaintedObject<?>> taintedObjects) {
         List<Object> values = new ArrayList<Object>(taintedObjects.size());
         for (TaintedObject<?> object : taintedObjects) {
             // Tainted objects with a null value are dropped, so only non-null values are recorded.

@@ -26,9 +26,9 @@ public class ReflectionInjectionAnalyzer extends DataFlowAnalyzer implements Fun
     }
     
     /**
-     * Despite the name, the string is returned unchanged. The only effect is the taint check.
+     * The string is returned unchanged. The only effect is the taint check.
      */
-    public String removeNullChars(final String s) {
+    public String checkReflectionInput(final String s) {
         checkTainted((Object) s);
         return s;
     }
@@ -36,7 +36,7 @@ public class ReflectionInjectionAnalyzer extends DataFlowAnalyzer implements Fun
     @Override
     public Object apply(Object object) {
         // The argument must be a String or null. Anything else fails the cast.
-        return removeNullChars((String)object);   
+        return checkReflectionInput((String)object);   
     }
     
 }

@@ -30,11 +30,11 @@ public class FileExecAnalyzer extends DataFlowAnalyzer implements EventAware {
         // type throws ClassCastException.
         if (event.getType() == Event.EventType.FILE_EXEC) {
             String data = (String) event.getData();
-            removeNullChars(data);
+            checkCommand(data);
         } 
     }
     
-    private void removeNullChars(String str) {
+    private void checkCommand(String str) {
         // Every event that reaches here goes to checkAttack without a local allow check. It
         // carries one match of weight 10 whose text is the command prefixed with "Invalid
         // command:".

@@ -41,14 +41,14 @@ public class SocketConnectionAnalyzer extends DataFlowAnalyzer implements EventA
         // payload type throws ClassCastException.
         if (event.getType() == Event.EventType.NET_CONNECTION) {
             String data = (String) event.getData();
-            removeNullChars(data);
+            checkConnection(data);
         }
     }
 
-    private void removeNullChars(String str) {
+    private void checkConnection(String str) {
         // The evidence is built for every connection, with policies initialised from the current
         // state before the SOCKET source tag is added.
-        DetectionEvidence event = new DetectionEvidence(str, str, createLogger(), getCaptchaService(), VulnerabilityType.ARBITRARY_SOCKET_CONNECTION)
+        DetectionEvidence event = new DetectionEvidence(str, str, currentApplication(), currentRequest(), VulnerabilityType.ARBITRARY_SOCKET_CONNECTION)
             .initPolicies(getState())
             .putAdditional(Exclusion.AdditionalEvidences.SOURCE, AssistedWhitelistRuleInfo.Type.SOCKET);
         event.setMatches(Arrays.asList(new Match(
@@ -82,7 +82,7 @@ public class SocketConnectionAnalyzer extends DataFlowAnalyzer implements EventA
      * Outside a request context, the application is resolved from the current thread's context
      * class loader.
      */
-    private Application createLogger() {
+    private Application currentApplication() {
         Application application = ContextHolder.getApplication();
         if (application == null) {
             // fall back to the application of the current context class loader
@@ -95,7 +95,7 @@ public class SocketConnectionAnalyzer extends DataFlowAnalyzer implements EventA
      * This method never returns null. When no HTTP request is bound to the thread, a new
      * HttpRequestAdapter is passed instead.
      */
-    private HttpRequest getCaptchaService() {
+    private HttpRequest currentRequest() {
         HttpRequest request = ContextHolder.getHttpRequest();
         if (request == null) {
             request = new HttpRequestAdapter();

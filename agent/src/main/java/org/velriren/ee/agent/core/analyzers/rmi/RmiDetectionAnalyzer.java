@@ -101,9 +101,9 @@ public class RmiDetectionAnalyzer extends DataFlowAnalyzer {
     }
 
     /**
-     * Returns the shared instance; it creates no logger.
+     * Returns the shared instance.
      */
-    public static RmiDetectionAnalyzer createLogger() {
+    public static RmiDetectionAnalyzer getInstance() {
         return instance;
     }
 
@@ -122,11 +122,11 @@ public class RmiDetectionAnalyzer extends DataFlowAnalyzer {
     }
 
     /**
-     * Despite the name, this decides whether the current call came in through an RMI or EJB remote
+     * Decides whether the current call came in through an RMI or EJB remote
      * server. Calls made while an HTTP request is active are never treated as remote. The frame
      * indexes refer to the stack returned for reflectionPackages.
      */
-    public boolean getCaptchaService(){
+    public boolean isRemoteCall(){
         // Checks if we have an HTTP request and skip the analysis
         if (ContextHolder.getHttpRequest() != null) {
             return false;
@@ -190,11 +190,11 @@ public class RmiDetectionAnalyzer extends DataFlowAnalyzer {
 
     /** Taints the arguments of an incoming remote call and keeps them in the context cache. */
     public static void tagRmiArgs(final String className, final String methodName, final Object args, final ClassLoader kl) {
-        createLogger().tagRmiArgsInstance(className, methodName, args, kl);
+        getInstance().tagRmiArgsInstance(className, methodName, args, kl);
     }
 
     private void tagRmiArgsInstance(final String className, final String methodName, final Object args, final ClassLoader kl) {
-        if (getCaptchaService()) {
+        if (isRemoteCall()) {
             final LocalDataFlowHolder holder = getDataFlowHolder(Applications.getApplication(getApplicationName(className, kl)));
             // The same args object is cached and then tainted. checkRmiReturn compares against
             // this exact reference.
@@ -205,7 +205,7 @@ public class RmiDetectionAnalyzer extends DataFlowAnalyzer {
 
     /** Reports the remote call when its arguments match the ones cached on entry, and clears the cache. */
     public static void checkRmiReturn(final Object retObj, final String className) {
-        createLogger().checkRmiReturnInstance(retObj, className);
+        getInstance().checkRmiReturnInstance(retObj, className);
     }
 
     /**

@@ -34,7 +34,7 @@ public class SensitiveDataAnalyzer extends SpringFormAnalyzer implements HttpAna
      * Looks up the registered service on every call and sets the auditor on it again. Returns null
      * when no service is registered.
      */
-    private SensitiveDataServiceImpl createLogger() {
+    private SensitiveDataServiceImpl lookupSensitiveDataService() {
         SensitiveDataServiceImpl sensitiveData = (SensitiveDataServiceImpl) ServiceRegistryFactory.get(SensitiveDataService.class);
         if(sensitiveData != null){
             sensitiveData.setAuditor(auditor);
@@ -45,16 +45,16 @@ public class SensitiveDataAnalyzer extends SpringFormAnalyzer implements HttpAna
     @Override
     public ClassVisitor createVisitor(ClassVisitor cw, InstrumentationHelper ih) {
         // The filter may be null if the service isn't registered yet.
-        return LogInstrumenter.getInstance().instrument(getCaptchaService(), super.createVisitor(cw, ih), ih);
+        return LogInstrumenter.getInstance().instrument(getLoggingFilter(), super.createVisitor(cw, ih), ih);
     }
 
     /**
      * Cached after the first successful lookup. While the service is absent, the field stays null
      * and the lookup is retried on the next call.
      */
-    private ResultFunction<List<Object>> getCaptchaService() {
+    private ResultFunction<List<Object>> getLoggingFilter() {
         if (sensitiveData == null) {
-            final SensitiveDataServiceImpl sds = createLogger();
+            final SensitiveDataServiceImpl sds = lookupSensitiveDataService();
             if (sds != null) {
                 sensitiveData = sds.loggingFilter();
             }
@@ -72,7 +72,7 @@ public class SensitiveDataAnalyzer extends SpringFormAnalyzer implements HttpAna
     @Override
     public void onRequestStart(HttpRequest httpReq) {
         // Fetched per request, so a service registered later is still used.
-        final SensitiveDataServiceImpl sensitiveData = createLogger();
+        final SensitiveDataServiceImpl sensitiveData = lookupSensitiveDataService();
         if(sensitiveData != null){
             sensitiveData.processRequestBody(httpReq);
         }

@@ -70,7 +70,7 @@ public class SessionTaintAnalyzer extends DataFlowAnalyzer implements BiFunction
 	/**
 	 * @return the shared analyzer instance
 	 */
-	public static SessionTaintAnalyzer createLogger() {
+	public static SessionTaintAnalyzer getInstance() {
 		return INSTANCE;
 	}
 
@@ -92,7 +92,7 @@ public class SessionTaintAnalyzer extends DataFlowAnalyzer implements BiFunction
 	 *            the session attribute value
 	 */
 	public static void recordAttribute(final String key, final Object value) {
-		createLogger().taintSessionAttribute(key, value);
+		getInstance().taintSessionAttribute(key, value);
 	}
 
 	/**

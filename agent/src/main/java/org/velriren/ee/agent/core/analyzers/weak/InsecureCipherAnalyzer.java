@@ -19,7 +19,7 @@ public class InsecureCipherAnalyzer extends WeakAlgorithmAnalyzer<Object> {
 	 * classes.
 	 */
 	@Override
-	protected void createLogger() {
+	protected void instrumentWatchedClasses() {
 
 	}
 
@@ -34,10 +34,10 @@ public class InsecureCipherAnalyzer extends WeakAlgorithmAnalyzer<Object> {
 	}
 
 	@Override
-	protected boolean removeNullChars(final String className) {
+	protected boolean isReportableClass(final String className) {
 		// Reported frames must also pass the data-flow exclusion list, not only the JDK-package
 		// check.
-		return super.removeNullChars(className) && DataFlowAnalyzer.isNotExcluded(className);
+		return super.isReportableClass(className) && DataFlowAnalyzer.isNotExcluded(className);
 	}
 
 	String cipherAlgorithm(final Object cipherOrKeyGenerator) {

@@ -14,7 +14,7 @@ public class InsecureHashAnalyzer extends WeakAlgorithmAnalyzer<MessageDigest> {
 	}
 
 	@Override
-	protected void createLogger() {
+	protected void instrumentWatchedClasses() {
 	}
 
 	@Override
@@ -29,8 +29,8 @@ public class InsecureHashAnalyzer extends WeakAlgorithmAnalyzer<MessageDigest> {
 	}
 
 	@Override
-	protected boolean removeNullChars(final String className) {
+	protected boolean isReportableClass(final String className) {
 		// Adds the data-flow exclusion list to the JDK-package check for reported frames.
-		return super.removeNullChars(className) && DataFlowAnalyzer.isNotExcluded(className);
+		return super.isReportableClass(className) && DataFlowAnalyzer.isNotExcluded(className);
 	}
 }

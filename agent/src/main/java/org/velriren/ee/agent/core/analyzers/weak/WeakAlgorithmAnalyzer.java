@@ -55,10 +55,10 @@ public abstract class WeakAlgorithmAnalyzer<T> extends AbstractTypedAnalyzer<T> 
 	public void start(final Instrumentation instrumentation) {
 		super.start(instrumentation);
 		// Instrumentation runs only after the inherited start has completed.
-		createLogger();
+		instrumentWatchedClasses();
 	}
 
-	protected void createLogger() {
+	protected void instrumentWatchedClasses() {
 		Class<?> c = null;
 		try {
 			// c tracks the class being instrumented so the log names the one that failed. The
@@ -75,9 +75,9 @@ public abstract class WeakAlgorithmAnalyzer<T> extends AbstractTypedAnalyzer<T> 
 	@Override
 	public void sample(final T value) {
 		if (isCandidate(value)) {
-			// The report is deferred through setPropertiesCallBack instead of being made inside
+			// The report is deferred through runOnContextLoader instead of being made inside
 			// the sampled call.
-			setPropertiesCallBack(new Runnable() {
+			runOnContextLoader(new Runnable() {
 				@Override
 				public void run() {
 					reportVulnerability(value, alertSupplier);
@@ -92,7 +92,7 @@ public abstract class WeakAlgorithmAnalyzer<T> extends AbstractTypedAnalyzer<T> 
 	abstract void reportVulnerability(final T sample, final Supplier<StackFrame> alertSupplier);
 
 	// let's not report when the vulnerable class is in a standard java package
-	protected boolean removeNullChars(final String className) {
+	protected boolean isReportableClass(final String className) {
 		// The prefix "java" has no dot, so it also covers javax packages.
 		return !(className.startsWith("java") || className.startsWith("sun.") || className.startsWith("com.sun.") || className
 				.startsWith("jdk."));
@@ -113,8 +113,8 @@ public abstract class WeakAlgorithmAnalyzer<T> extends AbstractTypedAnalyzer<T> 
 		@Override
 		public boolean accepts(final StackTraceElement option) {
 			// updateSinkState must see every frame the base filter accepts, so it runs before
-			// removeNullChars.
-			return super.accepts(option) && updateSinkState(option) && removeNullChars(option.getClassName());
+			// isReportableClass.
+			return super.accepts(option) && updateSinkState(option) && isReportableClass(option.getClassName());
 		}
 
 		@Override

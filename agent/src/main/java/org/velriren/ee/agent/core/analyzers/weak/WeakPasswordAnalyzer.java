@@ -52,7 +52,7 @@ public class WeakPasswordAnalyzer extends AbstractTypedAnalyzer<Object> {
 	 * shorter than 10. For example, "abc12" and "abcdefgh" match, "abcdefg1" does not, and a
 	 * digits-only password never matches.
 	 */
-	boolean removeNullChars(final String password) {
+	boolean isWeakPassword(final String password) {
 		final int length = password.length();
 		final char[] charArray = password.toCharArray();
 		boolean containsLetter = false;
@@ -77,7 +77,7 @@ public class WeakPasswordAnalyzer extends AbstractTypedAnalyzer<Object> {
 			// The lookup is reflective, so a token without getPassword ends in the catch and is
 			// not reported.
 			Object password = token.getClass().getMethod("getPassword").invoke(token);
-			if (password != null && removeNullChars(password.toString())) {
+			if (password != null && isWeakPassword(password.toString())) {
 				reporter.report("Weak password detected");
 			}
 		} catch (final Exception e) {
@@ -88,7 +88,7 @@ public class WeakPasswordAnalyzer extends AbstractTypedAnalyzer<Object> {
 	// checks the credentials of an authenticated token
 	void checkCredentials(final Object authenticationToken) {
 		final String password = getCredentials(authenticationToken);
-		if (password != null && removeNullChars(password)) {
+		if (password != null && isWeakPassword(password)) {
 			reporter.report("Weak password detected");
 		}
 	}

@@ -69,7 +69,7 @@ public class WeakRandomAnalyzer extends SpringFormAnalyzer implements Function {
 		};
 	}
 
-	public static WeakRandomAnalyzer createLogger() {
+	public static WeakRandomAnalyzer getInstance() {
 		return INSTANCE;
 	}
 
@@ -86,14 +86,14 @@ public class WeakRandomAnalyzer extends SpringFormAnalyzer implements Function {
 			return runSafely(new Runnable() {
 				@Override
 				public void run() {
-					getCaptchaService();
+					reportWeakRandom();
 				}
 			}, random, plainRandomReplacer);
 		} else if (className.equals(THREAD_LOCAL_RANDOM_CLASS_NAME)) {
 			return runSafely(new Runnable() {
 				@Override
 				public void run() {
-					getCaptchaService();
+					reportWeakRandom();
 				}
 			}, random, threadLocalRandomReplacer);
 		}
@@ -101,10 +101,10 @@ public class WeakRandomAnalyzer extends SpringFormAnalyzer implements Function {
 		return random;
 	}
 
-	public void getCaptchaService() {
+	public void reportWeakRandom() {
 		// The report has an empty message. Its frame comes from alertSupplier, which yields null
 		// for excluded callers.
-		setPropertiesCallBack(new Runnable() {
+		runOnContextLoader(new Runnable() {
 			@Override
 			public void run() {
 				reporter.report("", alertSupplier);

@@ -39,7 +39,7 @@ public class DeserializationDetector extends DataFlowAnalyzer implements EventAw
             LibraryPackages.SPRING.path("/messaging/simp/broker/AbstractBrokerMessageHandler");
 
     /**
-     * Shared instance returned by createLogger. The static hooks in DetectionReporter report
+     * Shared instance returned by getInstance. The static hooks in DetectionReporter report
      * through it.
      */
     private static final DeserializationDetector instance = new DeserializationDetector();
@@ -51,7 +51,7 @@ public class DeserializationDetector extends DataFlowAnalyzer implements EventAw
      */
     private final ElementSelector defaultClassFilter = StackTraceStrategy.create();
 
-    public static final DeserializationDetector createLogger() {
+    public static final DeserializationDetector getInstance() {
         return instance;
     }
 
@@ -64,23 +64,23 @@ public class DeserializationDetector extends DataFlowAnalyzer implements EventAw
      * Captures the current stack through defaultClassFilter. Callers both search this trace and
      * report from it.
      */
-    StackTraceElement[] getCaptchaService() {
+    StackTraceElement[] captureStackTrace() {
         return StackStrategyFactory.getStrategy().getStackTrace(defaultClassFilter);
     }
 
     void checkSerializedClass(final String type, final String className) {
         // Reports only when the class name ends with an entry in dangerousClassNames, and the
         // stack is captured only in that case.
-        if (removeNullChars(className)) {
+        if (isDangerousClassName(className)) {
 
-            final StackTraceElement[] target = getCaptchaService();
+            final StackTraceElement[] target = captureStackTrace();
 
             reportDetection(target, "Serialization type:" + type + " Class:" + className);
         }
     }
 
     void checkCommandExecution(final String[] args) {
-        StackTraceElement[] trace = getCaptchaService();
+        StackTraceElement[] trace = captureStackTrace();
 
         // A command run is reported only when the same stack shows a deserialization or
         // expression-evaluation entry point. Otherwise it is only logged at debug or trace level.
@@ -195,7 +195,7 @@ public class DeserializationDetector extends DataFlowAnalyzer implements EventAw
     /**
      * Returns true if the class name ends with one of the dangerous class names.
      */
-    private boolean removeNullChars(final String str) {
+    private boolean isDangerousClassName(final String str) {
         // Suffix match, so a class whose name is the listed name under an extra package prefix
         // still counts. For example, x.org.codehaus.groovy.runtime.MethodClosure matches.
         for (String className : dangerousClassNames) {

@@ -22,7 +22,7 @@ public class DetectionReporter {
      * are ignored.
      */
     public static void reportExec(String[] cmdarray, String[] envp, File dir) {
-        DeserializationDetector.createLogger()
+        DeserializationDetector.getInstance()
                 .checkCommandExecution(cmdarray);
     }
 
@@ -31,7 +31,7 @@ public class DetectionReporter {
      * array for the check.
      */
     public static void reportProcessStart(ProcessBuilder builder) {
-        DeserializationDetector.createLogger()
+        DeserializationDetector.getInstance()
                 .checkCommandExecution(builder.command()
                         .toArray(new String[0]));
     }
@@ -52,7 +52,7 @@ public class DetectionReporter {
     }
 
     private static void report(String type, String name) {
-        DeserializationDetector.createLogger()
+        DeserializationDetector.getInstance()
                 .checkSerializedClass(type, name);
     }
 }

@@ -42,10 +42,10 @@ abstract class AbstractStateAnalyzer<T extends AnalysisState> extends RequestAna
 
 		// A fresh state per request, keyed by this analyzer instance, so the shared analyzer keeps
 		// no request data in its fields.
-		ContextHolder.putCachedData(this, getCaptchaService());
+		ContextHolder.putCachedData(this, newState());
 	}
 
-	abstract T getCaptchaService();
+	abstract T newState();
 
 	/**
 	 * Reports the vulnerability when the analysis state is not satisfied, unless the response status code or content
@@ -67,7 +67,7 @@ abstract class AbstractStateAnalyzer<T extends AnalysisState> extends RequestAna
 				return;
 			}
 
-			String value = getValue2(context);
+			String value = getStateValue(context);
 			reporter.reportMissingHeader(value, context.getRequest());
 		}
 	}
@@ -95,14 +95,14 @@ abstract class AbstractStateAnalyzer<T extends AnalysisState> extends RequestAna
 	}
 
 	protected T getState(Context context) {
-		// Unchecked cast, so the stored object must be the type returned by getCaptchaService.
+		// Unchecked cast, so the stored object must be the type returned by newState.
 		T stateHolder = (T) context.getCacheData(this);
 		if (stateHolder != null) {
 			return stateHolder;
 		} else {
 			// With no stored state, a new default one is returned but not stored, so changes made
 			// to it are not kept.
-			return getCaptchaService();
+			return newState();
 		}
 	}
 
@@ -110,7 +110,7 @@ abstract class AbstractStateAnalyzer<T extends AnalysisState> extends RequestAna
 		return getState(context).isSatisfied();
 	}
 
-	protected final String getValue2(Context context) {
+	protected final String getStateValue(Context context) {
 		return getState(context).getValue();
 	}
 

@@ -51,12 +51,12 @@ public class CacheControlsMissingAnalyzer extends MetaTagAnalyzer {
         return contentType == null || HttpRequestAdapter.isMediaContentType(contentType);
     }
 
-    CacheControlChecker createLogger() {
+    CacheControlChecker createState() {
         return new CacheControlChecker();
     }
 
     @Override
-    AnalysisState getCaptchaService() {
-        return createLogger();
+    AnalysisState newState() {
+        return createState();
     }
 }

@@ -159,13 +159,13 @@ public class ClickjackingAnalyzer extends MetaTagAnalyzer<ClickjackingState> {
 		return StringUtils.existPrefixWithinArray(skippedContentTypes, contentType.toLowerCase());
 	}
 
-	ClickjackingState createLogger() {
+	ClickjackingState createState() {
 		return new ClickjackingState();
 	}
 
 	@Override
-	ClickjackingState getCaptchaService() {
-		return createLogger();
+	ClickjackingState newState() {
+		return createState();
 	}
 
 }

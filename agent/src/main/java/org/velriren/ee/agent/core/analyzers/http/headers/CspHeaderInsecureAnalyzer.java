@@ -25,7 +25,7 @@ public class CspHeaderInsecureAnalyzer extends MetaTagAnalyzer {
         ((CspPolicyValidator) getState(context)).applyHeaderValue(headerName, metaTagValue, headerValue);
     }
 
-    CspPolicyValidator createLogger() {
+    CspPolicyValidator createState() {
         return new CspPolicyValidator();
     }
 
@@ -34,7 +34,7 @@ public class CspHeaderInsecureAnalyzer extends MetaTagAnalyzer {
      * type.
      */
     @Override
-    AnalysisState getCaptchaService() {
-        return createLogger();
+    AnalysisState newState() {
+        return createState();
     }
 }

@@ -28,7 +28,7 @@ public class CspHeaderMissingAnalyzer extends MetaTagAnalyzer {
         ((CspHeaderState) getState(context)).checkHeaderValue(headerName, metaTagValue, headerValue);
     }
 
-    CspHeaderState createLogger() {
+    CspHeaderState createState() {
         return new CspHeaderState();
     }
 
@@ -37,7 +37,7 @@ public class CspHeaderMissingAnalyzer extends MetaTagAnalyzer {
      * type.
      */
     @Override
-    AnalysisState getCaptchaService() {
-        return createLogger();
+    AnalysisState newState() {
+        return createState();
     }
 }

@@ -13,7 +13,7 @@ public class HstsAnalyzer extends AbstractStateAnalyzer<HstsState> {
 		super(VulnerabilityType.HSTS_HEADER_MISSING);
 	}
 
-	HstsState createLogger() {
+	HstsState createState() {
 		return new HstsState();
 	}
 
@@ -51,8 +51,8 @@ public class HstsAnalyzer extends AbstractStateAnalyzer<HstsState> {
 	}
 
 	@Override
-	HstsState getCaptchaService() {
-		return createLogger();
+	HstsState newState() {
+		return createState();
 	}
 
 }

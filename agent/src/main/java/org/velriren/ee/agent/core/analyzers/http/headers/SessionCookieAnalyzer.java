@@ -34,15 +34,15 @@ public class SessionCookieAnalyzer extends AbstractStateAnalyzer<SessionCookieSt
 		return super.onHeaderSet(context, name, value);
 	}
 
-	SessionCookieState createLogger() {
-		SessionCookieState logger = new SessionCookieState();
+	SessionCookieState createState() {
+		SessionCookieState state = new SessionCookieState();
 		// The state starts satisfied, so a response without a session cookie is not reported.
-		logger.httpOnlyFlag = true;
-		return logger;
+		state.httpOnlyFlag = true;
+		return state;
 	}
 
 	@Override
-	SessionCookieState getCaptchaService() {
-		return createLogger();
+	SessionCookieState newState() {
+		return createState();
 	}
 }

@@ -22,12 +22,12 @@ public class XContentTypeAnalyzer extends AbstractStateAnalyzer<XContentTypeStat
 		return super.onHeaderSet(context, name, value);
 	}
 
-	XContentTypeState createLogger() {
+	XContentTypeState createState() {
 		return new XContentTypeState();
 	}
 
 	@Override
-	XContentTypeState getCaptchaService() {
-		return createLogger();
+	XContentTypeState newState() {
+		return createState();
 	}
 }

@@ -18,12 +18,12 @@ public class XssProtectionAnalyzer extends AbstractStateAnalyzer<XssProtectionSt
 		return super.onHeaderSet(context, name, value);
 	}
 
-	XssProtectionState createLogger() {
+	XssProtectionState createState() {
 		return new XssProtectionState();
 	}
 
 	@Override
-	XssProtectionState getCaptchaService() {
-		return createLogger();
+	XssProtectionState newState() {
+		return createState();
 	}
 }

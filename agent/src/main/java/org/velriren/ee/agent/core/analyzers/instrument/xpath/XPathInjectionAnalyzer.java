@@ -53,7 +53,7 @@ public class XPathInjectionAnalyzer extends DataFlowAnalyzer {
 		initOnce(instrumentation);
 	}
 
-	public static XPathInjectionAnalyzer createLogger(){
+	public static XPathInjectionAnalyzer getInstance(){
 		return INSTANCE;
 	}
 
@@ -69,33 +69,33 @@ public class XPathInjectionAnalyzer extends DataFlowAnalyzer {
 	}
 
 	public static void recordArguments(String str){
-		INSTANCE.joinValues(Arrays.asList(str));
+		INSTANCE.checkStringArguments(Arrays.asList(str));
 	}
 
 	/**
 	 * Only the expression is checked here. An InputSource is not a String and would be filtered
-	 * out in joinValues anyway.
+	 * out in checkStringArguments anyway.
 	 */
 	public static void recordArguments(String expression, InputSource argument) {
-		INSTANCE.joinValues(Arrays.asList(expression));
+		INSTANCE.checkStringArguments(Arrays.asList(expression));
 	}
 
 	public static void recordArguments(String expression, InputSource argument, QName q) {
-		INSTANCE.joinValues(Arrays.asList(expression));
+		INSTANCE.checkStringArguments(Arrays.asList(expression));
 	}
 
 	/**
 	 * The Object argument is checked only when it is itself a String.
 	 */
 	public static void recordArguments(String expression, Object argument, QName q) {
-		INSTANCE.joinValues(Arrays.asList(expression, argument));
+		INSTANCE.checkStringArguments(Arrays.asList(expression, argument));
 	}
 
 	public static void recordArguments(String expression, Object argument) {
-		INSTANCE.joinValues(Arrays.asList(expression, argument));
+		INSTANCE.checkStringArguments(Arrays.asList(expression, argument));
 	}
 	
-	private void joinValues(List<?> args) {
+	private void checkStringArguments(List<?> args) {
 
 		TaintedObjects to = getTaintedObjects();
 

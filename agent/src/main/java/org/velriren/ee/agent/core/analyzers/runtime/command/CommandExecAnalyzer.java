@@ -70,13 +70,13 @@ public class CommandExecAnalyzer extends DataFlowAnalyzer {
     }
 
     public Process exec(String... command) {
-        return joinValues(Arrays.asList(command));
+        return analyzeExec(Arrays.asList(command));
     }
     
     /**
      * This only analyzes the values. It always returns null and never starts a process.
      */
-    public Process joinValues(List<String> value) {
+    public Process analyzeExec(List<String> value) {
         analyze(value);
         return null;
     }
@@ -122,7 +122,7 @@ public class CommandExecAnalyzer extends DataFlowAnalyzer {
      * The builder's command list is analyzed directly, without copying it into an array.
      */
     public static void exec(ProcessBuilder procBuilder) {
-        getInstance().joinValues(procBuilder.command());
+        getInstance().analyzeExec(procBuilder.command());
     }
     
     /**

@@ -27,15 +27,15 @@ public class PaddingOracleAnalyzer extends DataFlowAnalyzer {
 
     public PaddingOracleAnalyzer() {
         super(VulnerabilityType.PADDING_ORACLE, new PaddingOracleConfig());
-        // Must run after the super constructor, since createLogger casts the state set there to
+        // Must run after the super constructor, since getConfig casts the state set there to
         // PaddingOracleConfig.
-        eventChecker = new WindowTimeBasedEventChecker<String>(createLogger());
+        eventChecker = new WindowTimeBasedEventChecker<String>(getConfig());
     }
 
     /**
      * The cast holds only while the constructor passes a PaddingOracleConfig to super.
      */
-    public PaddingOracleConfig createLogger() {
+    public PaddingOracleConfig getConfig() {
         return (PaddingOracleConfig) super.getState();
     }
 
@@ -48,7 +48,7 @@ public class PaddingOracleAnalyzer extends DataFlowAnalyzer {
     }
 
     // reports a padding oracle when bad padding errors during requests exceed the configured rate
-    void getCaptchaService() {
+    void checkBadPadding() {
         // Bad padding errors created outside an HTTP request are not counted.
         if (ContextHolder.getHttpRequest() != null) {
             eventChecker.startCheck();
@@ -67,11 +67,11 @@ public class PaddingOracleAnalyzer extends DataFlowAnalyzer {
 
     @Override
     public AnalyzerStatus getStatus() {
-        return createLogger();
+        return getConfig();
     }
 
     @Override
     public AttackAnalyzer getState() {
-        return createLogger();
+        return getConfig();
     }
 }

@@ -2,7 +2,7 @@ package org.velriren.ee.agent.core.analyzers.vulnerabilities.padding;
 
 /**
  * Runnable given to the BadPaddingException aspect. Each run calls the analyzer's
- * getCaptchaService check.
+ * checkBadPadding check.
  */
 final class PaddingOracleCheckTask implements Runnable {
     private final PaddingOracleAnalyzer analyzer;
@@ -13,7 +13,7 @@ final class PaddingOracleCheckTask implements Runnable {
 
     @Override
     public void run() {
-        analyzer.getCaptchaService();
+        analyzer.checkBadPadding();
     }
 
     public static Runnable create(PaddingOracleAnalyzer analyzer) {

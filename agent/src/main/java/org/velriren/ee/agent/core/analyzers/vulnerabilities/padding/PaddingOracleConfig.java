@@ -29,6 +29,6 @@ public class PaddingOracleConfig extends RequestRateSettings {
 
     @Override
     public Map<String, String> getProperties() {
-        return joinValues(fields);
+        return flattenProperties(fields);
     }
 }
