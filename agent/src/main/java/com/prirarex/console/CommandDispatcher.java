@@ -90,9 +90,9 @@ public class CommandDispatcher implements CommandRegistry {
 	}
 
 	public String[] skipArgs(String[] args, int offset) {
-		String[] args2 = new String[args.length - offset];
-		System.arraycopy(args, offset, args2, 0, (args.length - offset));
-		return args2;
+		String[] remainingArgs = new String[args.length - offset];
+		System.arraycopy(args, offset, remainingArgs, 0, (args.length - offset));
+		return remainingArgs;
 	}
 
 }

@@ -23,11 +23,11 @@ public class ThreadDumpCommand extends AbstractCommand {
         }
         StringBuilder builder = new StringBuilder();
         Thread[] threads = new Thread[topLevelThreadGroup.activeCount() + 50];
-        int _n = topLevelThreadGroup.enumerate(threads);
-        builder.append("Running threads: " + _n + '\n');
+        int threadCount = topLevelThreadGroup.enumerate(threads);
+        builder.append("Running threads: " + threadCount + '\n');
         DecimalFormat format = new DecimalFormat("000 ");
         DecimalFormat priority_format = new DecimalFormat("00 ");
-        for (int i = 0; i < _n; i++) {
+        for (int i = 0; i < threadCount; i++) {
             builder.append(format.format(i) + ": ");
             String name = crop(threads[i].getName(), 30, "...");
             builder.append(" Name: " + padRight(name, 31));
@@ -54,7 +54,7 @@ public class ThreadDumpCommand extends AbstractCommand {
             //thread stacks
             Map stacks = Thread.getAllStackTraces();
 
-            for (int i = 0; i < _n; i++) {
+            for (int i = 0; i < threadCount; i++) {
                 StackTraceElement[] stack = (StackTraceElement[]) stacks.get(threads[i]);
                 if (stack == null) {
                     continue;

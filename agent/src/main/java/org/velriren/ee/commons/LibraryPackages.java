@@ -39,9 +39,9 @@ public interface LibraryPackages {
 
     public static final PackageName JREGEX = new PackageName(" jregex.".substring(1));
 
-    public static final PackageName ELEMENT = new PackageName(" net.htmlparser.jericho.".substring(1));
+    public static final PackageName JERICHO = new PackageName(" net.htmlparser.jericho.".substring(1));
 
-    public static final PackageName DATA = new PackageName(" net.sf.jsqlparser.".substring(1));
+    public static final PackageName JSQLPARSER = new PackageName(" net.sf.jsqlparser.".substring(1));
 
     public static final PackageName LIB = new PackageName("lib.");
     public static final PackageName LIBV = new PackageName("libv.");

@@ -90,7 +90,7 @@ public class ConsoleAnalyzersConfig implements AnalyzersConfigFacade, HdivConfig
                 } else {
                     lastConfigDate = receivedConfigDate;
                 }
-                saveConfig2(newConfig);
+                saveConfig(newConfig);
             } else {
                 // With nothing new from the console, the remote date moves forward to the local
                 // update time but never backwards.
@@ -137,7 +137,7 @@ public class ConsoleAnalyzersConfig implements AnalyzersConfigFacade, HdivConfig
         return ServiceRegistryFactory.get().getService(ConfigurationService.class);
     }
 
-    protected void saveConfig2(Map<String, String> config) {
+    protected void saveConfig(Map<String, String> config) {
         configService().saveConfig(config);
     }
 

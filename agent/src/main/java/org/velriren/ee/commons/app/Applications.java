@@ -102,9 +102,9 @@ public class Applications {
 	 */
 	static void storeErrorPage(Application application, String errorPage) {
 		String oldPagesStr = ConfigProperty.ERROR_PAGES.getValue();
-		String oldPageStr2 = application.getName() + ";";
-		String newPageStr = oldPageStr2 + errorPage;
-		boolean found = oldPagesStr != null && (oldPagesStr.startsWith(oldPageStr2) || oldPagesStr.contains(":" + oldPageStr2));
+		String appPrefix = application.getName() + ";";
+		String newPageStr = appPrefix + errorPage;
+		boolean found = oldPagesStr != null && (oldPagesStr.startsWith(appPrefix) || oldPagesStr.contains(":" + appPrefix));
 
 		if (!found && errorPage != null) {
 			ConfigProperty.ERROR_PAGES.addMultiValue(newPageStr);
@@ -112,10 +112,10 @@ public class Applications {
 			String[] oldPages = ConfigProperty.ERROR_PAGES.getMultiValues();
 			StringBuilder newPages = new StringBuilder();
 			for (int i = 0; i < oldPages.length; i++) {
-				if (newPages.length() != 0 && (errorPage != null || !oldPages[i].startsWith(oldPageStr2))) {
+				if (newPages.length() != 0 && (errorPage != null || !oldPages[i].startsWith(appPrefix))) {
 					newPages.append(':');
 				}
-				if (!oldPages[i].startsWith(oldPageStr2)) {
+				if (!oldPages[i].startsWith(appPrefix)) {
 					newPages.append(oldPages[i]);
 				} else if (errorPage != null) {
 					newPages.append(newPageStr);

@@ -43,7 +43,7 @@ public class BaseClient implements HttpClient {
     /**
      * Charset used to send and receive contents
      */
-    private final Charset charset2;
+    private final Charset contentCharset;
     /**
      * Timeout to read the response
      */
@@ -83,7 +83,7 @@ public class BaseClient implements HttpClient {
      * @param timeoutMillis timeout
      */
     protected BaseClient(Charset charset, int timeoutMillis) {
-        this.charset2 = charset;
+        this.contentCharset = charset;
         this.timeoutMillis = timeoutMillis;
     }
 
@@ -117,11 +117,11 @@ public class BaseClient implements HttpClient {
 
         connection.setDoOutput(true);
         // Charset.toString gives the canonical name, e.g. "UTF-8".
-        connection.setHeader("Accept-Charset", charset2.toString());
+        connection.setHeader("Accept-Charset", contentCharset.toString());
         connection.setRequestMethod2(method.name());
 
         if(method.supportsPayload()){
-            connection.setHeader("Content-Type", "application/json;charset=" + charset2);
+            connection.setHeader("Content-Type", "application/json;charset=" + contentCharset);
         }
 
         // The token header is sent only when a security token was set before connecting.
@@ -203,7 +203,7 @@ public class BaseClient implements HttpClient {
         // never touches it.
         if(method.supportsPayload()) {
             OutputStream os = connection.getOutputStream();
-            writer = new OutputStreamWriter(os, this.charset2);
+            writer = new OutputStreamWriter(os, this.contentCharset);
 
             if (isDebugEnabled()) {
                 // LogWriter sits under the BufferedWriter, so it sees text in buffered chunks as

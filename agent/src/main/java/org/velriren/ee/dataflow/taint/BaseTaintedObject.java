@@ -196,12 +196,12 @@ public class BaseTaintedObject<T> implements TaintedObject<T> {
     /**
      * A null other list drops every mark. A null own list stays null.
      */
-    private void retainMarks(List<SecureMark> secureMarks2) {
+    private void retainMarks(List<SecureMark> otherMarks) {
         if (secureMarks != null) {
             for (Iterator<SecureMark> iterator = secureMarks.iterator(); iterator.hasNext(); ) {
                 SecureMark secureMark = iterator.next();
                 // Marks missing from the other list are dropped
-                if (secureMarks2 == null || !secureMarks2.contains(secureMark)) {
+                if (otherMarks == null || !otherMarks.contains(secureMark)) {
                     iterator.remove();
                 }
             }
@@ -298,8 +298,8 @@ public class BaseTaintedObject<T> implements TaintedObject<T> {
 	/**
 	 * Ranges already present by equals are skipped; new ones are appended in order.
 	 */
-	void addRanges(List<Range> ranges2) {
-		for (Range range : ranges2) {
+	void addRanges(List<Range> newRanges) {
+		for (Range range : newRanges) {
 			if (!ranges.contains(range)) {
 				ranges.add(range);
 			}

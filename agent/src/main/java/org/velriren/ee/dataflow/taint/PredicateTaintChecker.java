@@ -18,11 +18,11 @@ public class PredicateTaintChecker extends TaintedObjectStore {
      * true if any predicate matched.
      */
     @Override
-    <T> boolean registerEntry(T key, final BaseTaintedObject<T> prevTainted) {
-        super.registerEntry(key, prevTainted);
+    <T> boolean registerEntry(T key, final BaseTaintedObject<T> entry) {
+        super.registerEntry(key, entry);
         boolean match = false;
         for (int i = 0; i < predicates.size(); i++) {
-            match |= predicates.get(i).test(prevTainted);
+            match |= predicates.get(i).test(entry);
         }
     	return match;
     }

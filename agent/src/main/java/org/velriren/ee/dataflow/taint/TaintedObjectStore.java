@@ -154,19 +154,19 @@ public class TaintedObjectStore implements TaintedObjects {
     @Override
     public <T> T addObject(String paramName, T tainted, VulnerabilityOrigin origin, VulnerabilityOriginType type) {
         if (taintableTypes.contains(type)) {
-            BaseTaintedObject<T> tainted2 =  (!traceEnabled) ? new BaseTaintedObject<T>(paramName, tainted, origin, type)
+            BaseTaintedObject<T> entry =  (!traceEnabled) ? new BaseTaintedObject<T>(paramName, tainted, origin, type)
                     : new StackTracedTaintedObject<T>(paramName, tainted, origin, type);
             // In this class registerEntry has already stored the entry and returns false, so the
             // put below runs only if an override returns true. The secure mark set afterwards
             // still reaches the stored entry because the map holds the same object.
-            boolean mustPut = registerEntry(tainted, tainted2);
+            boolean mustPut = registerEntry(tainted, entry);
             if (protectedOriginTypes != null &&
                     protectedOriginTypes.contains(type)) {
-                tainted2.markAsSecure(SecureMark.HDIV_PROTECTED);
+                entry.markAsSecure(SecureMark.HDIV_PROTECTED);
             }
             if (mustPut) {
-                taintedObjects.put(tainted2.getValue(), tainted2);
-                return tainted2.getValue();
+                taintedObjects.put(entry.getValue(), entry);
+                return entry.getValue();
             }
         }
         // Types outside taintableTypes are returned unchanged, and so is every input on the false
@@ -194,12 +194,12 @@ public class TaintedObjectStore implements TaintedObjects {
      *
      * @param <T>
      * @param tainted
-     * @param tainted2
+     * @param entry
      * @return always false, the entry is already stored
      */
     @SuppressWarnings("unchecked")
-    <T> boolean registerEntry(T tainted, BaseTaintedObject<T> tainted2) {
-        taintedObjects.put(tainted, tainted2);
+    <T> boolean registerEntry(T tainted, BaseTaintedObject<T> entry) {
+        taintedObjects.put(tainted, entry);
         return false;
     }
 

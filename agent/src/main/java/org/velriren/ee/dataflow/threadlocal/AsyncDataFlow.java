@@ -17,8 +17,8 @@ public class AsyncDataFlow extends BaseDataFlow {
 	 */
 	private static final long serialVersionUID = 1L;
 
-	private final ThreadLocal<String> viewName2 = new ThreadLocal<String>();
-	private final ThreadLocal<Integer> viewLine2 = new ThreadLocal<Integer>();
+	private final ThreadLocal<String> threadViewName = new ThreadLocal<String>();
+	private final ThreadLocal<Integer> threadViewLine = new ThreadLocal<Integer>();
 	
 	/**
 	 * Read once at class load; later property changes do not affect toString.
@@ -34,7 +34,7 @@ public class AsyncDataFlow extends BaseDataFlow {
 	 */
 	@Override
 	public String getViewName() {
-		final String name = viewName2.get();
+		final String name = threadViewName.get();
 		return name != null ? name : null;
 	}
 
@@ -43,7 +43,7 @@ public class AsyncDataFlow extends BaseDataFlow {
 	 */
 	@Override
 	public int getViewLine() {
-		final Integer line = viewLine2.get();
+		final Integer line = threadViewLine.get();
 		// MIN_VALUE matches the unset default used by BaseDataFlow.
 		return line != null ? line : Integer.MIN_VALUE;
 	}
@@ -53,7 +53,7 @@ public class AsyncDataFlow extends BaseDataFlow {
 	 */
 	@Override
 	public void setViewName(final String name) {
-		viewName2.set(name);
+		threadViewName.set(name);
 	}
 
 	/**
@@ -61,7 +61,7 @@ public class AsyncDataFlow extends BaseDataFlow {
 	 */
 	@Override
 	public void setViewLine(final int line) {
-		viewLine2.set(line);
+		threadViewLine.set(line);
 	}
 	
 	@Override

@@ -177,7 +177,7 @@ public class AnalyzerManager {
 		}
 
 		@Override
-		public boolean isEnabled2(String className) {
+		public boolean isEnabledFor(String className) {
 			// The class name is ignored. Whether the analyzer is enabled is read from its status
 			// on each call.
 			return analyzer.getStatus().isEnabled();

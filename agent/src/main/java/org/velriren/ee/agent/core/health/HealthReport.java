@@ -130,7 +130,7 @@ class HealthReport {
 		for (int i = 0; i < plugins.size(); i++) {
 			Plugin plugin = (Plugin) plugins.get(i);
 			sb.setLength(0);
-			sb.append("Plugin:").append(plugin.getName3()); //$NON-NLS-1$
+			sb.append("Plugin:").append(plugin.getName()); //$NON-NLS-1$
 			plugin.setSubdir(name);
 			plugin.setVariables(input, statusMessage);
 			boolean status = plugin.run();
@@ -165,7 +165,7 @@ class HealthReport {
 		this.code = code;
 	}
 
-	public String getName2() {
+	public String getName() {
 		return this.name;
 	}
 

@@ -569,7 +569,7 @@ public class ReportingManager implements ReportContext {
         }
         // NAME, CODE, DATE and APP_VERSION always overwrite caller values; APP is set only when
         // the caller gave none.
-        reportParams.put("NAME", report.getName2());
+        reportParams.put("NAME", report.getName());
         reportParams.put("CODE", Integer.toString(report.getCode()));
         // Ten digits: two-digit year, month, day, hour and minute.
         reportParams.put("DATE", formatDate("yyMMddHHmm", now()));
@@ -675,26 +675,26 @@ public class ReportingManager implements ReportContext {
                     continue;
                 }
                 // esta invalido: lo copiamos a la carpeta "invalid", si falla lo borramos.
-                FileInputStream if0 = null;
-                FileOutputStream of0 = null;
+                FileInputStream in = null;
+                FileOutputStream out = null;
                 try {
                     // The "invalid" folder is created next to the file on first use.
                     File invalidDir = new File(files[i].getParentFile(), "invalid");
                     invalidDir.mkdir();
 
-                    if0 = new FileInputStream(files[i]);
-                    of0 = new FileOutputStream(new File(invalidDir, files[i].getName()));
-                    Resources.copy(if0, of0);
+                    in = new FileInputStream(files[i]);
+                    out = new FileOutputStream(new File(invalidDir, files[i].getName()));
+                    Resources.copy(in, out);
                     logInfo("Report:" + files[i] + " is invalid, moving to invalid!!");
                 } catch (Exception e) {
                     logInfo("Report:" + files[i] + " is invalid, deleting file!!");
                     files[i].delete();
                 } finally {
-                    if (if0 != null) {
-                        if0.close();
+                    if (in != null) {
+                        in.close();
                     }
-                    if (of0 != null) {
-                        of0.close();
+                    if (out != null) {
+                        out.close();
                     }
 
                 }
@@ -740,16 +740,16 @@ public class ReportingManager implements ReportContext {
                         stream.putNextEntry(new ZipEntry(sFileName));
                     }
 
-                    FileInputStream stream2 = new FileInputStream(file);
+                    FileInputStream fileIn = new FileInputStream(file);
                     // With a length of 50000 and lastBytes 20000, 30000 bytes are skipped. A file
                     // shorter than lastBytes is copied whole.
                     if (lastBytes != -1) {
                         long skip = file.length() - lastBytes;
-                        stream2.skip(skip >= 0 ? skip : 0);
+                        fileIn.skip(skip >= 0 ? skip : 0);
                     }
                     try {
                         int len;
-                        while ((len = stream2.read(buf, 0, 1024 * 10)) != -1) {
+                        while ((len = fileIn.read(buf, 0, 1024 * 10)) != -1) {
                             stream.write(buf, 0, len);
                         }
                     } catch (Exception e) {
@@ -757,7 +757,7 @@ public class ReportingManager implements ReportContext {
                         System.out.println("Error on file:" + fileNames[i]);
                         e.printStackTrace();
                     } finally {
-                        stream2.close();
+                        fileIn.close();
                     }
                     itemMessages.append("zip file included:" + fileNames[i] + '\n');
                 } else {

@@ -51,9 +51,9 @@ class MessageId {
         for (int i = 0; i < Long.BYTES; i++) {
             bs[i] = startBytes[i];
         }
-        byte[] bs1 = ByteBuffer.allocate(Long.BYTES).putLong(nextCounter()).array();
+        byte[] counterBytes = ByteBuffer.allocate(Long.BYTES).putLong(nextCounter()).array();
         for (int i = 0; i < Long.BYTES; i++) {
-            bs[i + Long.BYTES] = bs1[i];
+            bs[i + Long.BYTES] = counterBytes[i];
         }
         return bs;
     }

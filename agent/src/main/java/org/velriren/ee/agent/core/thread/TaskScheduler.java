@@ -54,7 +54,7 @@ public class TaskScheduler implements EventAware {
 
         // Each start adds a JVM shutdown hook that dispatches STOP through the registered
         // EventDispatcher, if there is one.
-        addShutdownHook2(executor);
+        addShutdownHook(executor);
 
         for (ScheduledTask task : tasks) {
             SchedulingData schedulingData = task.getSchedulingData();
@@ -85,7 +85,7 @@ public class TaskScheduler implements EventAware {
     }
 
     // Dispatches a STOP event when the JVM shuts down
-    private static void addShutdownHook2(ExecutorService service) {
+    private static void addShutdownHook(ExecutorService service) {
         ThreadFactory factory = Executors.defaultThreadFactory();
 
         Runnable runnable = new Runnable() {

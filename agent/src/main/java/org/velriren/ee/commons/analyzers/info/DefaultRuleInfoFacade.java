@@ -92,12 +92,12 @@ public class DefaultRuleInfoFacade implements RuleInfoFacade {
 				vulnType = new HashMap<>();
 				subscriptions.put(app, vulnType);
 			}
-			Map<Object, Object> info2 = vulnType.get(type);
-			if (info2 == null) {
-				info2 = new HashMap<>();
-				vulnType.put(type, info2);
+			Map<Object, Object> infoSet = vulnType.get(type);
+			if (infoSet == null) {
+				infoSet = new HashMap<>();
+				vulnType.put(type, infoSet);
 			}
-			info2.put(info, info);
+			infoSet.put(info, info);
 		}
 	}
 

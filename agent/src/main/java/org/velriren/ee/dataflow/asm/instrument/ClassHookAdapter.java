@@ -434,9 +434,9 @@ public class ClassHookAdapter extends ClassVisitor implements Consumer {
             // Spec sink hooks; fall through to the generic instrumentation when the sink returns no visitor
             SpecSinkType sink = methodHooks.get(className);
             if (sink != null) {
-                MethodVisitor visitor1 = sink.createMethodVisitor(cv, access, name, descriptor, signature, exceptions);
-                if (visitor1 != null) {
-                    return visitor1;
+                MethodVisitor sinkVisitor = sink.createMethodVisitor(cv, access, name, descriptor, signature, exceptions);
+                if (sinkVisitor != null) {
+                    return sinkVisitor;
                 }
             }
         }

@@ -49,7 +49,7 @@ public class DataFlowAnalyzer extends VulnerabilityAnalyzer implements Instrumen
      * passed through StringUtils.sort before use.
      */
     private static final String[] excludedPrefixes = StringUtils.sort("java.", "javax.", "jdk.", "com.sun.", "$Proxy", "com.apple.java", "com.apple.crypto", "sun.",
-            LibraryPackages.JREGEX.prefix(), LibraryPackages.SLF4J.prefix(), LibraryPackages.ELEMENT.prefix(), LibraryPackages.SPRING.prefix(), LibraryPackages.DATA.prefix(), LibraryPackages.OBJECTWEB.prefix(), LibraryPackages.JSOUP.prefix(),
+            LibraryPackages.JREGEX.prefix(), LibraryPackages.SLF4J.prefix(), LibraryPackages.JERICHO.prefix(), LibraryPackages.SPRING.prefix(), LibraryPackages.JSQLPARSER.prefix(), LibraryPackages.OBJECTWEB.prefix(), LibraryPackages.JSOUP.prefix(),
             "com.opensymphony.", "org.aspectj", "aj.org.objectweb", "freemarker.", "com.dwr", "com.mysql.", "org.sqlite.",
             "org.gjt.mm.mysql.", "oracle.", "org.hsqldb.", "org.postgresql.", "ognl.", "org.dom4j.", "nu.xom", "org.junit.", "org.ietf",
             "org.osgi", "junit.", "org.jaxen.", "org.jdom.", "org.sl4j.", "org.w3c.", "org.xml.", "com.ctc", "org.eclipse", "javassist.",

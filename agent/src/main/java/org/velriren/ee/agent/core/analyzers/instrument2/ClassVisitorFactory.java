@@ -19,7 +19,7 @@ public interface ClassVisitorFactory {
 	/**
 	 * Whether the factory takes part for the class (dotted name).
 	 */
-	boolean isEnabled2(String className);
+	boolean isEnabledFor(String className);
 
 	void logMessage(String message);
 

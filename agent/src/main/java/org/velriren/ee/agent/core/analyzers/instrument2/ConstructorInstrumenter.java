@@ -131,7 +131,7 @@ public class ConstructorInstrumenter {
 		}
 
 		@Override
-		public boolean isEnabled2(String className) {
+		public boolean isEnabledFor(String className) {
 			return true;
 		}
 

@@ -111,7 +111,7 @@ public class InstrumentingTransformer implements ClassFileTransformer, ClassRetr
 		ClassVisitor cv = writer;
 		List<ClassVisitorFactory> applied = new ArrayList<ClassVisitorFactory>();
 		for (ClassVisitorFactory factory : factories) {
-			if (!factory.isEnabled2(dottedName)) {
+			if (!factory.isEnabledFor(dottedName)) {
 				continue;
 			}
 			ClassVisitor next = factory.visitClass(helper, cv);

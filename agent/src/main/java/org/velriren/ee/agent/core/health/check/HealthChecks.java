@@ -13,7 +13,7 @@ public class HealthChecks {
         return check(supplierOf(enabled));
     }
 
-    public static Trustable check(Supplier2<Boolean> trusted) {
+    public static Trustable check(Supplier<Boolean> trusted) {
         return CombinedCondition.builder().setBoth(trusted).build();
     }
 
@@ -22,37 +22,37 @@ public class HealthChecks {
         return check(supplierOf(trusted), supplierOf(enabled));
     }
 
-    public static Trustable check(Supplier2<Boolean> first, Supplier2<Boolean> second) {
+    public static Trustable check(Supplier<Boolean> first, Supplier<Boolean> second) {
         return CombinedCondition.builder().setFirst(first).setSecond(second).build();
     }
 
-    private static Supplier2<Boolean> supplierOf(boolean value) {
+    private static Supplier<Boolean> supplierOf(boolean value) {
         return value ? trueSupplier() : falseSupplier();
     }
 
-    private static Supplier2<Boolean> negate(Supplier2<Boolean> supplier) {
+    private static Supplier<Boolean> negate(Supplier<Boolean> supplier) {
         return new NegatedSupplier(supplier);
     }
 
-    private static Supplier2<Boolean> trueSupplier() {
+    private static Supplier<Boolean> trueSupplier() {
         return new TrueSupplier();
     }
 
-    private static Supplier2<Boolean> falseSupplier() {
+    private static Supplier<Boolean> falseSupplier() {
         return new FalseSupplier();
     }
 
-    public interface Supplier2<T> {
+    public interface Supplier<T> {
         T get();
     }
 
     private static class CombinedCondition implements Trustable {
 
-        private final Supplier2<Boolean> first;
+        private final Supplier<Boolean> first;
 
-        private final Supplier2<Boolean> second;
+        private final Supplier<Boolean> second;
 
-        private CombinedCondition(Supplier2<Boolean> first, Supplier2<Boolean> second) {
+        private CombinedCondition(Supplier<Boolean> first, Supplier<Boolean> second) {
             this.first = first;
             this.second = second;
         }
@@ -73,21 +73,21 @@ public class HealthChecks {
 
         private static class Builder {
 
-            private Supplier2<Boolean> first = falseSupplier();
+            private Supplier<Boolean> first = falseSupplier();
 
-            private Supplier2<Boolean> second = falseSupplier();
+            private Supplier<Boolean> second = falseSupplier();
 
-            private Builder setFirst(Supplier2<Boolean> supplier) {
+            private Builder setFirst(Supplier<Boolean> supplier) {
                 this.first = supplier;
                 return this;
             }
 
-            private Builder setSecond(Supplier2<Boolean> supplier) {
+            private Builder setSecond(Supplier<Boolean> supplier) {
                 this.second = supplier;
                 return this;
             }
 
-            private Builder setBoth(Supplier2<Boolean> supplier) {
+            private Builder setBoth(Supplier<Boolean> supplier) {
                 return setFirst(supplier).setSecond(negate(supplier));
             }
 
@@ -97,18 +97,18 @@ public class HealthChecks {
         }
     }
 
-    private static class FalseSupplier implements Supplier2<Boolean> {
+    private static class FalseSupplier implements Supplier<Boolean> {
         @Override
         public Boolean get() {
             return false;
         }
     }
 
-    private static class NegatedSupplier implements Supplier2<Boolean> {
+    private static class NegatedSupplier implements Supplier<Boolean> {
 
-        private final Supplier2<Boolean> supplier;
+        private final Supplier<Boolean> supplier;
 
-        private NegatedSupplier(Supplier2<Boolean> supplier) {
+        private NegatedSupplier(Supplier<Boolean> supplier) {
             this.supplier = supplier;
         }
 
@@ -118,7 +118,7 @@ public class HealthChecks {
         }
     }
 
-    private static class TrueSupplier implements Supplier2<Boolean> {
+    private static class TrueSupplier implements Supplier<Boolean> {
         @Override
         public Boolean get() {
             return true;

@@ -39,7 +39,7 @@ public abstract class Plugin {
 		this.attributes = attributes;
 	}
 
-	public String getName3() {
+	public String getName() {
 		return pluginName;
 	}
 

@@ -46,9 +46,9 @@ public class UnmarshallerAspect extends DataFlowTools {
                 if (dse != null) {
                     return dse;
                 }
-                ModularUnmarshallerExecuter dse1 = loadImplementation(ModularUnmarshallerExecuter.class, loader);
-                executersByLoader.put(loader, dse1);
-                return dse1;
+                ModularUnmarshallerExecuter executer = loadImplementation(ModularUnmarshallerExecuter.class, loader);
+                executersByLoader.put(loader, executer);
+                return executer;
             }
         }
     }

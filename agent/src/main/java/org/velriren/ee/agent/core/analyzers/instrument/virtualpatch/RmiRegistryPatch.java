@@ -90,17 +90,17 @@ public class RmiRegistryPatch extends AbstractPatch{
                 	object = ref;
                 }
                 
-                Reference ref0 = null;
+                Reference reference = null;
                 Class referenceClazz = Reference.class;
                 if (referenceClazz.isInstance(object))   {
-                	ref0 = (Reference) object;
+                	reference = (Reference) object;
                 } else if (object instanceof Referenceable)   {
-                    ref0 = ((Referenceable) (object)).getReference();
+                    reference = ((Referenceable) (object)).getReference();
                 }
 
                 // Objects that are neither Reference nor Referenceable pass through, as do
                 // references without a factory location.
-                if (ref0 != null && ref0.getFactoryClassLocation() != null) {
+                if (reference != null && reference.getFactoryClassLocation() != null) {
                     if (!trustURLCodebase) {
                         throw new ConfigurationException(
                                 "The object factory is untrusted.");
