@@ -152,8 +152,7 @@ public class ClassLoaderUtils {
 	public static byte[] readLoadclassResource(final String resourceName) throws IOException{
 		final InputStream classStream = IOUtils.getJarEntryInputStream(resourceName+".loadclass");
 		// readAllBytes closes the stream even when reading fails.
-		final byte[] buff = readAllBytes(classStream);
-		return buff;
+		return readAllBytes(classStream);
 	}
 
 	public static Class defineOrLoadClass(final byte[] classBytes, final ClassLoader cl, final String name)

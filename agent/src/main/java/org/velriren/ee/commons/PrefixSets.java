@@ -34,8 +34,7 @@ public class PrefixSets {
             while (prefix != null && !string.startsWith(prefix)) {
                 prefix = prefixes.lower(prefix);
             }
-            boolean hasPrefix = prefix != null && string.startsWith(prefix);
-            return hasPrefix;
+            return prefix != null && string.startsWith(prefix);
         }
 
 

@@ -399,8 +399,7 @@ public class HdivLogReader {
             final int startIndex = str.indexOf(start);
             final int startValue = startIndex + start.length();
             final int endIndex = str.indexOf(stop, startValue);
-            final String value = str.substring(startValue, endIndex);
-            return value;
+            return str.substring(startValue, endIndex);
         } catch (Exception e) {
             throw new RuntimeException("Error parsing:" + str + " start:" + start + " stop:" + stop, e);
         }

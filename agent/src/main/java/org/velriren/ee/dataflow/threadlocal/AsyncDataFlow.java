@@ -34,8 +34,7 @@ public class AsyncDataFlow extends BaseDataFlow {
 	 */
 	@Override
 	public String getViewName() {
-		final String name = threadViewName.get();
-		return name != null ? name : null;
+		return threadViewName.get();
 	}
 
 	/**

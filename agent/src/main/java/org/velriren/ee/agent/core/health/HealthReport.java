@@ -128,7 +128,7 @@ class HealthReport {
 				.append("\n"); //$NON-NLS-1$
 		context.logInfo(sb.toString());
 		for (int i = 0; i < plugins.size(); i++) {
-			Plugin plugin = (Plugin) plugins.get(i);
+			Plugin plugin = plugins.get(i);
 			sb.setLength(0);
 			sb.append("Plugin:").append(plugin.getName()); //$NON-NLS-1$
 			plugin.setSubdir(name);

@@ -161,8 +161,7 @@ public class SecureUrlUtils {
 	 */
 	private static URL parseUrl(String urlString) {
 		try {
-			URL url = new URL(urlString);
-			return url;
+			return new URL(urlString);
 		} catch (MalformedURLException e) {
 			logger.error("Error getting information from URL: " + urlString, e);
 		}

@@ -398,7 +398,7 @@ public abstract class HdivFilter<T extends ToolbarHandler, C extends FilterConte
 	}
 
 	static AnalyzerRequestException isAnalyzerRequest(Throwable e) {
-		return (AnalyzerRequestException) ThrowableUtils.is(e, AnalyzerRequestException.class);
+		return ThrowableUtils.is(e, AnalyzerRequestException.class);
 	}
 
 	private void onAnalyzerRequest(boolean ok, String message, C context) {
@@ -489,7 +489,7 @@ public abstract class HdivFilter<T extends ToolbarHandler, C extends FilterConte
 					throw (Error) error;
 				}
 				if (ThrowableUtils.is(error, FilterException.class) != null) {
-					throw (FilterException) ThrowableUtils.is(error, FilterException.class);
+					throw ThrowableUtils.is(error, FilterException.class);
 				}
 				if (error instanceof IOException) {
 					throw (IOException) error;

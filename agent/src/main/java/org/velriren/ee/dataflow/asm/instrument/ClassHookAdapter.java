@@ -257,7 +257,7 @@ public class ClassHookAdapter extends ClassVisitor implements Consumer {
     @Override
     public FieldVisitor visitField(int access, String name, String desc, String signature, Object value) {
         if (sourceEnabled && Modifier.isStatic(access) && "Ljava/lang/String;".equals(desc) && value instanceof String
-                && StringUtils.hasMinLength((String) value, 6)) {
+                && StringUtils.hasMinLength((String) value, HardCodedSourceAspect.hardCodedLimit)) {
             staticStrings.put(name, (String) value);
             // The constant value is removed from the field so the value is no longer set by the
             // class file's ConstantValue attribute; visitEnd later emits a static initializer
@@ -303,8 +303,7 @@ public class ClassHookAdapter extends ClassVisitor implements Consumer {
                 if (name.equals("getQueryParameters") && descriptor.equals("()Ljavax/ws/rs/core/MultivaluedMap;")) {
                     log.info("REST JAX-RS query parameters hook installed on:" + className);
                     MethodVisitor visitor = cv.visitMethod(access, name, descriptor, signature, exceptions);
-                    ExitHookAdapter exitHook = new ExitHookAdapter(access, visitor, className, name, descriptor, JAXRSHttpServletRequestAspect.class, "getParameter");
-                    return exitHook;
+                    return new ExitHookAdapter(access, visitor, className, name, descriptor, JAXRSHttpServletRequestAspect.class, "getParameter");
                 }
                 if (name.equals("getPathParameters") && descriptor.equals("()Ljavax/ws/rs/core/MultivaluedMap;")) {
                     log.info("REST JAX-RS path variables hook installed on:" + className);
@@ -349,8 +348,7 @@ public class ClassHookAdapter extends ClassVisitor implements Consumer {
             if (jsonParsers.contains(className) && (name.equals("getValueAsString") || name.equals("getText")) && descriptor.equals("()Ljava/lang/String;")) {
                 log.info("REST Jackson body parser hook installed on:" + className + " name: " + name);
                 MethodVisitor visitor = cv.visitMethod(access, name, descriptor, signature, exceptions);
-                ExitHookAdapter exitHook = new ExitHookAdapter(access, visitor, className, name, descriptor, JsonAspect.class, "getValue");
-                return exitHook;
+                return new ExitHookAdapter(access, visitor, className, name, descriptor, JsonAspect.class, "getValue");
             }
 
             // These escape methods are left without dataflow instrumentation
@@ -360,8 +358,7 @@ public class ClassHookAdapter extends ClassVisitor implements Consumer {
                     // specific hooks nor generic dataflow instrumentation.
                     return cv.visitMethod(access, name, descriptor, signature, exceptions);
                 } else if (name.equals("escape") && descriptor.equals("(Ljava/lang/String;)Ljava/lang/String;")) {
-                    MethodVisitor visitor = cv.visitMethod(access, name, descriptor, signature, exceptions);
-                    return visitor;
+                    return cv.visitMethod(access, name, descriptor, signature, exceptions);
                 }
             }
 

@@ -117,7 +117,7 @@ public class StringConstantVisitor extends MethodVisitor {
         // minimum are left alone.
         super.visitLdcInsn(value);
 
-        if (value instanceof String && StringUtils.hasMinLength((String) value, 6)) {
+        if (value instanceof String && StringUtils.hasMinLength((String) value, HardCodedSourceAspect.hardCodedLimit)) {
             target.visitLdcInsn(owner);
             target.visitLdcInsn(currentLine);
 

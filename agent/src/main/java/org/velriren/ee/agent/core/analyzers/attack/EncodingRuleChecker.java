@@ -152,7 +152,7 @@ public class EncodingRuleChecker extends InstrumentationClassFilter {
 
 	static class RadixCharDecoder implements Function {
 
-		int base = 10;
+		int base = DECIMAL;
 		static final int DECIMAL = 10;
 		static final int HEX = 16;
 

@@ -475,6 +475,6 @@ public class XxeAnalyzer extends DataFlowAnalyzer implements Function<Object[], 
 	@Override
 	public Object[] apply(Object[] t) {
 		// Any argument that is not an Object[] throws ClassCastException.
-		return handleUnmarshaller((Object[]) t);
+		return handleUnmarshaller(t);
 	}
 }

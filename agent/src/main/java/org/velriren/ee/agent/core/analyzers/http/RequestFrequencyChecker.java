@@ -152,7 +152,6 @@ public class RequestFrequencyChecker implements IpChecker {
     @Override
     public boolean check(Object clientIp) {
         // check for attack
-        final boolean detected = isRateLimited((String) clientIp);
-        return detected;
+        return isRateLimited((String) clientIp);
     }
 }

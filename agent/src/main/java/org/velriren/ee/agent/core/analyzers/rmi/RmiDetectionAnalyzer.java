@@ -84,7 +84,7 @@ public class RmiDetectionAnalyzer extends DataFlowAnalyzer {
 
                     @Override
                     public DetectionPolicy getAppDetectionPolicy(final Application application) {
-                        return ((InputStatus) Inputs.getInputs().get(VulnerabilityOriginType.RMI)).getAppDetectionPolicy();
+                        return Inputs.getInputs().get(VulnerabilityOriginType.RMI).getAppDetectionPolicy();
                     }
 
                     @Override

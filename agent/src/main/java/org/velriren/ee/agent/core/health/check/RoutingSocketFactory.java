@@ -71,8 +71,7 @@ public class RoutingSocketFactory extends SSLSocketFactory {
 		if (socket.getInetAddress() == null) {
 			Socket trustedSocket = trustedFactory.createSocket(socket, inputStream, autoClose);
 			Socket plainSocket = plainFactory.createSocket(socket, inputStream, autoClose);
-			Socket ssl = new RoutingSslSocket(this, trustedSocket, plainSocket);
-			return ssl;
+			return new RoutingSslSocket(this, trustedSocket, plainSocket);
 		} else {
 			// Once the address is known, the factory is chosen now. The cast throws if that
 			// factory returns a socket that is not an SSLSocket.

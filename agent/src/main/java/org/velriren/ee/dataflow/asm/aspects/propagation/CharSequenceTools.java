@@ -34,7 +34,7 @@ public class CharSequenceTools extends DataFlowTools {
         // A source that is not a CharSequence never taints the input. The input is returned
         // unchanged and nothing is registered.
         if (obj instanceof CharSequence) {
-            return (T) taintSequenceWith(to, input, (CharSequence) obj, determineRangesByValue, ranges);
+            return taintSequenceWith(to, input, (CharSequence) obj, determineRangesByValue, ranges);
         }
         return input;
     }

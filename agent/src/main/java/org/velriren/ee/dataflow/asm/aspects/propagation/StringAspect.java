@@ -31,7 +31,7 @@ public class StringAspect extends CharSequenceTools {
      */
     public static String init(String argString, String thisString) {
         // The new String takes over the taint of the String it was built from.
-        return (String) propagateTaint(thisString, argString);
+        return propagateTaint(thisString, argString);
     }
 
     /**
@@ -422,7 +422,7 @@ public class StringAspect extends CharSequenceTools {
             // toLowerCase returns the same instance when nothing changes. That object already
             // holds its own taint, so propagation is only needed for a new String.
             if (result != thisStr) {
-                return (String) propagateTaint(result, thisStr);
+                return propagateTaint(result, thisStr);
             }
             return result;
         }
@@ -443,7 +443,7 @@ public class StringAspect extends CharSequenceTools {
             String result = thisStr.toLowerCase(locale);
             // Same identity check as toLowerCase: an unchanged result is the receiver itself.
             if (result != thisStr) {
-                return (String) propagateTaint(result, thisStr);
+                return propagateTaint(result, thisStr);
             }
             return result;
         }
@@ -461,7 +461,7 @@ public class StringAspect extends CharSequenceTools {
             String result = thisStr.toUpperCase();
             // Same identity check: propagate only when a new String was produced.
             if (result != thisStr) {
-                return (String) propagateTaint(result, thisStr);
+                return propagateTaint(result, thisStr);
             }
             return result;
         }
@@ -480,7 +480,7 @@ public class StringAspect extends CharSequenceTools {
             String result = thisStr.toUpperCase(locale);
             // Same identity check: propagate only when a new String was produced.
             if (result != thisStr) {
-                return (String) propagateTaint(result, thisStr);
+                return propagateTaint(result, thisStr);
             }
             return result;
         }
@@ -620,7 +620,7 @@ public class StringAspect extends CharSequenceTools {
     public static class InternalMethods {
         static byte[] taintBytes(byte[] bytes, String s, int encoding) {
             // The range spans the byte count, not the string length, because the two can differ.
-            return (byte[]) DataFlowTools.taintWith(bytes, s, new Range[]{new SubRange(0, bytes.length, 0)});
+            return DataFlowTools.taintWith(bytes, s, new Range[]{new SubRange(0, bytes.length, 0)});
         }
 
         /**
@@ -632,7 +632,7 @@ public class StringAspect extends CharSequenceTools {
                 @Override
                 protected byte[] apply(byte[] bytes, String s) {
                     // The whole byte array is marked from s, from 0 to bytes.length.
-                    return (byte[]) DataFlowTools.taintWith(bytes, s, new Range[]{new SubRange(0, bytes.length, 0)});
+                    return DataFlowTools.taintWith(bytes, s, new Range[]{new SubRange(0, bytes.length, 0)});
                 }
             },
             HARD_CODED {

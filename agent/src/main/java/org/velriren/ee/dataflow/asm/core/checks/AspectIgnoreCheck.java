@@ -14,7 +14,7 @@ import org.velriren.ee.dataflow.asm.matchers.MethodContext;
 
 public class AspectIgnoreCheck implements InstrumentationCheck {
 	public AspectIgnoreCheck() {
-		CommandRegistry commandEngine = (CommandRegistry)ServiceRegistryFactory.get().getService(CommandRegistry.class);
+		CommandRegistry commandEngine = ServiceRegistryFactory.get().getService(CommandRegistry.class);
 		if(commandEngine != null) {
 			commandEngine.register("aspectfilter", new IgnoreCommand());
 		}		

@@ -13,7 +13,7 @@ import org.velriren.ee.dataflow.asm.matchers.MethodContext;
 
 public class AspectUsageCheck implements InstrumentationCheck {
 	public AspectUsageCheck() {
-		CommandRegistry commandEngine = (CommandRegistry)ServiceRegistryFactory.get().getService(CommandRegistry.class);
+		CommandRegistry commandEngine = ServiceRegistryFactory.get().getService(CommandRegistry.class);
 		if(commandEngine != null) {
 			commandEngine.register("aspect", new UsageCommand());
 		}

@@ -36,8 +36,7 @@ public class RegexPredicate implements Predicate<String> {
     // Uses matches(), so the whole string must match, not just a substring.
     @Override
     public boolean test(final String t) {
-        final boolean match = pattern.matcher(t).matches();
-        return match;
+        return pattern.matcher(t).matches();
     }
 
 }

@@ -16,7 +16,7 @@ public class JspWriterAspect extends DataFlowTools {
             WriterHelper.requiresXssEscaping(instance, data);
             return data;
         } catch (RemediationException re) {
-            return (String) re.getToReturn();
+            return re.getToReturn();
         }
     }
 
@@ -34,7 +34,7 @@ public class JspWriterAspect extends DataFlowTools {
             WriterHelper.requiresXssEscaping(instance, data);
             return data;
         } catch (RemediationException re) {
-            return (String) re.getToReturn();
+            return re.getToReturn();
         }
     }
 
@@ -52,7 +52,7 @@ public class JspWriterAspect extends DataFlowTools {
             WriterHelper.requiresXssEscaping(instance, data);
             return data;
         } catch (RemediationException re) {
-            return (String) re.getToReturn();
+            return re.getToReturn();
         }
     }
 

@@ -27,8 +27,7 @@ public class ObjectInputStreamAspect {
             if (longExecDetector != null) {
                 longExecDetector.start(VulnerabilityType.UNTRUSTED_DESERIALIZATION);
             }
-            Object proceed = target.readObject();
-            return proceed;
+            return target.readObject();
         } finally {
             if (longExecDetector != null) {
                 longExecDetector.stop();

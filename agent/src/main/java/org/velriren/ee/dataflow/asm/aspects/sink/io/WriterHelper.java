@@ -59,7 +59,7 @@ class WriterHelper {
             }
         } catch (RemediationException re) {
             if (fullWriteOperation) {
-                escaped = (String) re.getToReturn();
+                escaped = re.getToReturn();
             } else {
                 escaped = arg2;//no escaping performed in case of partial write
                 JspWriterAspect.warnPartialWriteEscaping(escaped);
