@@ -31,6 +31,9 @@ public class ResponseAnalyzersIT {
 		h = new HttpHarness("response-analyzers", null);
 		h.servlet("/bare", new Page("text/html", "<html><body><form method='post'><input name='x'></form></body></html>"));
 		h.servlet("/plain", new Page("text/plain", "ok"));
+		h.servlet("/onform", new Page("text/html", "<html><body><form\nmethod='post'><input name='x'></form></body></html>"));
+		h.servlet("/offform", new Page("text/html",
+				"<html><body><form autocomplete=\"off\"\nmethod='post'><input name='x'></form></body></html>"));
 		h.servlet("/card", new Page("text/plain", "paid with 4111111111111111"));
 		h.servlet("/crossdomain.xml", new Page("text/xml",
 				"<cross-domain-policy><allow-access-from domain=\"*\"/></cross-domain-policy>"));
@@ -93,6 +96,15 @@ public class ResponseAnalyzersIT {
 				"COOKIE_SAME_SITE_MISSING", "X_FORWARDED_FOR", "INSECURE_CLIENT_DOMAIN", "STACKTRACE_LEAK" }) {
 			assertTrue(type + " " + reported, !reported.contains("\"" + type + "\""));
 		}
+	}
+
+	@Test
+	public void eAFormThatTurnsAutocompleteOffBeforeALineBreakIsNotReported() throws Exception {
+		h.request("GET", "/onform", null);
+		h.request("GET", "/offform", null);
+		String reported = h.reported();
+		assertTrue(reported, reported.contains("\"type\":\"AUTOCOMPLETE_MISSING\",\"url\":\"/example/onform\""));
+		assertTrue(reported, !reported.contains("\"type\":\"AUTOCOMPLETE_MISSING\",\"url\":\"/example/offform\""));
 	}
 
 	static class Page extends HttpServlet {
