@@ -136,8 +136,8 @@ public class LocalCollector extends HdivCollector {
                 // Dependencies and attacks are left as parsed.
                 Set<String> previousHashes = new HashSet<String>();
                 for (Iterator<Vulnerability> iterator = v.getVulnerabilities().iterator(); iterator.hasNext(); ) {
-                    Vulnerability type = iterator.next();
-                    String key = type.getType() + type.getHash();
+                    Vulnerability vulnerability = iterator.next();
+                    String key = vulnerability.getType() + vulnerability.getHash();
                     if (previousHashes.contains(key)) {
                         iterator.remove();
                     } else {

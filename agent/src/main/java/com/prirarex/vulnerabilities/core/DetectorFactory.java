@@ -50,10 +50,10 @@ public class DetectorFactory {
         majorVersion = version;
     }
 
-    public static void setOriginOffset(int offet) {
+    public static void setOriginOffset(int offset) {
         // The offset applies to the configured year, not the current one, so calls do not
         // accumulate: an offset of -1 set twice still gives one year before the configured value.
-        originYear = ConfigProperty.DEPENDENCIES_ORIGIN_YEAR.getIntValue() + offet;
+        originYear = ConfigProperty.DEPENDENCIES_ORIGIN_YEAR.getIntValue() + offset;
     }
 
     public static void setConfigPath(String configPath) {

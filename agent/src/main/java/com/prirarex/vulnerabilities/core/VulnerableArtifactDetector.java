@@ -275,23 +275,23 @@ public class VulnerableArtifactDetector implements ScanTask {
      */
     void scan() {
         // These settings are used only by the temp file cleanup below.
-        Settings m = new Settings();
+        Settings settings = new Settings();
         String hdivConsoleUrl = ConfigProperty.HDIV_CONSOLE_URL.getValue();
         // When the console certificate is not validated, the console URL is listed as a trusted
         // SSL host.
         if (hdivConsoleUrl != null && hdivConsoleUrl.length() > 0
                 && !ConfigProperty.CONSOLE_VALIDATE_CERTIFICATE.isEnabled()) {
-            m.setArrayIfNotEmpty("ssl.trusted.hosts", new String[] { hdivConsoleUrl });
+            settings.setArrayIfNotEmpty("ssl.trusted.hosts", new String[] { hdivConsoleUrl });
         }
 
         // Cleanup failures are logged and never stop the scan.
         try {
-            TempFiles.deleteOldFiles(m);
+            TempFiles.deleteOldFiles(settings);
         } catch (IOException e2) {
             logAdapter.onError("Can not delete old temp files", e2);
         }
         try {
-            TempFiles.deleteOldDirectories(m);
+            TempFiles.deleteOldDirectories(settings);
         } catch (IOException e2) {
             logAdapter.onError("Can not delete old temp dirs", e2);
         }

@@ -17,7 +17,7 @@ public class ThrowableUtils {
 	/**
 	 * Check if current throwable chain has item of specified type
 	 */
-	public static <T,K extends T> K is(Throwable instance, final Class<T> type){
+	public static <T,K extends T> K findCause(Throwable instance, final Class<T> type){
 		// Walks the cause chain given by iterator(instance) and returns the first entry accepted
 		// by the type predicate, cast unchecked to K.
 		return (K) Iterators.first( iterator( instance ), Predicates.byType(type)  );

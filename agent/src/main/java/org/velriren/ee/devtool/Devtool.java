@@ -799,8 +799,8 @@ public class Devtool {
 
                 Collections.sort(queries, new Comparator<SQLQuery>() {
                     @Override
-                    public int compare(SQLQuery dataCallEvent, SQLQuery dataCallEvent1) {
-                        return (int) (dataCallEvent1.getTime() - dataCallEvent.getTime());
+                    public int compare(SQLQuery query, SQLQuery other) {
+                        return (int) (other.getTime() - query.getTime());
                     }
                 });
 
@@ -881,7 +881,7 @@ public class Devtool {
                     (HttpURLConnection) new URL(String.format("http://127.0.0.1:%s/ping", port)).openConnection();
             connection.setRequestMethod("GET");
 
-            return connection.getResponseCode() == 200;
+            return connection.getResponseCode() == HttpURLConnection.HTTP_OK;
 
         } catch (final Exception e) {
             return false;

@@ -49,10 +49,10 @@ public class CveFixerAnalyzer implements Analyzer {
     	try { 
     		// Needs at least three numeric parts. "1.4" fails at v[2] and "1.4.6-beta" fails
     		// parseInt, so both return 99999. Parts after the third are ignored.
-    		String[] tmp = t.split("\\."); 
-    		int[] v = new int[tmp.length];
+    		String[] parts = t.split("\\."); 
+    		int[] v = new int[parts.length];
     		for (int j = 0; j < v.length; j++) {
-    			v[j] = Integer.parseInt(tmp[j]);	
+    			v[j] = Integer.parseInt(parts[j]);	
     		}
     		// Example: "1.4.7" gives (1*100+4)*100+7 = 10407. Ordering holds only while minor and
     		// patch stay below 100.

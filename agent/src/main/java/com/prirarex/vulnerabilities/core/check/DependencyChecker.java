@@ -190,7 +190,7 @@ public class DependencyChecker implements DependencyStore {
     }
 
     private void cleanDatabaseIfCorrupt(final Throwable ex) {
-        Throwable cause = ThrowableUtils.is(ex, CorruptDatabaseException.class);
+        Throwable cause = ThrowableUtils.findCause(ex, CorruptDatabaseException.class);
         if (cause != null) {
             cleanDatabase();
         }

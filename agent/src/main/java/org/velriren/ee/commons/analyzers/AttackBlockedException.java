@@ -27,7 +27,7 @@ public class AttackBlockedException extends SecurityException implements Callabl
      * Searches t with ThrowableUtils.is for an AttackBlocked; null when none is found.
      */
     public static AttackBlocked attack(Throwable t) {
-        return ThrowableUtils.is(t, AttackBlocked.class);
+        return ThrowableUtils.findCause(t, AttackBlocked.class);
     }
 
     /**

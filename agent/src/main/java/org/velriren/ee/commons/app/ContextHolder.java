@@ -137,7 +137,7 @@ public class ContextHolder {
         context.response = null;
     }
 
-    public static Context getInfo() {
+    public static Context getContext() {
         // With the fallback holder this may be a context built on the fly whose changes are not
         // kept, so setters use getInternalContext instead.
         return contextHolder.get();
@@ -164,7 +164,7 @@ public class ContextHolder {
      * @return valid caller information
      */
     public static CallerInfo getCallerInfo() {
-        return getInfo().callerInfo;
+        return getContext().callerInfo;
     }
 
     /**
@@ -173,7 +173,7 @@ public class ContextHolder {
      * @return valid application instance
      */
     public static Application getApplication() {
-        return getInfo().application;
+        return getContext().application;
     }
 
     /**
@@ -182,7 +182,7 @@ public class ContextHolder {
      * @return valid http request instance or null if not requested
      */
     public static HttpRequest getHttpRequest() {
-        return getInfo().request;
+        return getContext().request;
     }
 
     /**
@@ -191,7 +191,7 @@ public class ContextHolder {
      * @return valid http response instance or null if not requested
      */
     public static HttpResponse getHttpResponse() {
-        return getInfo().response;
+        return getContext().response;
     }
 
     /**
@@ -212,7 +212,7 @@ public class ContextHolder {
      */
     public static boolean isFilterExecuted(String filterName) {
         // Any non-null value, including FALSE, counts as executed.
-        if (getInfo().filterExecuted != null) {
+        if (getContext().filterExecuted != null) {
             return true;
         }
         // A filter the strategy skips is recorded as executed, so later calls return at the first
@@ -240,7 +240,7 @@ public class ContextHolder {
      * @return a valid {@link DevtoolData} or null if not found
      */
     public static DevtoolData getDevtoolData() {
-        return getInfo().devtoolData;
+        return getContext().devtoolData;
     }
 
     /**
@@ -338,7 +338,7 @@ public class ContextHolder {
 
     @Deprecated
     public static <T> T getCachedData(Object key) {
-        return getInfo().getCacheData(key);
+        return getContext().getCacheData(key);
     }
 
     @Deprecated
@@ -369,7 +369,7 @@ public class ContextHolder {
         if (blockWithHdivPage) {
             // Read before clearing, so a stored exception is rethrown only once; throwAttack gets
             // null when none was stored.
-            AttackBlocked exception = getInfo().blockingException;
+            AttackBlocked exception = getContext().blockingException;
             clearBlockingException();
             AttackBlockedException.throwAttack(exception);
         }

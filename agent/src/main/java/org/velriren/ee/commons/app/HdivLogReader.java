@@ -331,13 +331,13 @@ public class HdivLogReader {
             // then ends the last field at the comma boundary or at the end of the piece.
             final String[] identifiers = identifiersList.split("],");
             for (String identifier : identifiers) {
-                final Identifier identifierification = new Identifier(getFieldValue(identifier, "type"),
+                final Identifier parsedIdentifier = new Identifier(getFieldValue(identifier, "type"),
                                                                       getFieldValue(identifier, "value"),
                                                                       getFieldValue(identifier, "url"));
-                identifierification.setConfidence(Confidence.valueOf(getFieldValue(identifier, "confidence")));
-                identifierification.setDescription(getFieldValue(identifier, "description"));
-                identifierification.setNotes(getFieldValue(identifier, "notes"));
-                dependency.getIdentifiers().add(identifierification);
+                parsedIdentifier.setConfidence(Confidence.valueOf(getFieldValue(identifier, "confidence")));
+                parsedIdentifier.setDescription(getFieldValue(identifier, "description"));
+                parsedIdentifier.setNotes(getFieldValue(identifier, "notes"));
+                dependency.getIdentifiers().add(parsedIdentifier);
             }
         }
         // The evidence sections must appear in the order versionEvidence, productEvidence,

@@ -345,7 +345,7 @@ public class BaseClient implements HttpClient {
      * A null return means ThrowableUtils.is found no ConnectException for e.
      */
     public static ConnectException connectionError(Throwable e) {
-        return ThrowableUtils.is(e, ConnectException.class);
+        return ThrowableUtils.findCause(e, ConnectException.class);
     }
 
     protected HttpConnection getConnection() {

@@ -196,7 +196,7 @@ public class ConsoleClient {
         // This sets the process-wide token. It reaches only clients the manager creates afterwards
         // or refreshes with flushClients, because cached clients take the token when built.
         ConsoleConnectionManager.setToken(this.token + ":" + this.tenant);
-        final String address = DefaultSecurityThreatsFacade.createaddress(this.baseUrl);
+        final String address = DefaultSecurityThreatsFacade.buildThreatsUrl(this.baseUrl);
         for (final Map.Entry<String, SecurityThreats> entry : threatsMap.entrySet()) {
             SecurityThreats threats = entry.getValue();
             if (threats != null && threats.hasThreats()) {
@@ -236,10 +236,10 @@ public class ConsoleClient {
         return this.cachedVulnerabilities;
     }
 
-    public Vulnerabilities getTraceFilter(final VulnerabilityFilter filter) throws IOException {
+    public Vulnerabilities filterVulnerabilities(final VulnerabilityFilter filter) throws IOException {
         this.cachedVulnerabilities = null;
         fetch(null, RequestType.vulnerabilities);
-        return getTraceFilter(this.cachedVulnerabilities, filter);
+        return filterVulnerabilities(this.cachedVulnerabilities, filter);
     }
 
     /**
@@ -247,7 +247,7 @@ public class ConsoleClient {
      * decimal strings, e.g. hash 42 matches "42". Dependencies pass only when the type is null or
      * DEPENDENCY. Attacks are copied unfiltered.
      */
-    public static Vulnerabilities getTraceFilter(final Vulnerabilities vulnerabilities, final VulnerabilityFilter filter) {
+    public static Vulnerabilities filterVulnerabilities(final Vulnerabilities vulnerabilities, final VulnerabilityFilter filter) {
         final Vulnerabilities traceFilteredVulnerabilities = new Vulnerabilities();
         for (final Vulnerability vul : vulnerabilities.vulnerabilities) {
             if (vul.getScore() >= filter.severity

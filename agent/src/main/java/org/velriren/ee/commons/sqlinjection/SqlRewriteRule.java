@@ -113,7 +113,7 @@ public enum SqlRewriteRule implements UnaryOperator<String> {
         // looks for that type.
         @Override
         Exception extractException(Exception t) {
-            return (Exception) ThrowableUtils.is(t, TokenMgrException.class);
+            return ThrowableUtils.findCause(t, TokenMgrException.class);
         }
 
         @Override
@@ -160,7 +160,7 @@ public enum SqlRewriteRule implements UnaryOperator<String> {
      * Returns null when this rule doesn't apply to the failure; findRule then skips the rule.
      */
     Exception extractException(Exception t) {
-        return (Exception) ThrowableUtils.is(t, ParseException.class);
+        return ThrowableUtils.findCause(t, ParseException.class);
     }
 
     private static final String padding =

@@ -225,10 +225,10 @@ public class TaintedQuery extends TaintedAdapter {
 
             // Uses the holder text, which may be rewritten or truncated, so positions match the
             // text the parser saw.
-            ErrorLocation e2 = locateError(statementHolder.text, e);
+            ErrorLocation errorLocation = locateError(statementHolder.text, e);
 
             // With no tainted range near the error, the failure is recorded as GENERIC_ERROR.
-            Range rg = findRange(e2, r);
+            Range rg = findRange(errorLocation, r);
             if (rg != null) {
                 String prefix = statementHolder.text.substring(rg.getStart(), rg.getEnd());
                 int commentPos = prefix.indexOf('#');
@@ -372,12 +372,12 @@ public class TaintedQuery extends TaintedAdapter {
     /**
      * Returns the Range closest to the error (tainted)
      */
-    static Range findRange(ErrorLocation e2, List<Range> r) {
+    static Range findRange(ErrorLocation location, List<Range> r) {
         // The first range in list order within the tolerance wins. Position 12 with span 3 accepts
         // ranges starting at 13 or earlier and ending at 9 or later.
         for (Range range : r) {
             // compare with some tolerance around the error position
-            if (range.getStart() <= e2.position + 1 && range.getEnd() >= e2.position - e2.span) {
+            if (range.getStart() <= location.position + 1 && range.getEnd() >= location.position - location.span) {
                 return range;
             }
         }

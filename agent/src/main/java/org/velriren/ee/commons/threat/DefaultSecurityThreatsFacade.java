@@ -101,7 +101,7 @@ public class DefaultSecurityThreatsFacade implements SecurityThreatsFacade {
 		final MetricsModule module = new MetricsModule(TimeUnit.SECONDS, TimeUnit.MILLISECONDS, false); 
 		this.mapper = new ObjectMapper().registerModule(module);
 		this.version = module.version();
-		this.threatsUrl = createaddress(threatsLocation);
+		this.threatsUrl = buildThreatsUrl(threatsLocation);
 		this.vulnerableLibrariesUrl = threatsLocation + "/public/api/vulnerableLibraries?"  ;
 		this.devModeEnabled = devModeEnabled;
 		this.countingTask= new Runnable() {
@@ -159,10 +159,10 @@ public class DefaultSecurityThreatsFacade implements SecurityThreatsFacade {
 		for (Map<String,Object> vuln : parsed) {
 			// "score" is cast to Double, so it must be a fractional JSON number; an integer such
 			// as 7 parses as Integer and fails the cast.
-			VulnerableDependency vulnerableDependency2 = new VulnerableDependency(
+			VulnerableDependency vulnerableDependency = new VulnerableDependency(
 					(String)vuln.get("cveNumber"),(String)vuln.get("description"),null,null,
 					(String)vuln.get("dependency"),((Double)vuln.get("score")).doubleValue(),artifact);
-			vulnerabilities.add(vulnerableDependency2);
+			vulnerabilities.add(vulnerableDependency);
 		}
 		return vulnerabilities;
 	}
@@ -320,7 +320,7 @@ public class DefaultSecurityThreatsFacade implements SecurityThreatsFacade {
 	 *
 	 * @return Threats API Url.
 	 */
-	public static String createaddress(final String consoleUrl) {
+	public static String buildThreatsUrl(final String consoleUrl) {
 		return consoleUrl + "/api/threats";
 	}
 

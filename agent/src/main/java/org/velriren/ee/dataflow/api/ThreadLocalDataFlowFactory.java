@@ -12,7 +12,7 @@ public class ThreadLocalDataFlowFactory {
      * @param pipeline
      *            the pipeline, not used
      */
-    public static LocalDataFlowHolder setThreadLocalDataFlow(final InfoPipeline pipeline) {
+    public static LocalDataFlowHolder getLocalDataFlowHolder(final InfoPipeline pipeline) {
         // The cast holds because DataFlowHolder's final field is always created as a
         // DefaultDataFlow.
         return ((DefaultDataFlow) DataFlowHolder.getInstance()).getLocalDataFlow();

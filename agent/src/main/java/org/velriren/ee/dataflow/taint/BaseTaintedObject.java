@@ -146,7 +146,7 @@ public class BaseTaintedObject<T> implements TaintedObject<T> {
     private void loadContext() {
         // With async tracking off, application and request stay null.
         if (asyncTracking) {
-            final Context info = ContextHolder.getInfo();
+            final Context info = ContextHolder.getContext();
             if (info != null) {
                 application = info.getApplication();
                 request = info.getRequest();

@@ -39,7 +39,7 @@ public class ControlServlet extends DevtoolServlet
     public static final String ANALYZERS_HIDE_PREFIX="analyzers/hide/";
     private static final String CMD_PREFIX = "cmd/";
     
-    private static Logger LOG2 = LoggerFactory.getLogger( "ControlServlet" );
+    private static Logger CONTROL_LOG = LoggerFactory.getLogger( "ControlServlet" );
     
     public ControlServlet()
     {
@@ -126,7 +126,7 @@ public class ControlServlet extends DevtoolServlet
             String str = relativePath.substring(CMD_PREFIX.length());
             if (str.startsWith("log/")) {
                 String msg = str.substring("log/".length());
-                LOG2.warn(decodeParam(msg));
+                CONTROL_LOG.warn(decodeParam(msg));
                 return "OK";
             } else if (str.startsWith("logFile/")) {
                 return org.velriren.ee.commons.app.Logger.fileToString();

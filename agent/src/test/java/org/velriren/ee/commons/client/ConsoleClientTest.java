@@ -22,13 +22,13 @@ public class ConsoleClientTest {
 		rows.vulnerabilities.add(vulnerability(4, "SQL_INJECTION", 8.0));
 		rows.dependencies.add(new Dependency("shop", "CVE-1", "lib-1.0.jar", "old", 9.8, 5));
 
-		Vulnerabilities kept = ConsoleClient.getTraceFilter(rows, new VulnerabilityFilter(8.0, "SQL_INJECTION", Arrays.asList("4")));
+		Vulnerabilities kept = ConsoleClient.filterVulnerabilities(rows, new VulnerabilityFilter(8.0, "SQL_INJECTION", Arrays.asList("4")));
 
 		assertEquals(1, kept.vulnerabilities.size());
 		assertEquals(1, kept.vulnerabilities.get(0).getHash());
 		assertEquals(0, kept.dependencies.size());
 
-		kept = ConsoleClient.getTraceFilter(rows, new VulnerabilityFilter(9.0, null, Arrays.<String>asList()));
+		kept = ConsoleClient.filterVulnerabilities(rows, new VulnerabilityFilter(9.0, null, Arrays.<String>asList()));
 		assertEquals(2, kept.vulnerabilities.size());
 		assertEquals(1, kept.dependencies.size());
 	}

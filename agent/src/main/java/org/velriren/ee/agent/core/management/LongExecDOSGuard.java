@@ -235,9 +235,9 @@ public class LongExecDOSGuard implements Runnable, LongExecDOSDetector {
     }
 
     private AttackAnalyzer getDeserializationSettings() {
-        VulnerabilityAnalyzer settings = (VulnerabilityAnalyzer) ServiceRegistryFactory.get(
+        VulnerabilityAnalyzer analyzer = (VulnerabilityAnalyzer) ServiceRegistryFactory.get(
                 Analyzers.class).getAnalyzer(VulnerabilityType.UNTRUSTED_DESERIALIZATION);
-        return settings != null ? settings.getState() : null;
+        return analyzer != null ? analyzer.getState() : null;
     }
 
     private int getMaxTime() {

@@ -13,7 +13,7 @@ public class HostNameUtils {
 	/**
 	 * Returns null when the local host name cannot be resolved. The error is logged.
 	 */
-	public static String getHostName2() {
+	public static String getHostName() {
 		String hostname = null;
 		try {
 			hostname = InetAddress.getLocalHost().getHostName();

@@ -222,7 +222,7 @@ public abstract class FilterContext<Rq extends HttpRequest, Rs extends HttpRespo
 
 	public final Context getContext() {
 		// Before start() there is no transaction, so the holder's info is used.
-		return transaction != null ? transaction.getContext() : ContextHolder.getInfo();
+		return transaction != null ? transaction.getContext() : ContextHolder.getContext();
 	}
 
 	static void setDataFlow(DataFlow dataFlow) {

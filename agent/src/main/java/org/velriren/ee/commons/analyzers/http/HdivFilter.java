@@ -398,7 +398,7 @@ public abstract class HdivFilter<T extends ToolbarHandler, C extends FilterConte
 	}
 
 	static AnalyzerRequestException isAnalyzerRequest(Throwable e) {
-		return ThrowableUtils.is(e, AnalyzerRequestException.class);
+		return ThrowableUtils.findCause(e, AnalyzerRequestException.class);
 	}
 
 	private void onAnalyzerRequest(boolean ok, String message, C context) {
@@ -488,8 +488,8 @@ public abstract class HdivFilter<T extends ToolbarHandler, C extends FilterConte
 				if (error instanceof Error) {
 					throw (Error) error;
 				}
-				if (ThrowableUtils.is(error, FilterException.class) != null) {
-					throw ThrowableUtils.is(error, FilterException.class);
+				if (ThrowableUtils.findCause(error, FilterException.class) != null) {
+					throw ThrowableUtils.findCause(error, FilterException.class);
 				}
 				if (error instanceof IOException) {
 					throw (IOException) error;

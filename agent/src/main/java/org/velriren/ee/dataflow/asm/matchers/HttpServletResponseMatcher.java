@@ -12,11 +12,11 @@ public class HttpServletResponseMatcher extends MethodMatcher {
 	private static final String HTTP_RESPONSE_NAME = internalName(HttpServletResponseAspect.class);
 
 	public static boolean matches(MethodContext context, int opcode, String owner, String name, String desc, boolean isInterface) {
-		if (DataFlowTools.equals(name, "setHeader", "setDateHeader", "setIntHeader", "addHeader", "addIntHeader",
+		if (DataFlowTools.equalsAny(name, "setHeader", "setDateHeader", "setIntHeader", "addHeader", "addIntHeader",
 				"addDateHeader", "sendRedirect")) {
 			// The response is passed as Object in front of the method's own parameters.
 			return matchDescriptor(context, HTTP_RESPONSE_NAME, name, owner, RECEIVER_DESC, desc, isInterface);
-		} else if (DataFlowTools.equals(name, "addCookie")) {
+		} else if (DataFlowTools.equalsAny(name, "addCookie")) {
 			// addCookie uses a fixed (Object, Object)V descriptor, so the aspect names no servlet
 			// Cookie type.
 			return match(context, HTTP_RESPONSE_NAME, name, owner, desc, "(Ljava/lang/Object;Ljava/lang/Object;)V",

@@ -14,11 +14,11 @@ public class ServletRequestMatcher extends MethodMatcher {
     private static final String SERVLET_REQUEST_NAME = internalName(ServletRequestAspect.class);
 
     public static boolean matches(MethodContext context, int opcode, String owner, String name, String desc, boolean isInterface) {
-        if (DataFlowTools.equals(name, "getParameter", "getParameterValues", "getContentType", "getHeader", "getHeaderNames", "getParameterNames",
+        if (DataFlowTools.equalsAny(name, "getParameter", "getParameterValues", "getContentType", "getHeader", "getHeaderNames", "getParameterNames",
                 "getQueryString", "getRequestURI", "getHeaders", "setAttribute", "getParameterMap", "getPathInfo")) {
             // The receiver is passed as Object in front of the accessor's own parameters.
             return matchDescriptor(context, SERVLET_REQUEST_NAME, name, owner, RECEIVER_DESC, desc, isInterface);
-        } else if (DataFlowTools.equals(name, "getCookies")) {
+        } else if (DataFlowTools.equalsAny(name, "getCookies")) {
             // The aspect returns Object[], so the CHECKCAST below restores Cookie[]; if there is
             // no match, false is returned.
             boolean match = match(context, SERVLET_REQUEST_NAME, name, owner, desc, "(Ljava/lang/Object;)[Ljava/lang/Object;", isInterface);

@@ -29,7 +29,7 @@ public class TaintUtils {
         final Set<TaintedObject<?>> objects = new HashSet<TaintedObject<?>>();
         for (Object query : payloads) {
             // Only taint from request input counts.
-            objects.addAll(DataFlowTools.isDeeplyTainted(taintedObjects, query, VulnerabilityOrigin.REQUEST));
+            objects.addAll(DataFlowTools.findDeeplyTainted(taintedObjects, query, VulnerabilityOrigin.REQUEST));
         }
         return new ArrayList<TaintedObject<?>>(objects);
     }

@@ -198,7 +198,7 @@ public class RmiDetectionAnalyzer extends DataFlowAnalyzer {
             final LocalDataFlowHolder holder = getDataFlowHolder(Applications.getApplication(getApplicationName(className, kl)));
             // The same args object is cached and then tainted. checkRmiReturn compares against
             // this exact reference.
-            ContextHolder.getInfo().putCacheData(this, args);
+            ContextHolder.getContext().putCacheData(this, args);
             taintDeep(holder.getTaintedObjects(), args);
         }
     }
@@ -214,7 +214,7 @@ public class RmiDetectionAnalyzer extends DataFlowAnalyzer {
      */
     private void checkRmiReturnInstance(final Object retObj, final String className) {
         final LocalDataFlow localDataFlow = ContextHolder.getLocalDataFlow();
-        final Context cd = ContextHolder.getInfo();
+        final Context cd = ContextHolder.getContext();
         if (localDataFlow != null) {
             final Object taintedObjs = cd.getCacheData(this);
             if (sameElements((Object[])taintedObjs, (Object[])retObj)) {

@@ -111,7 +111,7 @@ public class SessionTaintAnalyzer extends DataFlowAnalyzer implements BiFunction
 		if (!isExcludedType(value.getClass())) {
 			// Every request-origin tainted object reachable from the value is marked
 			// session-persistent before the report is made.
-			List<TaintedObject<?>> tainted = DataFlowTools.isDeeplyTainted(taintedObjects, value, VulnerabilityOrigin.REQUEST);
+			List<TaintedObject<?>> tainted = DataFlowTools.findDeeplyTainted(taintedObjects, value, VulnerabilityOrigin.REQUEST);
 			for (TaintedObject to : tainted) {
 				to.markAsPersistent(PersistentMark.SESSION);
 			}

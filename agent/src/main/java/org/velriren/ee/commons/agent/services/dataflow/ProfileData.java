@@ -300,18 +300,18 @@ public class ProfileData {
             // The first frame outside the agent core, the aspects, generated __hdiv methods and
             // string-concatenation helpers is reported as the caller.
             StackTraceElement caller = stackTrace[i];
-            String callerClassMethod = executedClass + "." + executedMethod + "()";
+            String executedClassMethod = executedClass + "." + executedMethod + "()";
             String callerClass = caller.getClassName();
             // Example: class a.b.Foo gives Foo.java; a nested a.b.Foo$Bar gives Foo$Bar.java.
             String callerSourceFileName = callerClass.substring(callerClass.lastIndexOf('.') + 1) + ".java";
             String callerMethod = caller.getMethodName();
-            String callerClassMethod2 = callerClass + "." + callerMethod + "()";
+            String callerClassMethod = callerClass + "." + callerMethod + "()";
             // Example: a.b.Foo.run(Foo.java:42), or a.b.Foo.run(Native Method) for native frames.
             String callerClazzMethodDetail = callerClass + "." + callerMethod + (caller.isNativeMethod() ? "(Native Method)" : "(" + callerSourceFileName + ":" + caller.getLineNumber() + ")");
 
             // The first argument is built from the executed frame, the other two from the caller
             // frame.
-            callerInfo = new CallerInfo(callerClassMethod, callerClassMethod2, callerClazzMethodDetail);
+            callerInfo = new CallerInfo(executedClassMethod, callerClassMethod, callerClazzMethodDetail);
 
             // Reports a mismatch between the walked caller and the context caller. The set makes
             // each distinct message print only once.

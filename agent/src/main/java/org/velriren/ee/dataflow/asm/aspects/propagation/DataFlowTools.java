@@ -58,7 +58,7 @@ public class DataFlowTools {
     }
     
     /**
-     * This is the object budget for isDeeplyTainted, shared across the whole traversal of one
+     * This is the object budget for findDeeplyTainted, shared across the whole traversal of one
      * query graph.
      */
     public static final int MAX_OBJECTS = 501;
@@ -355,7 +355,7 @@ public class DataFlowTools {
      * @param args the candidates
      * @return whether the string is equals to one of the args
      */
-    public static boolean equals(final String string, final String... args) {
+    public static boolean equalsAny(final String string, final String... args) {
         for (final String arg : args) {
             // A null string throws NullPointerException. Null entries in args are only compared,
             // never dereferenced.
@@ -505,7 +505,7 @@ public class DataFlowTools {
      *
      * @return the {@code Context TaintedObjects} if JSON is expected, or {@code null} if not.
      */
-    public static TaintedObjects isValidJSON() {
+    public static TaintedObjects jsonRequestTaintedObjects() {
         TaintedObjects to = ContextHolder.getTaintedObjects();
         if (to != null) {
             HttpRequest request = ContextHolder.getHttpRequest();
@@ -529,7 +529,7 @@ public class DataFlowTools {
     }
 
     @SuppressWarnings({"TryWithIdenticalCatches", "SuspiciousMethodCalls"})
-    public static List<TaintedObject<?>> isDeeplyTainted(final TaintedObjects to, Object query, final VulnerabilityOrigin... threats) {
+    public static List<TaintedObject<?>> findDeeplyTainted(final TaintedObjects to, Object query, final VulnerabilityOrigin... threats) {
         if (to != null) {
             final Map<Class<?>,List<Field>> fieldsCache= new HashMap<Class<?>, List<Field>>();
             // The set compares by identity, so cycles are cut while distinct but equal objects

@@ -27,7 +27,7 @@ public class JsonAspect extends DataFlowTools {
     public static void set(final Object objectList, final Object key, final Object value) {
         // Only String values are tainted. Other value types pass through untouched.
         if (value instanceof String) {
-            final TaintedObjects taintedObjects = isValidJSON();
+            final TaintedObjects taintedObjects = jsonRequestTaintedObjects();
             if (taintedObjects != null) {
                 try {
                     // The taint name comes from objectList's getName, not from key, and that name
@@ -46,7 +46,7 @@ public class JsonAspect extends DataFlowTools {
 
     public static void getValue(final Object value) {
         if (value instanceof String) {
-            final TaintedObjects taintedObjects = isValidJSON();
+            final TaintedObjects taintedObjects = jsonRequestTaintedObjects();
             if (taintedObjects != null) {
                 // Only the value is available here, so every value is recorded under the fixed
                 // name "Json".

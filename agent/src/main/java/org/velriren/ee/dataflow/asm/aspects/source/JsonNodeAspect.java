@@ -25,7 +25,7 @@ public class JsonNodeAspect extends DataFlowTools {
     public static void init(final Object internalObject) {
         // Registering the parsed object lets later reads check membership before tainting what
         // they return.
-        final TaintedObjects taintedObjects = isValidJSON();
+        final TaintedObjects taintedObjects = jsonRequestTaintedObjects();
         if (taintedObjects != null) {
             taintedObjects.addObject("jsonObject", internalObject, VulnerabilityOrigin.REQUEST, VulnerabilityOriginType.JSON);
         }
@@ -149,7 +149,7 @@ public class JsonNodeAspect extends DataFlowTools {
             // passed in, nothing is tainted, because the value came from the caller. An equal
             // value that is a different instance is still tainted.
             if (result != value) {
-                final TaintedObjects taintedObjects = isValidJSON();
+                final TaintedObjects taintedObjects = jsonRequestTaintedObjects();
                 // Only values read from a JSON object already registered in the store are tainted.
                 if (taintedObjects != null && taintedObjects.contains(target)) {
                     taintedObjects.addCharSequence(index, result, VulnerabilityOrigin.REQUEST, VulnerabilityOriginType.JSON);

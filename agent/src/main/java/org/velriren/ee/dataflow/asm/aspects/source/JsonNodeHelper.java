@@ -61,7 +61,7 @@ class JsonNodeHelper {
             final Method invokeMethod = targetClass.getMethod(method, argClass);
             final Object result = invokeMethod.invoke(internalObject, argument);
 
-            final TaintedObjects taintedObjects = DataFlowTools.isValidJSON();
+            final TaintedObjects taintedObjects = DataFlowTools.jsonRequestTaintedObjects();
             // Results are tainted only when the queried node is itself registered. Values read
             // from unregistered nodes are returned untainted.
             final Object taintedObject = taintedObjects == null ? null : taintedObjects.get(internalObject);
