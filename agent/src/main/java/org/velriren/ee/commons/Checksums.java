@@ -15,7 +15,7 @@ public class Checksums {
         final CRC32 crc = new CRC32();
         crc.update(vulnerabilityType.asBytes());
         for (int i = 0; i < parts.length; i += 1) {
-            if (StringUtils.hasText((CharSequence) parts[i])) {
+            if (StringUtils.hasText(parts[i])) {
                 try {
                     crc.update(parts[i].getBytes("UTF-8"));
                 } catch (final UnsupportedEncodingException e) {
@@ -30,7 +30,7 @@ public class Checksums {
     public static long checksum(final String... parts) {
         final CRC32 crc = new CRC32();
         for (int i = 0; i < parts.length; i += 1) {
-            if (StringUtils.hasText((CharSequence) parts[i])) {
+            if (StringUtils.hasText(parts[i])) {
                 try {
                     crc.update(parts[i].getBytes("UTF-8"));
                 } catch (final UnsupportedEncodingException e) {

@@ -441,9 +441,8 @@ public class TaintedObjectStore implements TaintedObjects {
      */
     <T> BaseTaintedObject<T> createEntry(T output, TaintedObject<?> input, List<Range> sourceRanges) {
 
-        final BaseTaintedObject<T> newEntry = (traceEnabled) ? new StackTracedTaintedObject<T>(output, input, sourceRanges) :
+        return (traceEnabled) ? new StackTracedTaintedObject<T>(output, input, sourceRanges) :
                 new BaseTaintedObject<T>(output, input, sourceRanges);
-        return newEntry;
     }
 
     /**

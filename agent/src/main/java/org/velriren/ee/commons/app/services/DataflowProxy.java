@@ -30,10 +30,10 @@ public interface DataflowProxy {
                     // Opcodes lacks falls back to the default.
                     return Opcodes.class.getField("ASM" + asmVersion).getInt(null);
                 } catch (Exception e) {
-                    return 524288;
+                    return Opcodes.ASM8;
                 }
             }
-            return 524288; // ASM8 API level
+            return Opcodes.ASM8; // ASM8 API level
         }
     }
 }

@@ -316,9 +316,9 @@ public class ProfileData {
             // Reports a mismatch between the walked caller and the context caller. The set makes
             // each distinct message print only once.
             if (fullLogging && !callerInfo.isSameCaller(ContextHolder.getCallerInfo()) && !callerInfo.executedClassMethod.contains("org.velriren.ee.dataflow.asm.aspects.propagation.TraceClassAspect")) {
-                String caller1Info = "Real caller info:" + callerInfo + " Context caller info:" + ContextHolder.getCallerInfo();
-                if (printedCallerInfos.add(caller1Info)) {
-                    System.err.println(caller1Info);
+                String callerMismatch = "Real caller info:" + callerInfo + " Context caller info:" + ContextHolder.getCallerInfo();
+                if (printedCallerInfos.add(callerMismatch)) {
+                    System.err.println(callerMismatch);
                 }
             }
 

@@ -10,6 +10,6 @@ public class Base64DecoderAspect extends DataFlowTools {
         // Performs the decode itself and returns the result tainted from s, passing no explicit
         // ranges.
         byte[] result = bd.decodeBuffer(s);
-        return (byte[]) taintWith((Object) result, (Object) s, new Range[0]);
+        return taintWith(result, s, new Range[0]);
     }
 }

@@ -14,7 +14,7 @@ public class URIAspect extends CharSequenceTools {
      * carry over to a URI.
      */
     public static URI init(String str) throws URISyntaxException {
-        return (URI) taintWith((Object) sinit(str), (Object) str, new Range[]{Range.UNKNOWN});
+        return taintWith(sinit(str), str, new Range[]{Range.UNKNOWN});
     }
 
     /**
@@ -87,6 +87,6 @@ public class URIAspect extends CharSequenceTools {
      * URI.create throws IllegalArgumentException on bad input, before any taint is recorded.
      */
     public static URI create(String str) {
-        return (URI) taintWith((Object) URI.create(str), (Object) str, new Range[]{Range.UNKNOWN});
+        return taintWith(URI.create(str), str, new Range[]{Range.UNKNOWN});
     }
 }

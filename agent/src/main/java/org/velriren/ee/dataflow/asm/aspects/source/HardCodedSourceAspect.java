@@ -119,7 +119,7 @@ public class HardCodedSourceAspect {
     public static byte[] addByteArrayField(final byte[] bytesStringValue, final String fieldName, final String fieldValue) {
         // Field details are attached only to arrays already registered as hard coded, for example
         // by addByteArray. Unknown arrays are ignored.
-        final HardCodedObject hardCodedObject = (HardCodedObject) hardCodedStore.get(bytesStringValue);
+        final HardCodedObject hardCodedObject = hardCodedStore.get(bytesStringValue);
         if (hardCodedObject != null) {
             hardCodedStore.addHardCodedField(bytesStringValue, fieldName, fieldValue);
         }
@@ -143,7 +143,7 @@ public class HardCodedSourceAspect {
     public static char[] addCharArrayField(final char[] stringBuildValue, final String fieldName, final String fieldValue) {
         // Same rule as for byte arrays: only char arrays already present in the registry get field
         // details.
-        final HardCodedObject hardCodedObject = (HardCodedObject) hardCodedStore.get(stringBuildValue);
+        final HardCodedObject hardCodedObject = hardCodedStore.get(stringBuildValue);
         if (hardCodedObject != null) {
             hardCodedStore.addHardCodedField(stringBuildValue, fieldName, fieldValue);
         }
