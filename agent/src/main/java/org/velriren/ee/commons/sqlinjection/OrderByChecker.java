@@ -121,27 +121,6 @@ public class OrderByChecker {
         }
 
         private void matchOrderBy(List<OrderByElement> elements) {
-            if (elements == null)
-                return;
-            final String obString = elements.toString();
-            for (OrderByElement ob : elements) {
-                String obString_ = ob.toString();
-                for (Iterator<String> iter = unmatchedTerms.iterator(); iter.hasNext(); ) {
-                    if (obString_.contains(iter.next()))
-                        iter.remove();
-                }
-            }
-            // terms spanning several order elements contain commas
-            for (Iterator<String> iter = unmatchedTerms.iterator(); iter.hasNext(); ) {
-                String x = iter.next();
-                if (x.indexOf(",") != -1 && obString.contains(x))
-                    iter.remove();
-            }
-        }
-
-        @Override
-        public void visit(PlainSelect s) {
-            List<OrderByElement> elements = s.getOrderByElements();
             // List.toString joins elements with ", ", which lets terms spanning several elements
             // match below.
             final String obString = elements != null ? elements.toString() : null;
@@ -164,6 +143,11 @@ public class OrderByChecker {
                         iter.remove();
                 }
             }
+        }
+
+        @Override
+        public void visit(PlainSelect s) {
+            matchOrderBy(s.getOrderByElements());
 
             if (s.getFromItem() != null)
                 s.getFromItem().accept(this);
