@@ -34,7 +34,7 @@ public class PrefixSets {
             while (prefix != null && !string.startsWith(prefix)) {
                 prefix = prefixes.lower(prefix);
             }
-            return prefix != null && string.startsWith(prefix);
+            return prefix != null;
         }
 
 

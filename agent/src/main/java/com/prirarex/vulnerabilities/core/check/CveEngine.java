@@ -116,8 +116,8 @@ public class CveEngine extends Engine {
 	                getDatabase().getDatabaseProperties().save("NVD CVE " + y, "0");
 	            }
 	            
-            	// Both validity settings are -1 for the full run. The hours value is restored
-            	// after the update, and the days value is reset in both branches.
+            	// Both validity settings are -1 for the full run and are restored after the update,
+            	// whether it succeeds or throws.
             	settings.setInt("cve.check.validforhours", -1);
             	settings.setInt("cve.url.modified.validfordays", -1);
             } else {
@@ -128,8 +128,8 @@ public class CveEngine extends Engine {
             } finally {
                 if (this.fullUpdate) {
                 	settings.setInt("cve.check.validforhours", cveValidForHours);
+                	settings.setInt("cve.url.modified.validfordays", cveValidForDays);
                 }
-            	settings.setInt("cve.url.modified.validfordays", cveValidForDays);
             }
             // Reached only on success. If the update throws, fullUpdate stays true for the
             // next call.

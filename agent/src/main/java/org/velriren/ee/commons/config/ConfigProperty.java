@@ -289,9 +289,7 @@ public enum ConfigProperty {
 		File file = fileOnConfigDir("env.properties");
 		if (file.exists()) {
 			Properties properties = new Properties();
-			FileInputStream in = null;
-			try {
-				in = new FileInputStream(file);
+			try (FileInputStream in = new FileInputStream(file)) {
 				properties.load(in);
 				for (Map.Entry<Object, Object> entry : properties.entrySet()) {
 					System.setProperty(String.valueOf(entry.getKey()), String.valueOf(entry.getValue()));
@@ -300,14 +298,6 @@ public enum ConfigProperty {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
-			} finally {
-				if (in != null) {
-					try {
-						in.close();
-					} catch (IOException e) {
-						e.printStackTrace();
-					}
-				}
 			}
 		}
 	}

@@ -163,10 +163,6 @@ public enum SqlRewriteRule implements UnaryOperator<String> {
         return ThrowableUtils.findCause(t, ParseException.class);
     }
 
-    private static final String padding =
-              "                                                                       ";
-
-
     /**
      * Returns a Function capable of rewriting the statement or null if no rewrite available
      */

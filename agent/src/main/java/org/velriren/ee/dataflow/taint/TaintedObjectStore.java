@@ -331,15 +331,13 @@ public class TaintedObjectStore implements TaintedObjects {
                     if(asWritter != null) {
                         BaseTaintedObject writerTaint = getEntry(asWritter);
                         SubRange subrange = (SubRange) ranges[0];
+                        SubRange writerRange = new SubRange(subrange.getStart(), subrange.getEnd(), 
+                                asWritter.getBuffer().length() - subrange.getEnd() + subrange.getStart());
                         if (writerTaint == null) {
-                            taintWithRanges(asWritter, (TaintedObject) source,
-                                    new SubRange(subrange.getStart(), subrange.getEnd(), 
-                                            asWritter.getBuffer().length() - subrange.getEnd() + subrange.getStart()));
+                            taintWithRanges(asWritter, (TaintedObject) source, writerRange);
                         } else {
                             writerTaint.mergeFrom((BaseTaintedObject<Object>) source);
-                            writerTaint.addRanges(mergeRanges(source, 
-                                    new SubRange(subrange.getStart(), subrange.getEnd(), 
-                                            asWritter.getBuffer().length() - subrange.getEnd() + subrange.getStart())));
+                            writerTaint.addRanges(mergeRanges(source, writerRange));
                         }
                     }
                 }
