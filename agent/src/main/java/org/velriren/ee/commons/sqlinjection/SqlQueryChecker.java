@@ -321,13 +321,15 @@ public class SqlQueryChecker implements ExpressionVisitor, ItemsListVisitor, Sta
     		String part = obtained.get(i);
     		int c1 = part.indexOf("--");
     		int c2 = part.indexOf("/*");
-    		// cstart is an offset inside the tainted part, not inside the query.
+    		// cstart is an offset inside the tainted part; index is the earliest comment start in
+    		// the query.
     		int cstart = c1!=-1 ? c1 :c2;
     		if (cstart!=-1) {
-    			index = Math.min(cstart, index);
+    			int commentAt = info.getRanges().get(i).getStart()+cstart;
+    			index = Math.min(commentAt, index);
     			// The split list is rebuilt from fresh copies of all ranges whenever this part
-    			// holds the smallest comment offset so far. Only that one range is ever shortened.
-    			if (split==null||cstart==index) {
+    			// holds the earliest comment so far. Only that one range is ever shortened.
+    			if (split==null||commentAt==index) {
     				// A comment may also be opened and closed inside the input,
     				// e.g. "where 1=1/**/and ...", so only the earliest comment
     				// position is used.
@@ -348,8 +350,6 @@ public class SqlQueryChecker implements ExpressionVisitor, ItemsListVisitor, Sta
     	if (split!=null) {
     		for (Iterator<Range> iterator = split.iterator(); iterator.hasNext();) {
     			Range range = iterator.next();
-    			// The comparison uses the in-part comment offset against query offsets, exactly as
-    			// written.
     			if (range.getStart()>index) {
     				/*
     				 * Split is after the earliest comment start,
@@ -793,11 +793,12 @@ public class SqlQueryChecker implements ExpressionVisitor, ItemsListVisitor, Sta
     }
 
 	private void visitCondition(Expression expression) {
-		// The flag is set and cleared, not saved and restored. After a nested condition returns,
-		// it is false for the rest of the outer one.
+		// The flag is saved and restored, so a nested condition leaves it set for the rest of the
+		// outer one.
+		boolean outer = inWhereClause;
 		inWhereClause = true;
 		visitExpression(expression);
-		inWhereClause = false;
+		inWhereClause = outer;
 	}
 
     private void visitSelectItems(List<SelectItem> selectItems) {
@@ -845,11 +846,11 @@ public class SqlQueryChecker implements ExpressionVisitor, ItemsListVisitor, Sta
     @Override
     public void visit(SubSelect subSelect) {
     	// Pushes the subselect text so that its body is searched inside it.
-    	pushValue(subSelect,-1);
     	if (subSelect != null) {
+    		pushValue(subSelect,-1);
     		visitBody(subSelect.getSelectBody());
+    		popRange();
     	}
-    	popRange();
     }
 
     @Override
@@ -1234,8 +1235,9 @@ public class SqlQueryChecker implements ExpressionVisitor, ItemsListVisitor, Sta
 	public void visit(LateralSubSelect lateralSubSelect) {
 		visit(lateralSubSelect.getSubSelect());
 		visitAlias(lateralSubSelect.getAlias());
-		// The pivot is dispatched without a null check.
-		lateralSubSelect.getPivot().accept(this);
+		if (lateralSubSelect.getPivot() != null) {
+			lateralSubSelect.getPivot().accept(this);
+		}
 	}
 
 	private void visitAlias(Alias alias) {

@@ -42,4 +42,21 @@ public class TaintedQueryTest {
 		assertEquals("[X' OR 'A' = 'A]", analysis.getSRanges().toString());
 		assertEquals(SqlQueryChecker.Verdict.ATTACK, new SqlQueryChecker(store.<String>get(second)).check());
 	}
+
+	@Test
+	public void plainValuesAreFollowedThroughMergeLateralAndComments() {
+		TaintedObjectStore store = new TaintedObjectStore();
+		assertEquals(SqlQueryChecker.Verdict.OK,
+				check(store, "MERGE INTO t USING s ON (t.id = s.id) WHEN MATCHED THEN UPDATE SET t.a = '", "abc", "'"));
+		assertEquals(SqlQueryChecker.Verdict.OK,
+				check(store, "SELECT * FROM t, LATERAL (SELECT b FROM u WHERE u.c = '", "abc", "') x"));
+		assertEquals(SqlQueryChecker.Verdict.UNKNOWN, check(store, "SELECT a FROM t -- ", "x--y", ""));
+	}
+
+	private static SqlQueryChecker.Verdict check(TaintedObjectStore store, String prefix, String input, String suffix) {
+		String value = store.add("name", input, VulnerabilityOrigin.REQUEST, VulnerabilityOriginType.PARAMETER);
+		String query = prefix + value + suffix;
+		store.taintIfInputIsTainted(query, value, false, new SubRange(0, value.length(), prefix.length()));
+		return new SqlQueryChecker(store.<String>get(query)).check();
+	}
 }
