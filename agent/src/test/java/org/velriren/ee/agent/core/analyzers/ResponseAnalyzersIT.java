@@ -107,6 +107,15 @@ public class ResponseAnalyzersIT {
 		assertTrue(reported, !reported.contains("\"type\":\"AUTOCOMPLETE_MISSING\",\"url\":\"/example/offform\""));
 	}
 
+	@Test
+	public void fXssProtectionInBlockModeIsNotReportedAndTurnedOffIs() throws Exception {
+		h.request("GET", "/plain?xss=0", null);
+		h.request("GET", "/card?xss=1%3B+mode%3Dblock", null);
+		String reported = h.reported();
+		assertTrue(reported, reported.contains("\"type\":\"XXSSPROTECTION_HEADER_DISABLED\",\"url\":\"/example/plain\""));
+		assertTrue(reported, !reported.contains("\"type\":\"XXSSPROTECTION_HEADER_DISABLED\",\"url\":\"/example/card\""));
+	}
+
 	static class Page extends HttpServlet {
 
 		final String type, text;
@@ -121,6 +130,9 @@ public class ResponseAnalyzersIT {
 			response.setContentType(type);
 			if (request.getParameter("cookie") != null) {
 				response.addCookie(new Cookie(request.getParameter("cookie"), "b"));
+			}
+			if (request.getParameter("xss") != null) {
+				response.setHeader("X-XSS-Protection", request.getParameter("xss"));
 			}
 			PrintWriter writer = response.getWriter();
 			if (text != null) {

@@ -11,7 +11,8 @@ public class XssProtectionState implements AnalysisState {
 	private static final String blockValue = "1";
 
 	public void recordXssHeader(String name, String value) {
-		// Once "1" is seen, later headers are ignored, and otherwise the last value wins.
+		// Once a value starting with "1" is seen, later headers are ignored, and otherwise the
+		// last value wins.
 		if (blockMode || value == null) {
 			return;
 		}
@@ -19,7 +20,7 @@ public class XssProtectionState implements AnalysisState {
 		if (headerName.equalsIgnoreCase(name)) {
 			headerPresent = true;
 			headerValue = value;
-			blockMode = blockValue.equals(value);
+			blockMode = value.startsWith(blockValue);
 		}
 	}
 
@@ -30,8 +31,8 @@ public class XssProtectionState implements AnalysisState {
 
 	@Override
 	public boolean isSatisfied() {
-		// Satisfied when the header is absent or exactly "1", so "0" or "1; mode=block" are
-		// reported.
+		// Satisfied when the header is absent or starts with "1", such as "1; mode=block", so "0"
+		// is reported.
 		return !headerPresent || blockMode;
 	}
 }
