@@ -32,7 +32,10 @@ public class ReportSummarizer {
 					Set<String> codes = new TreeSet<String>();
 					String line;
 					while ((line = br.readLine()) != null) {
-						// Skips the header row and rows with these descriptions.
+						// Skips the header row, the rows of other zips and rows with these
+						// descriptions.
+						if (!line.startsWith(report.getName() + ";"))
+							continue;
 						if (line.contains("UncaughtException"))
 							continue;
 						if (line.contains("FILE;DATE;DESC"))

@@ -35,6 +35,8 @@ public class ReportMainsTest {
 		output.mkdir();
 		Files.copy(report.toPath(), new File(folder, "r1_exception3.zip").toPath());
 		Files.copy(report.toPath(), new File(output, "r1_exception3.zip").toPath());
+		Files.copy(report.toPath(), new File(folder, "r2_exception3.zip").toPath());
+		Files.copy(report.toPath(), new File(output, "r2_exception3.zip").toPath());
 
 		ReportGenerator.main(new String[] { "src/main/resources/config.json", output.getPath() });
 		String csv = new String(Files.readAllBytes(new File(output, "reports.csv").toPath()), "UTF-8");
@@ -42,7 +44,10 @@ public class ReportMainsTest {
 		assertTrue(csv, csv.contains("\nr1_exception3.zip;"));
 		assertTrue(csv, csv.contains(";diagnosisInfo;3;exception;HA;"));
 
-		assertTrue(summary(folder.getPath()), summary(folder.getPath()).startsWith("Processed file:r1_exception3.zip\nTotal:1 Distinct:1\ndiagnosisInfo;"));
+		String summary = summary(folder.getPath());
+		// each zip is summarised from its own rows
+		assertTrue(summary, summary.contains("Processed file:r1_exception3.zip\nTotal:1 Distinct:1\ndiagnosisInfo;"));
+		assertTrue(summary, summary.contains("Processed file:r2_exception3.zip\nTotal:1 Distinct:1\ndiagnosisInfo;"));
 		assertEquals("", summary(tmp.newFolder("empty").getPath()));
 	}
 
