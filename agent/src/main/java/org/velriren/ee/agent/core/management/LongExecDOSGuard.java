@@ -102,11 +102,10 @@ public class LongExecDOSGuard implements Runnable, LongExecDOSDetector {
 
     @SuppressWarnings({ "rawtypes", "unchecked" })
     public void run() {
-        TimeTickEvent event = new TimeTickEvent();
         for (DetectionContext dc : detections) {
             EventListener<TimeTickEvent> listener = dc.findListener(Event.EventType.TIME_TICK);
             if (listener != null) {
-                dispatch(event, listener, dc);
+                dispatch(new TimeTickEvent(), listener, dc);
             }
         }
     }
