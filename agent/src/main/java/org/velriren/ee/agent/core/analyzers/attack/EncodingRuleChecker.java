@@ -250,12 +250,14 @@ public class EncodingRuleChecker extends InstrumentationClassFilter {
 	}
 
 	/**
-	 * Returns NO_SCORE when the decoder leaves the text unchanged or throws. Otherwise t[0] holds
-	 * the most-decoded text.
+	 * Returns NO_SCORE when the decoder leaves the text unchanged or throws on the first pass; a
+	 * throw on the second pass keeps the first pass's score. Otherwise t[0] holds the most-decoded
+	 * text.
 	 */
 	protected ScoredMatches decodeAndCheck(UrlDecoder decoder, String[] t,
 			List<Matcher> blackList) {
 
+		ScoredMatches m = NO_SCORE;
 		try {
 			String c = t[0];
 
@@ -265,7 +267,7 @@ public class EncodingRuleChecker extends InstrumentationClassFilter {
 
 				t[0] = decoded;
 
-				ScoredMatches m = scoreMatches(decoded, blackList);
+				m = scoreMatches(decoded, blackList);
 
 				if (m.isScoreAbove(getBlockingThreshold())) {
 					return m;
@@ -302,7 +304,7 @@ public class EncodingRuleChecker extends InstrumentationClassFilter {
 
 		}
 
-		return NO_SCORE;
+		return m;
 	}
 
 	/**
