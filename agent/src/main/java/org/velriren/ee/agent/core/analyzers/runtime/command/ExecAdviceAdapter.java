@@ -27,13 +27,13 @@ public class ExecAdviceAdapter extends AdviceAdapter {
     }
 
     /**
-     * The analyzer from the static get() is pushed first, then the first argCount arguments.
+     * The analyzer from the static getInstance() is pushed first, then the first argCount arguments.
      * argCount must equal the descriptor's argument count, or the invokeVirtual sees the wrong
      * stack.
      */
     @Override
     protected void onMethodEnter() {
-        invokeStatic(analyzerType, new Method("get", "()" + analyzerType.getDescriptor()));
+        invokeStatic(analyzerType, new Method("getInstance", "()" + analyzerType.getDescriptor()));
         for(int i = 0; i < argCount; i++) {
             loadArg(i);
         }
