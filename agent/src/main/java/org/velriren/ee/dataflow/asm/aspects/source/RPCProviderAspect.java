@@ -3,6 +3,8 @@ package org.velriren.ee.dataflow.asm.aspects.source;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
+import lombok.SneakyThrows;
+
 import org.velriren.ee.commons.agent.services.dataflow.TaintedObjects;
 import org.velriren.ee.commons.app.ContextHolder;
 import org.velriren.ee.commons.app.model.VulnerabilityOriginType;
@@ -51,6 +53,7 @@ public class RPCProviderAspect extends DataFlowTools {
         }
     }
 
+    @SneakyThrows
     private static Object invokeOriginal(final Object rpcProvider, final Object msgContext, final Method method, final Object obj, final Object[] argValues) {
         try {
             final Method invokeMethod = findInvokeMethod(rpcProvider);
@@ -61,9 +64,8 @@ public class RPCProviderAspect extends DataFlowTools {
         } catch (final IllegalAccessException ex) {
             throw new RuntimeException(ex);
         } catch (final InvocationTargetException ex) {
-            // An exception thrown by the service method arrives wrapped twice, first in
-            // InvocationTargetException and then in RuntimeException.
-            throw new RuntimeException(ex);
+            // An exception thrown by the service method reaches the caller as it was thrown.
+            throw ex.getTargetException();
         }
     }
 
@@ -73,9 +75,9 @@ public class RPCProviderAspect extends DataFlowTools {
             // MessageContext is loaded through the provider's own class loader, so the parameter
             // type matches the Axis classes of that application.
             final Class messageContextClass = classLoader.loadClass("org.apache.axis.MessageContext");
-            // getDeclaredMethod searches only the runtime class, not its superclasses. A subclass
-            // that does not redeclare invokeMethod fails with NoSuchMethodException.
-            return rpcProvider.getClass().getDeclaredMethod("invokeMethod", messageContextClass, Method.class, Object.class, Object[].class);
+            // The method is looked up on RPCProvider, which declares it, so a subclass that does not
+            // redeclare it is found too; invoke still runs the subclass's override.
+            return classLoader.loadClass("org.apache.axis.providers.java.RPCProvider").getDeclaredMethod("invokeMethod", messageContextClass, Method.class, Object.class, Object[].class);
         } catch (final ClassNotFoundException e) {
             throw new RuntimeException(e);
         } catch (final NoSuchMethodException e) {
