@@ -45,8 +45,8 @@ public class DefaultDataFlow implements DataFlow {
         } else {
             holder = new ThreadLocalDataFlowHolder();
         }
-        // Installs this holder in the context and keeps the one that was there before, which
-        // getLocalDataFlow returns.
+        // Installs this holder in the context and keeps what the context now holds (this holder,
+        // wrapped when debugging), which getLocalDataFlow returns.
         previousHolder = ContextHolder.setThreadLocalDataFlow(holder);
     }
 
@@ -93,8 +93,8 @@ public class DefaultDataFlow implements DataFlow {
 
     /**
      * In thread-local mode this replaces the calling thread's flow with a fresh BaseDataFlow as a
-     * side effect. It returns the holder that was installed before construction, not this
-     * instance's holder; use getDataFlowHolder for that.
+     * side effect. It returns the holder installed at construction as the context holds it, wrapped
+     * when debugging; getDataFlowHolder returns it unwrapped.
      */
     @Override
     public LocalDataFlowHolder getLocalDataFlow() {
