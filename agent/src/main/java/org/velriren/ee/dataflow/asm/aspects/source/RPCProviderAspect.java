@@ -75,8 +75,8 @@ public class RPCProviderAspect extends DataFlowTools {
             // MessageContext is loaded through the provider's own class loader, so the parameter
             // type matches the Axis classes of that application.
             final Class messageContextClass = classLoader.loadClass("org.apache.axis.MessageContext");
-            // The method is looked up on RPCProvider, which declares it, so a subclass that does not
-            // redeclare it is found too; invoke still runs the subclass's override.
+            // The method is looked up on RPCProvider, which declares it, so a subclass that does
+            // not redeclare it is found too; invoke still runs the subclass's override.
             return classLoader.loadClass("org.apache.axis.providers.java.RPCProvider").getDeclaredMethod("invokeMethod", messageContextClass, Method.class, Object.class, Object[].class);
         } catch (final ClassNotFoundException e) {
             throw new RuntimeException(e);

@@ -27,9 +27,9 @@ public class ExecAdviceAdapter extends AdviceAdapter {
     }
 
     /**
-     * The analyzer from the static getInstance() is pushed first, then the first argCount arguments.
-     * argCount must equal the descriptor's argument count, or the invokeVirtual sees the wrong
-     * stack.
+     * The analyzer from the static getInstance() is pushed first, then the first argCount
+     * arguments. argCount must equal the descriptor's argument count, or the invokeVirtual sees the
+     * wrong stack.
      */
     @Override
     protected void onMethodEnter() {
